@@ -1,0 +1,4 @@
+package b.c;
+
+public final class a_2 extends i {
+}

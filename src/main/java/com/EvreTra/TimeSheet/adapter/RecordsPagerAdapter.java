@@ -1,0 +1,41 @@
+package com.EvreTra.TimeSheet.adapter;
+
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.p;
+
+import com.EvreTra.TimeSheet.calendar.CalendarWeekFragment;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class RecordsPagerAdapter extends p {
+
+    private Bundle fragmentArgs;
+    public static Map<Integer, Fragment> fragments;
+
+    public RecordsPagerAdapter(FragmentManager fm) {
+        super(fm);
+        // Static map, so each new adapter replaces the one that all holders of the old map see.
+        fragments = new HashMap<>();
+    }
+
+    @Override
+    public Fragment a(int position) {
+        CalendarWeekFragment weekFragment = new CalendarWeekFragment();
+        fragmentArgs = new Bundle();
+        // Positions wrap around the five pages
+        fragmentArgs.putInt("position", position % 5);
+        weekFragment.b(fragmentArgs);
+        // Keyed by the wrapped position, so a later fragment for the same page replaces the
+        // earlier entry.
+        fragments.put(fragmentArgs.getInt("position"), weekFragment);
+        return weekFragment;
+    }
+
+    @Override
+    public int b() {
+        return 5;
+    }
+}

@@ -1,0 +1,125 @@
+package com.EvreTra;
+
+import android.os.Bundle;
+import android.os.Handler;
+import android.support.v7.app.AppCompatActivity;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+
+import com.EvreTra.TimeSheet.ConstantValues.AppConstants;
+import com.EvreTra.TimeSheet.network.ApiRequest;
+import com.EvreTra.utils.AppUtils;
+
+import java.util.HashMap;
+
+/**
+ * Sends the typed feedback text to the feedback endpoint as a POST, then closes itself.
+ */
+public class TimesheetFeedbackClass extends AppCompatActivity {
+
+    Button backButton;
+    Button sendFeedbackButton;
+    Button cancelFeedbackButton;
+    EditText feedbackMessage;
+
+    // Methods of the Activity
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_timesheet_feedback);
+
+        sendFeedbackButton = findViewById(R.id.send_feedback);
+        backButton = findViewById(R.id.back_button);
+        feedbackMessage = findViewById(R.id.feedback_message);
+        cancelFeedbackButton = findViewById(R.id.cancel_feedback);
+
+        cancelFeedbackButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+
+                finish();
+            }
+        });
+
+        sendFeedbackButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+
+                if (AppUtils.isNetworkAvailable(TimesheetFeedbackClass.this)) {
+
+                    // Messages of three characters or fewer are ignored: no request, no message
+                    // and no finish.
+                    if (feedbackMessage != null && feedbackMessage.getText().length() > 3) {
+                        String feedbackURL = "https://api.worktime.example/api/v1/feedback";
+
+                        HashMap<String, String> headerParamsFeedbackRequest = new HashMap<>();
+
+                        // The access token is sent as a bearer token alongside a "write" scope
+                        // header.
+                        headerParamsFeedbackRequest.put("Authorization", "Bearer " + AppConstants.getAccessToken(TimesheetFeedbackClass.this));
+                        headerParamsFeedbackRequest.put("scope", "write");
+
+
+                        HashMap<String, String> feedbackParamsFeedbackApi = new HashMap<>();
+
+                        feedbackParamsFeedbackApi.put("username", AppConstants.getUsername(TimesheetFeedbackClass.this));
+                        feedbackParamsFeedbackApi.put("comments", feedbackMessage.getText().toString());
+
+                        ApiRequest server = new ApiRequest(TimesheetFeedbackClass.this, feedbackURL, "feedback",
+                                feedbackParamsFeedbackApi, "POST", headerParamsFeedbackRequest);
+
+                        // Send only when the user is authenticated and the mobile is verified
+                        if (AppConstants.isLdapAuthenticated(TimesheetFeedbackClass.this)) {
+                            if (AppConstants.isMobileVerified(TimesheetFeedbackClass.this)) {
+                                // The text is cleared only when the request is actually executed.
+                                feedbackMessage.getText().clear();
+                                server.execute(0);
+                            }
+                        }
+
+                        // The thanks message and the delayed finish happen whether or not the
+                        // authentication checks allowed the request to run.
+                        AppUtils.showMessage(TimesheetFeedbackClass.this, "Thanks for your valuable inputs");
+
+                        new Handler().postDelayed(new Runnable() {
+                            @Override
+                            public void run() {
+                                finish();
+                            }
+                        }, 2500);
+                    }
+                } else {
+                    AppUtils.showMessage(TimesheetFeedbackClass.this, "Your feedback is very important to us. Please go ONLINE to submit feedback");
+                }
+            }
+        });
+
+        backButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                finish();
+            }
+        });
+
+    }
+
+    @Override
+    protected void onPause() {
+        AppUtils.onActivityPaused(this);
+        super.onPause();
+    }
+
+    @Override
+    protected void onResume() {
+        AppUtils.onActivityResumed();
+
+        // When the app is disabled the screen closes on resume; super.onResume is still required
+        // after finish.
+        if (!AppConstants.isEnabled) {
+            finish();
+        }
+        super.onResume();
+    }
+}
