@@ -15,7 +15,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 
 import com.EvreTra.TimeSheet.ConstantValues.AppConstants;
-import com.EvreTra.TimeSheet.network.ServerRequest;
+import com.EvreTra.TimeSheet.request.ServerRequest;
 import com.EvreTra.TimeSheet.sync.AppInitializer;
 import com.EvreTra.utils.DialogUtils;
 
@@ -154,7 +154,7 @@ public class LdapAuthentication extends AppCompatActivity {
            * Checking whether internet is available or not
            */
 
-          if (DialogUtils.isNetworkAvailable(LdapAuthentication.this)) {
+          if (DialogUtils.isOnline(LdapAuthentication.this)) {
 
             params.put("username", AppConstants.getUserName(LdapAuthentication.this));
             params.put("password", password);
@@ -182,7 +182,7 @@ public class LdapAuthentication extends AppCompatActivity {
 
             new CountDownTimer(20000, 10000) {
               @Override public void onTick(long millisUntilFinished) {
-                if (isInForeground && DialogUtils.isNetworkAvailable(
+                if (isInForeground && DialogUtils.isOnline(
                     LdapAuthentication.this)) { // only while the screen is in the foreground
                   AppInitializer.initialize(LdapAuthentication.this);
                 }

@@ -170,7 +170,7 @@ public class LoginActivity extends AppCompatActivity {
 
                           finish();
                         } else {    // A dialog Manager to be shown for Initial setup worker at very first login
-                          if (DialogUtils.isNetworkAvailable(LoginActivity.this)) {
+                          if (DialogUtils.isOnline(LoginActivity.this)) {
                             Dialog d = DialogUtils.createProgressDialog(LoginActivity.this,
                                 getResources().getColor(R.color.app_bar_color),
                                 "Setting up your projects and tasks",
@@ -199,14 +199,14 @@ public class LoginActivity extends AppCompatActivity {
                               }
                             }).start();
 
-                            AppConstants.saveAppRunningFirstTime(false, LoginActivity.this);
+                            AppConstants.saveAppRunningFirstTime(true, LoginActivity.this);
 
                             new CountDownTimer(15000, 15000) {
                               @Override public void onTick(long millisUntilFinished) {
                               }
 
                               @Override public void onFinish() {
-                                AppConstants.saveAppRunningFirstTime(false, LoginActivity.this);
+                                AppConstants.saveAppRunningFirstTime(true, LoginActivity.this);
                                 if (isActive) {
                                   DialogUtils.showMessage(LoginActivity.this,
                                       "Server connection failed, Please try manual sync");
@@ -269,17 +269,17 @@ public class LoginActivity extends AppCompatActivity {
            * If a new device, It should be redirected to setup private pin
            */
         } else {
-          DialogUtils.redirectTo(this, SetupPrivatePin.class);
+          DialogUtils.openActivity(this, SetupPrivatePin.class);
         }
 
         // Authentication page directs to LDAP activity
       } else {
-        DialogUtils.redirectTo(this, LdapAuthentication.class);
+        DialogUtils.openActivity(this, LdapAuthentication.class);
       }
 
       // Mobile verification page directs to Mobile verification activity
     } else {
-      DialogUtils.redirectTo(this, MobileVerification.class);
+      DialogUtils.openActivity(this, MobileVerification.class);
     }
   }
 

@@ -26,9 +26,9 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.EvreTra.TimeSheet.ConstantValues.AppConstants;
-import com.EvreTra.TimeSheet.crypto.KeyStoreCipher;
-import com.EvreTra.TimeSheet.network.ServerRequest;
-import com.EvreTra.TimeSheet.utils.TimeConverter;
+import com.EvreTra.TimeSheet.c.KeyStoreCipher;
+import com.EvreTra.TimeSheet.request.ServerRequest;
+import com.EvreTra.TimeSheet.b.TimeConverter;
 import com.EvreTra.utils.DialogUtils;
 
 import java.util.ArrayList;
@@ -159,7 +159,7 @@ public class MobileVerification extends AppCompatActivity {
 
                     // Ask the server every third second whether the SMS has arrived
                     if (((time % 3) == 0) && DialogUtils.isOnline(MobileVerification.this) == true
-                            && !AppConstants.isMobileVerified(MobileVerification.this)) {
+                            && !AppConstants.isMobileAuthenticated(MobileVerification.this)) {
                         HashMap<String, String> parameters = new HashMap();
                         parameters.put("apikey", AppConstants.getApiKey(MobileVerification.this));
                         parameters.put("message", smsMessage);
@@ -178,7 +178,7 @@ public class MobileVerification extends AppCompatActivity {
                 // Once the minute is up and the number is still unverified, a fresh instance of
                 // this screen replaces this one. That resets the views and the button so the user
                 // can try again.
-                if (!AppConstants.isMobileVerified(MobileVerification.this)) {
+                if (!AppConstants.isMobileAuthenticated(MobileVerification.this)) {
                     Intent intent = new Intent(MobileVerification.this, MobileVerification.class);
                     startActivity(intent);
                     finish();
@@ -220,7 +220,7 @@ public class MobileVerification extends AppCompatActivity {
                     simInfo.toArray(sim);
 
                     // Nothing happens on click once the number is verified.
-                    if (!AppConstants.isMobileVerified(MobileVerification.this)) {
+                    if (!AppConstants.isMobileAuthenticated(MobileVerification.this)) {
                         // A picker is shown only with two or more usable SIMs. Otherwise the first
                         // entry is used without asking.
                         if (simInfo.size() > 1) {

@@ -13,7 +13,7 @@ import android.widget.Button;
 
 import com.EvreTra.TimeSheet.ConstantValues.AppConstants;
 import com.EvreTra.TimeSheet.database.TimeSheetDatabaseHelper;
-import com.EvreTra.TimeSheet.utils.EpochFormatter;
+import com.EvreTra.TimeSheet.b.EpochFormatter;
 import com.EvreTra.utils.DialogUtils;
 
 import java.util.ArrayList;

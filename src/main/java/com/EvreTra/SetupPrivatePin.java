@@ -12,10 +12,11 @@ import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
 
 import com.EvreTra.TimeSheet.ConstantValues.AppConstants;
-import com.EvreTra.TimeSheet.network.ServerRequest;
-import com.EvreTra.TimeSheet.startup.AppInitializer;
+import com.EvreTra.TimeSheet.request.ServerRequest;
+import com.EvreTra.TimeSheet.sync.AppInitializer;
 import com.EvreTra.utils.DialogUtils;
 import com.poovam.pinedittextfield.CirclePinField;
+import com.poovam.pinedittextfield.PinField;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -42,7 +43,7 @@ public class SetupPrivatePin extends AppCompatActivity {
         DialogUtils.hideKeyboard(SetupPrivatePin.this);
         findViewById(R.id.setupPrivatePin_scrollView).setVisibility(View.INVISIBLE);
         // isPinSet in the timer below decides whether the form comes back.
-        AppConstants.savePin(SetupPrivatePin.this, pin);
+        AppConstants.saveSetupPrivatePin(SetupPrivatePin.this, pin);
 
         headers = new HashMap<>();
 
@@ -50,7 +51,7 @@ public class SetupPrivatePin extends AppCompatActivity {
 
 
         requestBody = new HashMap<>();
-        requestBody.put("username", AppConstants.getUsername(SetupPrivatePin.this));
+        requestBody.put("username", AppConstants.getUserName(SetupPrivatePin.this));
         requestBody.put("password", pin);
         requestBody.put("phone_number", AppConstants.getPhoneNumber(SetupPrivatePin.this));
 
@@ -59,7 +60,7 @@ public class SetupPrivatePin extends AppCompatActivity {
                 getResources().getString(R.string.PIN_SETUP_CLASS),
                 requestBody, "POST", headers);
 
-        if (AppConstants.isUserAuthenticated(SetupPrivatePin.this)) {
+        if (AppConstants.isLdapAuthenticated(SetupPrivatePin.this)) {
             request.sendRequest(0);
 
             // Restore the form if the pin was not confirmed by the server in time
@@ -109,7 +110,7 @@ public class SetupPrivatePin extends AppCompatActivity {
 
         // Users who are not authenticated are sent to LdapAuthentication, and this screen closes
         // without building the pin form.
-        if (AppConstants.isUserAuthenticated(this)) {
+        if (AppConstants.isLdapAuthenticated(this)) {
             pinInput = findViewById(R.id.pin_input);
             pinConfirm = findViewById(R.id.pin_confirm);
 
@@ -124,17 +125,17 @@ public class SetupPrivatePin extends AppCompatActivity {
                                 .setVisibility(View.GONE);
                 }
             });
-            pinInput.setOnTextCompleteListener(new com.poovam.pinedittextfield.a_2.b_2() {
+            pinInput.setOnTextCompleteListener(new PinField.OnTextCompleteListener() {
                 @Override
-                public boolean a(String s) {
+                public boolean onTextComplete(String s) {
                     // Completing the first pin moves focus to the confirmation field.
                     pinConfirm.requestFocus();
                     return false;
                 }
             });
-            pinConfirm.setOnTextCompleteListener(new com.poovam.pinedittextfield.a_2.b_2() {
+            pinConfirm.setOnTextCompleteListener(new PinField.OnTextCompleteListener() {
                 @Override
-                public boolean a(String s) {
+                public boolean onTextComplete(String s) {
                     DialogUtils.hideKeyboard(SetupPrivatePin.this);
                     // Both pins must be exactly 4 characters. Otherwise both fields are cleared
                     // and the prompt at the end is shown.

@@ -29,7 +29,7 @@ import android.widget.TextView;
 
 import com.EvreTra.TimeSheet.ConstantValues.AppConstants;
 import com.EvreTra.TimeSheet.account.AccountChangeRequest;
-import com.EvreTra.utils.AppUtils;
+import com.EvreTra.utils.DialogUtils;
 import com.crashlytics.android.Crashlytics;
 
 import io.fabric.sdk.android.Fabric;
@@ -102,10 +102,10 @@ public class SplashActivity extends AppCompatActivity {
             // The account change request is sent only when a private PIN is set, the network is up
             // and the saved account differs from the current one. It is issued before the delayed
             // navigation is scheduled.
-            if (AppConstants.isPrivatePinSet(SplashActivity.this)) {
-                if (AppUtils.isNetworkAvailable(SplashActivity.this)) {
+            if (AppConstants.isPinSet(SplashActivity.this)) {
+                if (DialogUtils.isOnline(SplashActivity.this)) {
                     // getSavedAccount is dereferenced directly, so it must not return null here.
-                    if (!AppConstants.getSavedAccount(SplashActivity.this).equals(AppUtils.getCurrentAccount()))
+                    if (!AppConstants.getSavedAccount(SplashActivity.this).equals(DialogUtils.getCurrentAccount()))
                     {
                         AccountChangeRequest timesheetSettings = new AccountChangeRequest(SplashActivity.this);
                         timesheetSettings.send();
@@ -125,10 +125,10 @@ public class SplashActivity extends AppCompatActivity {
                     // Checks run in order: mobile verification, then LDAP authentication, then
                     // private PIN. The first unmet step is the screen opened, and LoginActivity is
                     // reached only when all three are set.
-                    if (AppConstants.isMobileVerified(SplashActivity.this)) {
+                    if (AppConstants.isMobileAuthenticated(SplashActivity.this)) {
 
                         if (AppConstants.isLdapAuthenticated(SplashActivity.this)) {
-                            if (AppConstants.isPrivatePinSet(SplashActivity.this)) {
+                            if (AppConstants.isPinSet(SplashActivity.this)) {
                                 targetClass = LoginActivity.class;
                                 targetActivity = SplashActivity.this;
 
@@ -148,7 +148,7 @@ public class SplashActivity extends AppCompatActivity {
                         targetClass = MobileVerification.class;
                         targetActivity = SplashActivity.this;
                     }
-                    AppUtils.navigateTo(targetActivity, targetClass);   // navigate to next Activity
+                    DialogUtils.openActivity(targetActivity, targetClass);   // navigate to next Activity
                 }
             }, 3500);
         }
@@ -246,9 +246,9 @@ public class SplashActivity extends AppCompatActivity {
 
                 if (isPermisionGranted_internet && isPermisionGranted_accessNetworkState && isPermisionGranted_phoneState) {
                     if (hasPermissions()) {
-                        if (AppConstants.isPrivatePinSet(SplashActivity.this)) {
-                            if (AppUtils.isNetworkAvailable(SplashActivity.this)) {
-                                if (!AppConstants.getSavedAccount(SplashActivity.this).equals(AppUtils.getCurrentAccount()))
+                        if (AppConstants.isPinSet(SplashActivity.this)) {
+                            if (DialogUtils.isOnline(SplashActivity.this)) {
+                                if (!AppConstants.getSavedAccount(SplashActivity.this).equals(DialogUtils.getCurrentAccount()))
                                 {
                                     AccountChangeRequest timesheetSettings = new AccountChangeRequest(SplashActivity.this);
                                     timesheetSettings.send();
@@ -265,10 +265,10 @@ public class SplashActivity extends AppCompatActivity {
                                 Class targetClass;
                                 Activity targetActrivity;
 
-                                if (AppConstants.isMobileVerified(SplashActivity.this)) {
+                                if (AppConstants.isMobileAuthenticated(SplashActivity.this)) {
 
                                     if (AppConstants.isLdapAuthenticated(SplashActivity.this)) {
-                                        if (AppConstants.isPrivatePinSet(SplashActivity.this)) {
+                                        if (AppConstants.isPinSet(SplashActivity.this)) {
 
                                             //redirect to login if private pin is set
                                             targetClass = LoginActivity.class;
@@ -295,7 +295,7 @@ public class SplashActivity extends AppCompatActivity {
                                 }
 
 
-                                AppUtils.navigateTo(targetActrivity, targetClass);   // navigate to next Activity
+                                DialogUtils.openActivity(targetActrivity, targetClass);   // navigate to next Activity
                             }
                         }, 3500);
                     }
@@ -306,7 +306,7 @@ public class SplashActivity extends AppCompatActivity {
                     requestPermissions();
                 }
             } else {
-                AppUtils.showMessage(SplashActivity.this, getResources().getString(R.string.MESSAGE_VERIFICATION_RESPONSE));
+                DialogUtils.showMessage(SplashActivity.this, getResources().getString(R.string.MESSAGE_VERIFICATION_RESPONSE));
             }
 
 

@@ -36,10 +36,10 @@ import com.EvreTra.TimeSheet.database.TimeSheetDatabaseHelper;
 import com.EvreTra.TimeSheet.entry.EntryValidator;
 import com.EvreTra.TimeSheet.sync.InitialSetupWorker;
 import com.EvreTra.TimeSheet.sync.TimesheetSyncClient;
-import com.EvreTra.TimeSheet.time.DateParser;
-import com.EvreTra.TimeSheet.time.TimeAdder;
-import com.EvreTra.TimeSheet.time.TimeConverter;
-import com.EvreTra.helpers.DialogUtils;
+import com.EvreTra.TimeSheet.b.DateParser;
+import com.EvreTra.TimeSheet.b.TimeAdder;
+import com.EvreTra.TimeSheet.b.TimeConverter;
+import com.EvreTra.utils.DialogUtils;
 
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
@@ -319,7 +319,7 @@ public class TimesheetEntryClass extends AppCompatActivity
     private void showChoiceDialog(final String[] choices, final int fieldId, int selectedItem){
         final SharedPreferences prefs = getApplicationContext().getSharedPreferences(getResources().getString(R.string.SHARED_PREFERENCES), Context.MODE_PRIVATE);
         AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(TimesheetEntryClass.this, R.style.AlertDialogCustom));
-        builder.a("Click your choice");
+        builder.setTitle("Click your choice");
         builder.setSingleChoiceItems(choices, selectedItem, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int item) {
                 ((EditText) findViewById(fieldId)).setText(choices[item]);
@@ -332,7 +332,7 @@ public class TimesheetEntryClass extends AppCompatActivity
                 }
             }
         });
-        alertDialog = builder.b();
+        alertDialog = builder.create();
         alertDialog.show();
     }
 
@@ -592,7 +592,7 @@ public class TimesheetEntryClass extends AppCompatActivity
                         // only when the network is up and pendingCount is above zero, and the
                         // activity finishes in every case.
                         db.markTimesheetDeleted("timesheet_table", tempIdHolder.getText().toString());
-                        if (DialogUtils.isNetworkAvailable(TimesheetEntryClass.this) ) {
+                        if (DialogUtils.isOnline(TimesheetEntryClass.this) ) {
                             if (AppConstants.pendingCount > 0) {
                                 HashMap<String, String> map = new HashMap<>();
                                 map.put("timesheet_id", String.valueOf(AppConstants.pendingCount));
@@ -1290,7 +1290,7 @@ public class TimesheetEntryClass extends AppCompatActivity
             String[] ticketText = taskInput.getText().toString().split("-");
             db.submitTimesheet("timesheet_table", tempIdHolder.getText().toString());
             DialogUtils.showMessage(TimesheetEntryClass.this, "Data submitted successfully!");
-            if (DialogUtils.isNetworkAvailable(TimesheetEntryClass.this)) {
+            if (DialogUtils.isOnline(TimesheetEntryClass.this)) {
                 HashMap<String, String> map = new HashMap<>();
                 // The timesheet_id is sent only when the holder is non-empty and positive. A new
                 // entry leaves it empty.
@@ -1422,7 +1422,7 @@ public class TimesheetEntryClass extends AppCompatActivity
                         // new row.
                         AppConstants.errorCount = db.insertTimesheet(map);
                         tempIdHolder.setText(String.valueOf(AppConstants.errorCount));
-                        if (syncToServer && DialogUtils.isNetworkAvailable(this)) {
+                        if (syncToServer && DialogUtils.isOnline(this)) {
                             HashMap<String, String> map1 = new HashMap<>();
                             map1.put("ticket_id", ticketText[0].substring(1, ticketText[0].length()-1));
                             map1.put("employee", AppConstants.getUserName(this));
@@ -1524,7 +1524,7 @@ public class TimesheetEntryClass extends AppCompatActivity
                             if (!entryValidator.hasDuplicate(true, Integer.parseInt(tempIdHolder.getText().toString()))) {
                                 String newDuration = (new TimeAdder()).addDurations(db.getTotalSecondsWorked(String.valueOf(DateParser.parseDateToEpoch(TimesheetViewClass.selectedDate))), durationInput.getText().toString());
                                 // the day's total without this entry's previous duration
-                                newDuration = TimeConverter.padTwoDigits(TimeConverter.durationToSeconds(newDuration) - TimeConverter.durationToSeconds(originalDuration));
+                                newDuration = TimeConverter.secondsToDuration(TimeConverter.durationToSeconds(newDuration) - TimeConverter.durationToSeconds(originalDuration));
                                 int hours = Integer.parseInt(newDuration.split(":")[0]);
                                 if (hours < 24) {
                                     HashMap<String, String> map = new HashMap<>();
@@ -1536,7 +1536,7 @@ public class TimesheetEntryClass extends AppCompatActivity
                                     map.put("comments", descriptionInput.getText().toString().trim());
                                     map.put("modified_on", String.valueOf(System.currentTimeMillis() / 1000)); //epoch seconds
                                     db.updateTimesheetRecord("timesheet_table", tempIdHolder.getText().toString(), map);
-                                    if (DialogUtils.isNetworkAvailable(this)) {
+                                    if (DialogUtils.isOnline(this)) {
                                         HashMap<String, String> map1 = new HashMap<>();
                                         map1.put("timesheet_id", String.valueOf(cursor.getInt(0)));
                                         map1.put("ticket_id", ticketText[0].substring(1, ticketText[0].length() - 1));
@@ -1687,13 +1687,13 @@ public class TimesheetEntryClass extends AppCompatActivity
 
     @Override
     protected void onPause() {
-        DialogUtils.pauseSession(this);
+        DialogUtils.onActivityPaused(this);
         super.onPause();
     }
 
     @Override
     protected void onResume() {
-        DialogUtils.resumeSession();
+        DialogUtils.onActivityResumed();
         // The activity closes on resume when AppConstants.isEnabled is off.
         if (!AppConstants.isEnabled ) {
             finish();
@@ -1715,7 +1715,7 @@ public class TimesheetEntryClass extends AppCompatActivity
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
-                            (new InitialSetupWorker(TimesheetEntryClass.this)).refreshData();
+                            (new InitialSetupWorker(TimesheetEntryClass.this)).fetchInitialData();
                             TimesheetSyncClient CRMIntegration = new TimesheetSyncClient(TimesheetEntryClass.this);
                             CRMIntegration.syncPendingEntries();
                         }

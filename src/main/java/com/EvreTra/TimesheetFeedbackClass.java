@@ -8,8 +8,8 @@ import android.widget.Button;
 import android.widget.EditText;
 
 import com.EvreTra.TimeSheet.ConstantValues.AppConstants;
-import com.EvreTra.TimeSheet.network.ApiRequest;
-import com.EvreTra.utils.AppUtils;
+import com.EvreTra.TimeSheet.request.ServerRequest;
+import com.EvreTra.utils.DialogUtils;
 
 import java.util.HashMap;
 
@@ -47,7 +47,7 @@ public class TimesheetFeedbackClass extends AppCompatActivity {
             @Override
             public void onClick(View v) {
 
-                if (AppUtils.isNetworkAvailable(TimesheetFeedbackClass.this)) {
+                if (DialogUtils.isOnline(TimesheetFeedbackClass.this)) {
 
                     // Messages of three characters or fewer are ignored: no request, no message
                     // and no finish.
@@ -58,30 +58,30 @@ public class TimesheetFeedbackClass extends AppCompatActivity {
 
                         // The access token is sent as a bearer token alongside a "write" scope
                         // header.
-                        headerParamsFeedbackRequest.put("Authorization", "Bearer " + AppConstants.getAccessToken(TimesheetFeedbackClass.this));
+                        headerParamsFeedbackRequest.put("Authorization", "Bearer " + AppConstants.getWriteToken(TimesheetFeedbackClass.this));
                         headerParamsFeedbackRequest.put("scope", "write");
 
 
                         HashMap<String, String> feedbackParamsFeedbackApi = new HashMap<>();
 
-                        feedbackParamsFeedbackApi.put("username", AppConstants.getUsername(TimesheetFeedbackClass.this));
+                        feedbackParamsFeedbackApi.put("username", AppConstants.getUserName(TimesheetFeedbackClass.this));
                         feedbackParamsFeedbackApi.put("comments", feedbackMessage.getText().toString());
 
-                        ApiRequest server = new ApiRequest(TimesheetFeedbackClass.this, feedbackURL, "feedback",
+                        ServerRequest server = new ServerRequest(TimesheetFeedbackClass.this, feedbackURL, "feedback",
                                 feedbackParamsFeedbackApi, "POST", headerParamsFeedbackRequest);
 
                         // Send only when the user is authenticated and the mobile is verified
                         if (AppConstants.isLdapAuthenticated(TimesheetFeedbackClass.this)) {
-                            if (AppConstants.isMobileVerified(TimesheetFeedbackClass.this)) {
+                            if (AppConstants.isMobileAuthenticated(TimesheetFeedbackClass.this)) {
                                 // The text is cleared only when the request is actually executed.
                                 feedbackMessage.getText().clear();
-                                server.execute(0);
+                                server.sendRequest(0);
                             }
                         }
 
                         // The thanks message and the delayed finish happen whether or not the
                         // authentication checks allowed the request to run.
-                        AppUtils.showMessage(TimesheetFeedbackClass.this, "Thanks for your valuable inputs");
+                        DialogUtils.showMessage(TimesheetFeedbackClass.this, "Thanks for your valuable inputs");
 
                         new Handler().postDelayed(new Runnable() {
                             @Override
@@ -91,7 +91,7 @@ public class TimesheetFeedbackClass extends AppCompatActivity {
                         }, 2500);
                     }
                 } else {
-                    AppUtils.showMessage(TimesheetFeedbackClass.this, "Your feedback is very important to us. Please go ONLINE to submit feedback");
+                    DialogUtils.showMessage(TimesheetFeedbackClass.this, "Your feedback is very important to us. Please go ONLINE to submit feedback");
                 }
             }
         });
@@ -107,13 +107,13 @@ public class TimesheetFeedbackClass extends AppCompatActivity {
 
     @Override
     protected void onPause() {
-        AppUtils.onActivityPaused(this);
+        DialogUtils.onActivityPaused(this);
         super.onPause();
     }
 
     @Override
     protected void onResume() {
-        AppUtils.onActivityResumed();
+        DialogUtils.onActivityResumed();
 
         // When the app is disabled the screen closes on resume; super.onResume is still required
         // after finish.

@@ -14,8 +14,8 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.EvreTra.TimeSheet.ConstantValues.AppConstants;
-import com.EvreTra.TimeSheet.database.EvreTraDBMethods;
-import com.EvreTra.utils.AppUtils;
+import com.EvreTra.TimeSheet.database.TimeSheetDatabaseHelper;
+import com.EvreTra.utils.DialogUtils;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -51,9 +51,9 @@ public class TimesheetSettings extends AppCompatActivity {
                     textView.setText(choices[item].equals("Select a project") || choices[item].equals("Select a workplace") ? "Not set" : choices[item]);
 
                     if (type.equals("workplace")) {
-                        AppConstants.setDefaultWorkplace(choices[item], TimesheetSettings.this);
+                        AppConstants.saveDefaultWorkplace(choices[item], TimesheetSettings.this);
                     } else {
-                        AppConstants.setDefaultProject(choices[item], TimesheetSettings.this);
+                        AppConstants.saveDefaultProject(choices[item], TimesheetSettings.this);
                     }
                 }
                 // choiceDialog holds the most recently created dialog, which is the one this
@@ -70,10 +70,10 @@ public class TimesheetSettings extends AppCompatActivity {
      * empty array on a null cursor, no rows or any exception.
      */
     private String[] getProjectNames() {
-        EvreTraDBMethods evreTraDBMethods = EvreTraDBMethods.getInstance(TimesheetSettings.this);
+        TimeSheetDatabaseHelper evreTraDBMethods = TimeSheetDatabaseHelper.getInstance(TimesheetSettings.this);
         String[] projectNames;
         assert evreTraDBMethods != null;
-        Cursor fetchedProjectNames = evreTraDBMethods.fetchColumns("project_table", new String[]{"project_name"});
+        Cursor fetchedProjectNames = evreTraDBMethods.queryIfNotEmpty("project_table", new String[]{"project_name"});
         try {
             if (fetchedProjectNames != null) {
                 List<String> uniquePROJECTNames = new ArrayList<>();
@@ -88,7 +88,7 @@ public class TimesheetSettings extends AppCompatActivity {
                     uniquePROJECTNames.clear();
                     uniquePROJECTNames.addAll(hashSet);
 
-                    List<String> sortedPROJECTNames = AppUtils.sortList(uniquePROJECTNames);
+                    List<String> sortedPROJECTNames = DialogUtils.sortList(uniquePROJECTNames);
 
                     List<String> tempProjectArray = new ArrayList<>(sortedPROJECTNames);
                     // The placeholder sits at index 0 so the default preselection of 0 means "not
@@ -201,14 +201,14 @@ public class TimesheetSettings extends AppCompatActivity {
 
     @Override
     protected void onPause() {
-        AppUtils.onActivityPaused(this);
+        DialogUtils.onActivityPaused(this);
         TimesheetViewClass.isSettingsActive = false;
         super.onPause();
     }
 
     @Override
     protected void onResume() {
-        AppUtils.onActivityResumed();
+        DialogUtils.onActivityResumed();
 
         // When the app is disabled the screen closes on resume, before the settings flag is set.
         if (!AppConstants.isEnabled) {

@@ -19,13 +19,15 @@ import android.os.Handler;
 import android.support.design.widget.BaseTransientBottomBar;
 import android.support.design.widget.FloatingActionButton;
 import android.support.design.widget.Snackbar;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.SwipeRefreshLayout;
-import android.support.v7.app.c_2;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.AppCompatImageButton;
 import android.support.v7.widget.AppCompatImageView;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.helper.ItemTouchHelper;
 import android.view.Gravity;
 import android.view.View;
 import android.view.Window;
@@ -33,6 +35,7 @@ import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.TextView;
 
+import app.transition.TransitionHelper;
 import com.EvreTra.JobScheduler.JobService;
 import com.EvreTra.TimeSheet.ConstantValues.AppConstants;
 import com.EvreTra.TimeSheet.adapter.RecordsPagerAdapter;
@@ -40,10 +43,10 @@ import com.EvreTra.TimeSheet.adapter.TimesheetRecordsAdapter;
 import com.EvreTra.TimeSheet.database.TimeSheetDatabaseHelper;
 import com.EvreTra.TimeSheet.swipe.DurationFormatter;
 import com.EvreTra.TimeSheet.sync.TimesheetSyncClient;
-import com.EvreTra.TimeSheet.utils.DateFormatter;
-import com.EvreTra.TimeSheet.utils.DateParser;
-import com.EvreTra.TimeSheet.utils.TimeAdder;
-import com.EvreTra.TimeSheet.utils.TimeConverter;
+import com.EvreTra.TimeSheet.b.DateFormatter;
+import com.EvreTra.TimeSheet.b.DateParser;
+import com.EvreTra.TimeSheet.b.TimeAdder;
+import com.EvreTra.TimeSheet.b.TimeConverter;
 import com.EvreTra.callbacks.TimesheetViewCallback;
 import com.EvreTra.utils.DialogUtils;
 import com.infideap.drawerbehavior.AdvanceDrawerLayout;
@@ -62,7 +65,7 @@ import java.util.Set;
  * Activity showing the weekly view of the time sheet entries
  */
 
-public class TimesheetViewClass extends c_2 implements TimesheetViewCallback {
+public class TimesheetViewClass extends AppCompatActivity implements TimesheetViewCallback {
 
     /**
      * To store whether the current activity is active or not*
@@ -212,7 +215,7 @@ public class TimesheetViewClass extends c_2 implements TimesheetViewCallback {
     FloatingActionButton addTimesheetButton;
 
     /**
-     * Matches the value getDayTotal returns for a day with no entries. onDataLoaded compares
+     * Matches the value getDayTotal returns for a day with no entries. onDateSelected compares
      * against it to choose the empty layout.
      */
     String emptyTotal;
@@ -239,7 +242,7 @@ public class TimesheetViewClass extends c_2 implements TimesheetViewCallback {
         // needed before setStatusBarColor has any effect.
         window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
         window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
-        window.setStatusBarColor(android.support.v4.a.a_2.c(this, R.color.colorPrimaryDark));
+        window.setStatusBarColor(ContextCompat.getColor(this, R.color.colorPrimaryDark));
         // The light status bar flag only exists from API 23.
         if (Build.VERSION.SDK_INT >= 23) {
             getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
@@ -251,9 +254,9 @@ public class TimesheetViewClass extends c_2 implements TimesheetViewCallback {
         bindViews();
         setupListeners();
 
-        drawerLayout.a(Gravity.START, 0.9f);
-        drawerLayout.c(Gravity.START, 20.0f);
-        drawerLayout.b(Gravity.START, 50.0f);
+        drawerLayout.setViewScale(Gravity.START, 0.9f);
+        drawerLayout.setViewElevation(Gravity.START, 20.0f);
+        drawerLayout.setRadius(Gravity.START, 50.0f);
 
         // setupCalendar sets AppConstants.currentPage to 4 (the current week). The two total
         // refreshes below read that value, so they must come after it.
@@ -279,7 +282,7 @@ public class TimesheetViewClass extends c_2 implements TimesheetViewCallback {
                     if (needsReload) {
 
                         loadEntriesForDate(selectedDate);
-                        onDataLoaded(selectedDate);
+                        onDateSelected(selectedDate);
                         if (adapter != null) {
                             adapter.refreshAll();
                         }
@@ -431,13 +434,13 @@ public class TimesheetViewClass extends c_2 implements TimesheetViewCallback {
 
                         if (entryCursor.getInt(0) > 0) {
 
-                            syncClient.updateTimesheet(params, tempId);
-                        }
+                            syncClient.updateRemoteEntry(params, tempId);
+                        } else {
 
-                        break;
+                            syncClient.createRemoteEntry(params, tempId);
+                        }
                     }
 
-                    syncClient.addTimesheet(params, tempId);
                     break;
 
                 case "delete":
@@ -448,7 +451,7 @@ public class TimesheetViewClass extends c_2 implements TimesheetViewCallback {
 
                         params.put("timesheet_id", String.valueOf(entryCursor.getInt(0)));
                         params.put("project_name", entryCursor.getString(5));
-                        syncClient.deleteTimesheet(params, tempId);
+                        syncClient.deleteRemoteEntry(params, tempId);
                     }
 
                     break;
@@ -460,7 +463,7 @@ public class TimesheetViewClass extends c_2 implements TimesheetViewCallback {
     }
 
     @Override
-    public void highlightDay(int dateColumn) {
+    public void onDayChanged(int dateColumn) {
 
         switch (dateColumn) {
 
@@ -698,7 +701,7 @@ public class TimesheetViewClass extends c_2 implements TimesheetViewCallback {
     private void setupCalendar() {
 
         ViewPager viewPager = findViewById(R.id.horizontalCalendar);
-        viewPager.setAdapter(new RecordsPagerAdapter(f()));
+        viewPager.setAdapter(new RecordsPagerAdapter(getSupportFragmentManager()));
 
         // Picking up current day details
 
@@ -717,19 +720,19 @@ public class TimesheetViewClass extends c_2 implements TimesheetViewCallback {
         AppConstants.selectedDays.add(4, Calendar.getInstance().get(Calendar.DAY_OF_WEEK));
         goToTodayView.setVisibility(View.GONE);
 
-        viewPager.a(new ViewPager.f() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void b(int i) {
+            public void onPageScrollStateChanged(int i) {
 
             }
 
             @Override
-            public void a(int i, float v, int i1) {
+            public void onPageScrolled(int i, float v, int i1) {
 
             }
 
             @Override
-            public void a(int i) {
+            public void onPageSelected(int i) {
 
                 if (i == 4) {
 
@@ -749,7 +752,7 @@ public class TimesheetViewClass extends c_2 implements TimesheetViewCallback {
 
                     switch (calendar.get(Calendar.DAY_OF_WEEK)) {
 
-                        // These cases fall through in the same way as in highlightDay: every
+                        // These cases fall through in the same way as in onDayChanged: every
                         // column after today is greyed.
                         case Calendar.SUNDAY:
 
@@ -820,17 +823,17 @@ public class TimesheetViewClass extends c_2 implements TimesheetViewCallback {
 
                     if (RecordsPagerAdapter.fragments.get(i) != null) {
 
-                        RecordsPagerAdapter.fragments.get(i).u();
+                        RecordsPagerAdapter.fragments.get(i).onResume();
 
                     } else {
 
                         RecordsPagerAdapter fragmentAdapter = new RecordsPagerAdapter(
-                                f());
+                                getSupportFragmentManager());
 
                         // Pages are handled from 4 down to 0.
                         for (int j = 4; j >= 0; j--) {
 
-                            fragmentAdapter.a(j);
+                            fragmentAdapter.getItem(j);
                         }
                     }
                 }
@@ -847,7 +850,7 @@ public class TimesheetViewClass extends c_2 implements TimesheetViewCallback {
             @Override
             public void onClick(View v) {
 
-                drawerLayout.e(Gravity.START);
+                drawerLayout.openDrawer(Gravity.START);
             }
         });
 
@@ -861,13 +864,13 @@ public class TimesheetViewClass extends c_2 implements TimesheetViewCallback {
 
                 if (isVisible) {
 
-                    drawerLayout.f(Gravity.START);
+                    drawerLayout.closeDrawer(Gravity.START);
 
                 }
 
                 else {
 
-                    drawerLayout.f(Gravity.START);
+                    drawerLayout.closeDrawer(Gravity.START);
                     finish();
                 }
             }
@@ -882,12 +885,12 @@ public class TimesheetViewClass extends c_2 implements TimesheetViewCallback {
 
                 if (isSettingsActive) {
 
-                    drawerLayout.f(Gravity.START);
+                    drawerLayout.closeDrawer(Gravity.START);
                 }
 
                 else {
 
-                    drawerLayout.f(Gravity.START);
+                    drawerLayout.closeDrawer(Gravity.START);
                     startActivity(new Intent(TimesheetViewClass.this,
                             TimesheetSettings.class));
                 }
@@ -907,10 +910,10 @@ public class TimesheetViewClass extends c_2 implements TimesheetViewCallback {
             @Override
             public void onClick(View v) {
 
-                final Dialog dialog = DialogUtils.createDialog(TimesheetViewClass.this);
+                final Dialog dialog = DialogUtils.createConfirmDialog(TimesheetViewClass.this);
                 dialog.show();
 
-                DialogUtils.confirmButton
+                DialogUtils.confirmYesButton
                         .setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
@@ -922,7 +925,7 @@ public class TimesheetViewClass extends c_2 implements TimesheetViewCallback {
                             }
                         });
 
-                DialogUtils.cancelButton
+                DialogUtils.confirmNoButton
                         .setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
@@ -954,7 +957,7 @@ public class TimesheetViewClass extends c_2 implements TimesheetViewCallback {
                 AppConstants.selectedDays
                         .set(4, Calendar.getInstance().get(Calendar.DAY_OF_WEEK));
                 isGoingToToday = true;
-                calendarPager.a(4, true);
+                calendarPager.setCurrentItem(4, true);
             }
         });
 
@@ -965,19 +968,19 @@ public class TimesheetViewClass extends c_2 implements TimesheetViewCallback {
 
                 // Clears every draft field kept in AppConstants, so the entry screen opens empty
                 // rather than with the last draft.
-                AppConstants.setEntryProject("", TimesheetViewClass.this);
-                AppConstants.setEntryTicket("", TimesheetViewClass.this);
-                AppConstants.setEntryWorkplace("", TimesheetViewClass.this);
-                AppConstants.setEntryReason("", TimesheetViewClass.this);
-                AppConstants.setEntryDuration("", TimesheetViewClass.this);
-                AppConstants.setEntryComments("", TimesheetViewClass.this);
+                AppConstants.saveProject("", TimesheetViewClass.this);
+                AppConstants.saveTask("", TimesheetViewClass.this);
+                AppConstants.saveWorkplace("", TimesheetViewClass.this);
+                AppConstants.saveReason("", TimesheetViewClass.this);
+                AppConstants.saveDuration("", TimesheetViewClass.this);
+                AppConstants.saveDescription("", TimesheetViewClass.this);
                 AppConstants.setEntryStartTime("", TimesheetViewClass.this);
                 AppConstants.setEntryEndTime("", TimesheetViewClass.this);
 
                 Intent intent = new Intent(TimesheetViewClass.this,
                         TimesheetEntryClass.class);
                 startActivity(intent);
-                c.a.a.a_2.a(TimesheetViewClass.this, "bottom-to-up");
+                TransitionHelper.overrideTransition(TimesheetViewClass.this, "bottom-to-up");
             }
         });
     }
@@ -1025,7 +1028,7 @@ public class TimesheetViewClass extends c_2 implements TimesheetViewCallback {
                             DateFormatter.formatDate(calendar.getTime()), this));
 
             weekSwipeTotal = totalCalculator.addDurations(weekSwipeTotal,
-                    formatter.totalForDate(DateFormatter.formatDate(calendar
+                    formatter.getTotalDuration(DateFormatter.formatDate(calendar
                             .getTime()), this));
             calendar.add(Calendar.DATE, 1);
         }
@@ -1136,23 +1139,23 @@ public class TimesheetViewClass extends c_2 implements TimesheetViewCallback {
 
     private void setupSwipeActions() {
 
-        android.support.v7.widget.a.a_2.d swipeListener = new android.support.v7.widget.a.a_2.d(
+        ItemTouchHelper.SimpleCallback swipeListener = new ItemTouchHelper.SimpleCallback(
                 0, 12) {
             @Override
-            public boolean b(RecyclerView recyclerView,
-                             RecyclerView.x viewHolder,
-                             RecyclerView.x target) {
+            public boolean onMove(RecyclerView recyclerView,
+                             RecyclerView.ViewHolder viewHolder,
+                             RecyclerView.ViewHolder target) {
                 return false;
             }
 
             @Override
-            public void a(Canvas canvas,
+            public void onChildDraw(Canvas canvas,
                                     RecyclerView recyclerView,
-                                    RecyclerView.x viewHolder,
+                                    RecyclerView.ViewHolder viewHolder,
                                     float dX, float dY, int actionState,
                                     boolean isCurrentlyActive) {
 
-                super.a(canvas, recyclerView, viewHolder, dX,
+                super.onChildDraw(canvas, recyclerView, viewHolder, dX,
                         dY, actionState, isCurrentlyActive);
 
                 // Draws the submit or delete background while swiping
@@ -1160,7 +1163,7 @@ public class TimesheetViewClass extends c_2 implements TimesheetViewCallback {
 
                     // Shapes are drawn only for the action state tested above. Anything else is
                     // left to the superclass drawing.
-                    View itemView = viewHolder.a;
+                    View itemView = viewHolder.itemView;
                     // The row is split into thirds. For a 90 px tall row, height is 30, so the
                     // icon is a 30×30 square placed 30 px in from the swiped edge and 30 px from
                     // the top and bottom.
@@ -1218,33 +1221,33 @@ public class TimesheetViewClass extends c_2 implements TimesheetViewCallback {
             }
 
             @Override
-            public void a(final RecyclerView.x viewHolder,
+            public void onSwiped(final RecyclerView.ViewHolder viewHolder,
                                        int direction) {
 
-                if (pendingSnackbar != null && pendingSnackbar.f()) {
+                if (pendingSnackbar != null && pendingSnackbar.isShown()) {
 
                     // Handling unpredictable deletion
 
-                    pendingSnackbar.e();
+                    pendingSnackbar.dismiss();
                     pendingSnackbar = null;
                 }
 
                 // Everything that describes this row is read at this index before the adapter
                 // changes anything.
-                final int position = viewHolder.e();
+                final int position = viewHolder.getAdapterPosition();
 
                 final int tempId = tempIds.get(position);
                 final int timesheetId = timesheetIds.get(position);
 
                 final AppConstants appConstants = new AppConstants();
-                appConstants.setContext(TimesheetViewClass.this);
+                appConstants.setAppContext(TimesheetViewClass.this);
 
                 Snackbar snackbar;
 
                 // Swiped to the left: delete the entry
                 if (direction == 4) {
 
-                    viewHolder.a.setClickable(true);
+                    viewHolder.itemView.setClickable(true);
 
                     // The row's values are copied now so that UNDO can insert the same record back
                     // at the same index after it has been removed.
@@ -1272,15 +1275,15 @@ public class TimesheetViewClass extends c_2 implements TimesheetViewCallback {
                     adapter.refreshRecord(position);
 
                     snackbar = Snackbar
-                            .a(linearLayout,
+                            .make(linearLayout,
                                     "Time sheet entry deleted !",
                                     10000)
-                            .e(getResources().getColor(R.color.save_color))
-                            .a("UNDO", new View.OnClickListener() {
+                            .setActionTextColor(getResources().getColor(R.color.save_color))
+                            .setAction("UNDO", new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
 
-                                    viewHolder.a.setClickable(true);
+                                    viewHolder.itemView.setClickable(true);
                                     adapter.insertRecord(position,
                                             projectName,
                                             ticketTitle, reason,
@@ -1293,12 +1296,12 @@ public class TimesheetViewClass extends c_2 implements TimesheetViewCallback {
                             });
 
 
-                    snackbar = snackbar.a(new BaseTransientBottomBar.a_2<Snackbar>() {
+                    snackbar = snackbar.addCallback(new BaseTransientBottomBar.BaseCallback<Snackbar>() {
                         @Override
-                        public void a(
+                        public void onDismissed(
                                 Snackbar transientBottomBar,
                                 int event) {
-                            super.a(transientBottomBar, event);
+                            super.onDismissed(transientBottomBar, event);
                             // The database row is deleted only from this callback, and only for
                             // the event values listed. Until then, only the adapter has dropped
                             // the record, so UNDO needs no database work.
@@ -1315,7 +1318,7 @@ public class TimesheetViewClass extends c_2 implements TimesheetViewCallback {
                                     public void run() {
 
                                         final TimeSheetDatabaseHelper database = TimeSheetDatabaseHelper
-                                                .getInstance(appConstants.getContext());
+                                                .getInstance(appConstants.getAppContext());
 
                                         assert database != null;
 
@@ -1323,7 +1326,7 @@ public class TimesheetViewClass extends c_2 implements TimesheetViewCallback {
                                             @Override
                                             public void run() {
 
-                                                database.deleteEntry(
+                                                database.markTimesheetDeleted(
                                                         "timesheet_table",
                                                         String.valueOf(tempId));
 
@@ -1337,7 +1340,7 @@ public class TimesheetViewClass extends c_2 implements TimesheetViewCallback {
                                             }
                                         });
 
-                                        if (DialogUtils.isOnline(appConstants.getContext())) {
+                                        if (DialogUtils.isOnline(appConstants.getAppContext())) {
 
                                             // A remote delete is attempted only for entries with a
                                             // positive server id, and only when the device is
@@ -1354,18 +1357,18 @@ public class TimesheetViewClass extends c_2 implements TimesheetViewCallback {
                         }
                     });
 
-                } else if (!AppConstants.editable) {
+                } else if (!AppConstants.flagSet) {
 
                     // When the date is locked, rows with a non-zero sync flag return here with no
                     // snackbar and no refresh.
-                    if (syncFlags.get(viewHolder.e()) != 0) {
+                    if (syncFlags.get(viewHolder.getAdapterPosition()) != 0) {
                         return;
                     }
 
                     // Nothing has changed, so refreshing redraws the swiped row back in its place.
                     adapter.refreshAll();
 
-                    snackbar = Snackbar.a(
+                    snackbar = Snackbar.make(
                             findViewById(R.id.timesheet_view_layout),
                             "Please Unlock the date to do this action!", 4000);
 
@@ -1382,16 +1385,16 @@ public class TimesheetViewClass extends c_2 implements TimesheetViewCallback {
                     adapter.refreshRecord(position);
 
                     snackbar = Snackbar
-                            .a(findViewById(R.id.timesheet_view_layout),
+                            .make(findViewById(R.id.timesheet_view_layout),
                                     "Time sheet entry submitted !",
                                     10000)
-                            .e(getResources().getColor(R.color.save_color))
-                            .a("UNDO", new View.OnClickListener() {
+                            .setActionTextColor(getResources().getColor(R.color.save_color))
+                            .setAction("UNDO", new View.OnClickListener() {
 
                                 @Override
                                 public void onClick(View v) {
 
-                                    viewHolder.a.setClickable(true);
+                                    viewHolder.itemView.setClickable(true);
                                     adapter.markSaved(position);
                                     adapter.setClickDisabled(false);
                                     adapter.refreshRecord(position);
@@ -1399,13 +1402,13 @@ public class TimesheetViewClass extends c_2 implements TimesheetViewCallback {
                             });
 
 
-                    snackbar = snackbar.a(new BaseTransientBottomBar.a_2<Snackbar>() {
+                    snackbar = snackbar.addCallback(new BaseTransientBottomBar.BaseCallback<Snackbar>() {
 
                         @Override
-                        public void a(
+                        public void onDismissed(
                                 Snackbar transientBottomBar,
                                 int event) {
-                            super.a(transientBottomBar, event);
+                            super.onDismissed(transientBottomBar, event);
 
                             // Clicks and the inserting flag are reset for every event. Only the
                             // listed events go on to submit to the database and the server.
@@ -1424,7 +1427,7 @@ public class TimesheetViewClass extends c_2 implements TimesheetViewCallback {
                                     public void run() {
 
                                         final TimeSheetDatabaseHelper timeSheetDatabaseHelper = TimeSheetDatabaseHelper
-                                                .getInstance(appConstants.getContext());
+                                                .getInstance(appConstants.getAppContext());
 
                                         assert timeSheetDatabaseHelper != null;
 
@@ -1434,7 +1437,7 @@ public class TimesheetViewClass extends c_2 implements TimesheetViewCallback {
                                             public void run() {
 
                                                 timeSheetDatabaseHelper
-                                                        .submitEntry(
+                                                        .submitTimesheet(
                                                                 "timesheet_table",
                                                                 String.valueOf(tempId));
                                                 adapter.refreshAll();
@@ -1446,7 +1449,7 @@ public class TimesheetViewClass extends c_2 implements TimesheetViewCallback {
                                             }
                                         });
 
-                                        if (DialogUtils.isOnline(appConstants.getContext())) {
+                                        if (DialogUtils.isOnline(appConstants.getAppContext())) {
 
                                             syncTimesheetEntry(tempId, "submit");
 
@@ -1464,23 +1467,23 @@ public class TimesheetViewClass extends c_2 implements TimesheetViewCallback {
                 // Replaces the previous pending snackbar, which was already dealt with at the top
                 // of this method.
                 pendingSnackbar = snackbar;
-                pendingSnackbar.d();
+                pendingSnackbar.show();
 
             }
 
             @Override
-            public int e(RecyclerView recyclerView,
-                                         RecyclerView.x viewHolder) {
+            public int getSwipeDirs(RecyclerView recyclerView,
+                                         RecyclerView.ViewHolder viewHolder) {
 
                 try {
 
                     // On a locked date, only rows with sync flag 0 can be swiped, and not during a
                     // refresh.
-                    if (!AppConstants.editable) {
+                    if (!AppConstants.flagSet) {
 
-                        if (!isRefreshing && syncFlags.get(viewHolder.e()) == 0) {
+                        if (!isRefreshing && syncFlags.get(viewHolder.getAdapterPosition()) == 0) {
 
-                            return super.e(recyclerView, viewHolder);
+                            return super.getSwipeDirs(recyclerView, viewHolder);
                         }
 
                         return 0;
@@ -1491,7 +1494,7 @@ public class TimesheetViewClass extends c_2 implements TimesheetViewCallback {
                         return 0;
                     }
 
-                    int position = viewHolder.e();
+                    int position = viewHolder.getAdapterPosition();
 
                     // On an editable date, rows with status code 1 to 5 or 8 to 10, or whose task
                     // status is "closed", cannot be swiped.
@@ -1518,12 +1521,12 @@ public class TimesheetViewClass extends c_2 implements TimesheetViewCallback {
                     return 0;
                 }
 
-                return super.e(recyclerView, viewHolder);
+                return super.getSwipeDirs(recyclerView, viewHolder);
             }
         };
 
-        android.support.v7.widget.a.a_2 swiper = new android.support.v7.widget.a.a_2(swipeListener);
-        swiper.a(timesheetList);
+        ItemTouchHelper swiper = new ItemTouchHelper(swipeListener);
+        swiper.attachToRecyclerView(timesheetList);
     }
 
     @SuppressLint({"RestrictedApi", "SimpleDateFormat"})
@@ -1601,17 +1604,17 @@ public class TimesheetViewClass extends c_2 implements TimesheetViewCallback {
             // A date in lockedDates is editable whatever its age.
             if (lockedDates.contains(DateParser.parseDateToEpoch(selectedDate))) {
 
-                AppConstants.editable = true;
+                AppConstants.flagSet = true;
                 addTimesheetButton.setVisibility(View.VISIBLE);
 
             } else if (daysDifference < value) {
 
                 addTimesheetButton.setVisibility(View.VISIBLE);
 
-                AppConstants.editable = true;
+                AppConstants.flagSet = true;
 
                 // The empty-state text is changed only while that layout is showing, so
-                // onDataLoaded has to set its visibility first.
+                // onDateSelected has to set its visibility first.
                 if (findViewById(R.id.no_data_to_show_layout).getVisibility() == View.VISIBLE) {
 
                     ((AppCompatImageView) findViewById(R.id.no_data_vertical_line_image)).setVisibility(View.VISIBLE);
@@ -1638,7 +1641,7 @@ public class TimesheetViewClass extends c_2 implements TimesheetViewCallback {
 
                 }
 
-                AppConstants.editable = false;
+                AppConstants.flagSet = false;
             }
 
         } catch (ParseException e) {
@@ -1648,7 +1651,7 @@ public class TimesheetViewClass extends c_2 implements TimesheetViewCallback {
     }
 
     @Override
-    public void onDataLoaded(final String currentDate) {
+    public void onDateSelected(final String currentDate) {
 
         runOnUiThread(new Runnable() {
             @Override
@@ -1893,18 +1896,18 @@ public class TimesheetViewClass extends c_2 implements TimesheetViewCallback {
 
         refreshTotals();
 
-        timesheetList.a(new RecyclerView.n() {
+        timesheetList.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
-            public void a(RecyclerView recyclerView,
+            public void onScrollStateChanged(RecyclerView recyclerView,
                                               int newState) {
-                if (newState == 0 && AppConstants.editable) {
-                    addTimesheetButton.b();
+                if (newState == 0 && AppConstants.flagSet) {
+                    addTimesheetButton.show();
                 }
-                super.a(recyclerView, newState);
+                super.onScrollStateChanged(recyclerView, newState);
             }
 
             @Override
-            public void a(RecyclerView recyclerView,
+            public void onScrolled(RecyclerView recyclerView,
                                              int dx, int dy) {
 
                 int elevation = 0;
@@ -1919,7 +1922,7 @@ public class TimesheetViewClass extends c_2 implements TimesheetViewCallback {
                 swipeRefresh.setEnabled(elevation >= 0);
 
                 if (dy > 0 || (dy < 0 && addTimesheetButton.isShown())) {
-                    addTimesheetButton.c();
+                    addTimesheetButton.hide();
                 }
             }
         });
@@ -1934,10 +1937,10 @@ public class TimesheetViewClass extends c_2 implements TimesheetViewCallback {
         swipeRefresh.setDistanceToTriggerSync(300);
         swipeRefresh.setSize(1);
         swipeRefresh
-                .setOnRefreshListener(new SwipeRefreshLayout.b_2() {
+                .setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
 
                     @Override
-                    public void a() {
+                    public void onRefresh() {
 
                         if (DialogUtils.isOnline(TimesheetViewClass.this)) {
 
@@ -2066,26 +2069,26 @@ public class TimesheetViewClass extends c_2 implements TimesheetViewCallback {
     @Override
     public void onBackPressed() {
 
-        if (pendingSnackbar != null && pendingSnackbar.f()) {
+        if (pendingSnackbar != null && pendingSnackbar.isShown()) {
 
-            pendingSnackbar.e();
+            pendingSnackbar.dismiss();
         }
 
         // When the drawer is open, Back closes it instead of offering to exit.
-        if (drawerLayout.g(Gravity.START)) {
+        if (drawerLayout.isDrawerOpen(Gravity.START)) {
 
-            drawerLayout.f(Gravity.LEFT);
+            drawerLayout.closeDrawer(Gravity.LEFT);
 
         }
 
         else {
 
-            final Dialog dialog = DialogUtils.createDialog(this);
+            final Dialog dialog = DialogUtils.createConfirmDialog(this);
 
-            DialogUtils.titleView.setText("ARE YOU SURE YOU WANT TO EXIT?");
-            DialogUtils.messageView.setText("");
+            DialogUtils.confirmTitle.setText("ARE YOU SURE YOU WANT TO EXIT?");
+            DialogUtils.confirmMessage.setText("");
 
-            DialogUtils.confirmButton
+            DialogUtils.confirmYesButton
                     .setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
@@ -2094,7 +2097,7 @@ public class TimesheetViewClass extends c_2 implements TimesheetViewCallback {
                         }
                     });
 
-            DialogUtils.cancelButton
+            DialogUtils.confirmNoButton
                     .setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
@@ -2113,11 +2116,11 @@ public class TimesheetViewClass extends c_2 implements TimesheetViewCallback {
     @Override
     protected void onPause() {
 
-        DialogUtils.pauseListening(this);
+        DialogUtils.onActivityPaused(this);
 
-        if (pendingSnackbar != null && pendingSnackbar.f()) {
+        if (pendingSnackbar != null && pendingSnackbar.isShown()) {
 
-            pendingSnackbar.e();
+            pendingSnackbar.dismiss();
         }
 
         // isVisible stops the poller from doing work while the activity is paused.
@@ -2133,11 +2136,11 @@ public class TimesheetViewClass extends c_2 implements TimesheetViewCallback {
     @Override
     protected void onResume() {
 
-        DialogUtils.resumeListening();
+        DialogUtils.onActivityResumed();
 
         // When nobody is logged in, the user is sent to the login screen and this activity ends
         // without refreshing anything.
-        if (!AppConstants.isLoggedIn) {
+        if (!AppConstants.isEnabled) {
 
             startActivity(new Intent(TimesheetViewClass.this,
                     LoginActivity.class));
@@ -2149,7 +2152,7 @@ public class TimesheetViewClass extends c_2 implements TimesheetViewCallback {
 
             if (drawerLayout != null) {
 
-                drawerLayout.f(Gravity.LEFT);
+                drawerLayout.closeDrawer(Gravity.LEFT);
             }
 
             updateWeekTotals(this, AppConstants.currentPage);

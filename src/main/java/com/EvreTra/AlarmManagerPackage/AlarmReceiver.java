@@ -9,7 +9,7 @@ import android.os.PowerManager;
 
 import com.EvreTra.JobScheduler.JobService;
 import com.EvreTra.TimeSheet.ConstantValues.AppConstants;
-import com.EvreTra.TimeSheet.auth.TokenRequester;
+import com.EvreTra.TimeSheet.f.TokenRequester;
 import com.EvreTra.TimeSheet.sync.AppInitializer;
 import com.EvreTra.TimeSheet.sync.InitialSetupWorker;
 import com.EvreTra.utils.DateUtils;
@@ -64,7 +64,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 
                             }
 
-                            initialSetupWorker.execute();
+                            initialSetupWorker.fetchInitialData();
                             jobService.syncNow(context);
                         }
 

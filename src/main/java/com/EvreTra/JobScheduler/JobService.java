@@ -5,14 +5,14 @@ import android.content.Context;
 import android.database.Cursor;
 
 import com.EvreTra.TimeSheet.ConstantValues.AppConstants;
-import com.EvreTra.TimeSheet.auth.TokenRequester;
+import com.EvreTra.TimeSheet.f.TokenRequester;
 import com.EvreTra.TimeSheet.database.TimeSheetDatabaseHelper;
-import com.EvreTra.TimeSheet.notification.NotificationHelper;
+import com.EvreTra.TimeSheet.e.NotificationHelper;
 import com.EvreTra.TimeSheet.sync.AppInitializer;
 import com.EvreTra.TimeSheet.sync.InitialSetupWorker;
 import com.EvreTra.TimeSheet.sync.TimesheetSyncClient;
-import com.EvreTra.TimeSheet.time.DateFormatter;
-import com.EvreTra.TimeSheet.time.TimeAdder;
+import com.EvreTra.TimeSheet.b.DateFormatter;
+import com.EvreTra.TimeSheet.b.TimeAdder;
 import com.EvreTra.TimesheetViewClass;
 import com.EvreTra.utils.DateUtils;
 import com.EvreTra.utils.DialogUtils;
@@ -61,7 +61,7 @@ public class JobService extends android.app.job.JobService {
 
                             }
 
-                            initialSetupWorker.execute();
+                            initialSetupWorker.fetchInitialData();
                             syncNow(getApplicationContext());
                         }
 
@@ -158,7 +158,7 @@ public class JobService extends android.app.job.JobService {
                 syncThread = new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        syncer.runSync();
+                        syncer.syncPendingEntries();
                     }
                 });
                 syncThread.start();
@@ -210,7 +210,7 @@ public class JobService extends android.app.job.JobService {
 
                             syncer = new TimesheetSyncClient(context);
                             values.put("comments", cursor.getString(9));
-                            syncer.submitEntry(values, temporary_id);
+                            syncer.createRemoteEntry(values, temporary_id);
 
                         }
                     }
@@ -251,7 +251,7 @@ public class JobService extends android.app.job.JobService {
                             values.put("reason", cursor.getString(7));
                             values.put("ticket_time_status", "1");
                             values.put("comments", cursor.getString(9));
-                            syncer.submitEntry(values, temporary_id);
+                            syncer.createRemoteEntry(values, temporary_id);
 
                         } else {
                             values.put("timesheet_id", String.valueOf(cursor.getInt(0)));
@@ -276,7 +276,7 @@ public class JobService extends android.app.job.JobService {
 
 
                             values.put("comments", cursor.getString(9));
-                            syncer.resubmitEntry(values, temporary_id);
+                            syncer.submitRemoteEntry(values, temporary_id);
 
                         }
                     }
@@ -314,7 +314,7 @@ public class JobService extends android.app.job.JobService {
                             values.put("timesheet_id", String.valueOf(cursor.getInt(0)));
                             values.put("project_name", cursor.getString(1));
 
-                            syncer.deleteEntry(values, cursor.getInt(2));
+                            syncer.deleteRemoteEntry(values, cursor.getInt(2));
                         }
                     }
                 } while (cursor.moveToNext());
@@ -363,7 +363,7 @@ public class JobService extends android.app.job.JobService {
 
                             syncer = new TimesheetSyncClient(context);
                             values.put("comments", cursor.getString(9));
-                            syncer.updateEntry(values, temporary_id);
+                            syncer.updateRemoteEntry(values, temporary_id);
 
                         }
                     }
@@ -377,7 +377,7 @@ public class JobService extends android.app.job.JobService {
         }
         // Runs once the per-row calls are done: syncAllEntries first, then flushQueue.
         syncer = new TimesheetSyncClient(context);
-        syncer.syncAllEntries();
+        syncer.syncTimesheets();
         syncer.flushQueue();
     }
 }

@@ -11,14 +11,14 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.EvreTra.R;
-import com.EvreTra.TimeSheet.util.EpochFormatter;
+import com.EvreTra.TimeSheet.b.EpochFormatter;
 import com.EvreTra.TimeSheet.database.TimeSheetDatabaseHelper;
 import com.EvreTra.TimeSheet.adapter.RecordRowAdapter;
 import com.EvreTra.TimeSheet.model.DateGroup;
 import com.EvreTra.TimeSheet.model.TimesheetEntry;
 import com.EvreTra.TimeSheet.sync.TimesheetSyncClient;
 import com.jaychang.srv.SimpleRecyclerView;
-import com.jaychang.srv.b.f;
+import com.jaychang.srv.decoration.SectionHeaderProvider;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -140,9 +140,9 @@ public class TimesheetApprovalTimesheetView extends AppCompatActivity{
     }
 
     void setUpSectionHeader(){
-        f header = new f() {
+        SectionHeaderProvider header = new SectionHeaderProvider() {
             @Override
-            public int a(Object item, int position) {
+            public int getSectionHeaderMarginTop(Object item, int position) {
                 return getHeaderMarginTop((TimesheetEntry) item, position);
             }
 
@@ -156,7 +156,7 @@ public class TimesheetApprovalTimesheetView extends AppCompatActivity{
             }
 
             @Override
-            public boolean a() {
+            public boolean isSticky() {
                 return true;
             }
 
@@ -167,7 +167,7 @@ public class TimesheetApprovalTimesheetView extends AppCompatActivity{
             }
 
             @Override
-            public boolean a(Object lhs, Object rhs) {
+            public boolean isSameSection(Object lhs, Object rhs) {
                 return isSameSection((TimesheetEntry) lhs, (TimesheetEntry) rhs);
             }
 
@@ -176,7 +176,7 @@ public class TimesheetApprovalTimesheetView extends AppCompatActivity{
             }
 
             @Override
-            public View b(Object item, int position) {
+            public View getSectionHeaderView(Object item, int position) {
                 return getHeaderView((TimesheetEntry) item, position);
             }
         };
@@ -193,6 +193,6 @@ public class TimesheetApprovalTimesheetView extends AppCompatActivity{
             adapterItems.add(new RecordRowAdapter(entry));
         }
 
-        recyclerView.b(adapterItems);
+        recyclerView.addCells(adapterItems);
     }
 }

@@ -6,7 +6,7 @@ import android.content.SharedPreferences;
 import android.util.Base64;
 
 import com.EvreTra.R;
-import com.EvreTra.TimeSheet.crypto.KeyStoreCipher;
+import com.EvreTra.TimeSheet.c.KeyStoreCipher;
 
 import java.security.NoSuchProviderException;
 import java.text.SimpleDateFormat;
@@ -69,6 +69,7 @@ public class AppConstants extends Application {
     public static String descriptionKey = "description";
 
     private static String apiToken = "YOUR_API_TOKEN";
+    private static String apiKey = "YOUR_API_KEY";
     private static String secondaryApiToken = "YOUR_SECONDARY_API_TOKEN";
     private static String backupToken = "YOUR_BACKUP_TOKEN";
 
@@ -77,6 +78,8 @@ public class AppConstants extends Application {
     private static Set<String> selectedItems;
     public static ArrayList<Integer> selectedIndices = new ArrayList<Integer>();
     public static int retryLimit = 4;
+    public static int currentPage = 4;
+    public static ArrayList<Integer> selectedDays = new ArrayList<Integer>();
     public static int errorCount = 0;
     public static int pendingCount = 0;
 
@@ -604,5 +607,43 @@ public class AppConstants extends Application {
             e.printStackTrace();
         }
         return "";
+    }
+
+    public static String getApiKey(Context context) {
+        return apiKey;
+    }
+
+    public static String getSavedAccount(Context context) {
+        prefs = context.getSharedPreferences(context.getResources().getString(R.string.SHARED_PREFERENCES), Context.MODE_PRIVATE);
+        return prefs.getString("saved_account", "");
+    }
+
+    public static void saveAccount(Context context, String account) {
+        prefs = context.getSharedPreferences(context.getResources().getString(R.string.SHARED_PREFERENCES), Context.MODE_PRIVATE);
+        prefs.edit().putString("saved_account", account).commit();
+    }
+
+    public static void setEntryStartTime(String startTime, Context context) {
+        prefs = context.getSharedPreferences(context.getResources().getString(R.string.SHARED_PREFERENCES), Context.MODE_PRIVATE);
+        prefs.edit().putString("start_time", startTime).commit();
+    }
+
+    public static void setEntryEndTime(String endTime, Context context) {
+        prefs = context.getSharedPreferences(context.getResources().getString(R.string.SHARED_PREFERENCES), Context.MODE_PRIVATE);
+        prefs.edit().putString("end_time", endTime).commit();
+    }
+
+    /**
+     * The previous week's dates, as epoch strings, while a re-entered entry keeps that week open;
+     * null when none is stored.
+     */
+    public static Set<String> getUnlockedWeekDates(Context context) {
+        prefs = context.getSharedPreferences(context.getResources().getString(R.string.SHARED_PREFERENCES), Context.MODE_PRIVATE);
+        return prefs.getStringSet("unlocked_week_dates", null);
+    }
+
+    public static void setUnlockedWeekDates(Context context, Set<String> weekDates) {
+        prefs = context.getSharedPreferences(context.getResources().getString(R.string.SHARED_PREFERENCES), Context.MODE_PRIVATE);
+        prefs.edit().putStringSet("unlocked_week_dates", weekDates).commit();
     }
 }

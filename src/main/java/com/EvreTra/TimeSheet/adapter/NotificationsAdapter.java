@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.EvreTra.R;
-import com.EvreTra.TimeSheet.utils.EpochFormatter;
+import com.EvreTra.TimeSheet.b.EpochFormatter;
 import com.EvreTra.TimeSheet.database.TimeSheetDatabaseHelper;
 import com.EvreTra.utils.DialogUtils;
 
@@ -152,7 +152,7 @@ public class NotificationsAdapter extends RecyclerView.Adapter{
         tempIds.remove(pos);
         timesheetIds.remove(pos);
         dates.remove(pos);
-        e(pos);
-        a(pos, timesheetIds.size());
+        notifyItemRemoved(pos);
+        notifyItemRangeChanged(pos, timesheetIds.size());
     }
 }

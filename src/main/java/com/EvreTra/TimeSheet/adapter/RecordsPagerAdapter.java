@@ -3,14 +3,14 @@ package com.EvreTra.TimeSheet.adapter;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.p;
+import android.support.v4.app.FragmentPagerAdapter;
 
 import com.EvreTra.TimeSheet.calendar.CalendarWeekFragment;
 
 import java.util.HashMap;
 import java.util.Map;
 
-public class RecordsPagerAdapter extends p {
+public class RecordsPagerAdapter extends FragmentPagerAdapter {
 
     private Bundle fragmentArgs;
     public static Map<Integer, Fragment> fragments;
@@ -22,12 +22,12 @@ public class RecordsPagerAdapter extends p {
     }
 
     @Override
-    public Fragment a(int position) {
+    public Fragment getItem(int position) {
         CalendarWeekFragment weekFragment = new CalendarWeekFragment();
         fragmentArgs = new Bundle();
         // Positions wrap around the five pages
         fragmentArgs.putInt("position", position % 5);
-        weekFragment.b(fragmentArgs);
+        weekFragment.setArguments(fragmentArgs);
         // Keyed by the wrapped position, so a later fragment for the same page replaces the
         // earlier entry.
         fragments.put(fragmentArgs.getInt("position"), weekFragment);
@@ -35,7 +35,7 @@ public class RecordsPagerAdapter extends p {
     }
 
     @Override
-    public int b() {
+    public int getCount() {
         return 5;
     }
 }

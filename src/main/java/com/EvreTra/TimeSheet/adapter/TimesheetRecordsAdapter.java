@@ -120,6 +120,19 @@ public class TimesheetRecordsAdapter extends RecyclerView.Adapter
         notifyDataSetChanged();
     }
 
+    public void refreshAll()
+    {
+        notifyDataSetChanged();
+    }
+
+    /**
+     * Rebinds the row at position and those after it, which shift after a removal.
+     */
+    public void refreshRecord(int position)
+    {
+        notifyItemRangeChanged(position, getItemCount() - position);
+    }
+
     public void insertRecord(int position,String projectName,String taskName,String endTime,String startTime,String duration,String reason, Integer tempId, int statusCode, Integer timesheetId, String remark, Integer syncFlag, String state)
     {
         if(inserting) {
@@ -346,8 +359,8 @@ public class TimesheetRecordsAdapter extends RecyclerView.Adapter
                 @Override
                 public void onClick(View v) {
                     if (TimesheetViewClass.pendingSnackbar != null) {
-                        if (TimesheetViewClass.pendingSnackbar.f()) {
-                            TimesheetViewClass.pendingSnackbar.e();
+                        if (TimesheetViewClass.pendingSnackbar.isShown()) {
+                            TimesheetViewClass.pendingSnackbar.dismiss();
                             clickDisabled=false;
                             TimesheetViewClass.pendingSnackbar = null;
                         }

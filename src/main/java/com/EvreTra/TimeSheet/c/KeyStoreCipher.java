@@ -150,7 +150,7 @@ public class KeyStoreCipher {
         SharedPreferences sharedPreferences = context.getSharedPreferences(context.getResources().getString(R.string.SHARED_PREFERENCES), Context.MODE_PRIVATE);
         String existingKey = sharedPreferences.getString(prefKeyName, null);
         if(existingKey==null) {
-            byte[] keyBytes = AppConstants.passphrase.getBytes();
+            byte[] keyBytes = new byte[16];
             SecureRandom mRandom = new SecureRandom();
             mRandom.nextBytes(keyBytes);
             try {
@@ -164,7 +164,7 @@ public class KeyStoreCipher {
             }
         }
     }
-    public byte[] decryptData(Context context, byte[] encryptedData){
+    public byte[] decryptData(Context context, byte[] encryptedData) throws NoSuchProviderException {
         try {
         /* decrypt given encryptedData with AES key that came from Keystore */
             Cipher c = Cipher.getInstance("AES/ECB/PKCS7Padding", "AndroidOpenSSL");

@@ -16,10 +16,10 @@ import android.widget.TextView;
 
 import com.EvreTra.R;
 import com.EvreTra.TimeSheet.ConstantValues.AppConstants;
-import com.EvreTra.TimeSheet.dates.DateFormatter;
-import com.EvreTra.TimeSheet.durations.DurationFormatter;
+import com.EvreTra.TimeSheet.b.DateFormatter;
+import com.EvreTra.TimeSheet.swipe.DurationFormatter;
 import com.EvreTra.TimesheetViewClass;
-import com.EvreTra.interfaces.TimesheetViewCallback;
+import com.EvreTra.callbacks.TimesheetViewCallback;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -89,25 +89,25 @@ public class CalendarWeekFragment extends Fragment {
 
     /**
      * Selects the day at a 0-based index (0 = Sunday) on this page. Only the page whose "position"
-     * equals AppConstants.currentPagePosition reacts; on any other page the call does nothing.
+     * equals AppConstants.currentPage reacts; on any other page the call does nothing.
      * Tapping the already-selected card toggles the swipe-duration panel. Tapping a different card
      * hides the panel and moves the highlight.
      */
     @SuppressLint("SimpleDateFormat")
     private void onDaySelected(int position, TextView dayView, LinearLayout selectedCard1, TextView durationView, TextView dateView) {
 
-        assert g() != null;
-        if (AppConstants.currentPagePosition == g().getInt("position")) {
+        assert getArguments() != null;
+        if (AppConstants.currentPage == getArguments().getInt("position")) {
 
-            if (TimesheetViewClass.activePopup != null && TimesheetViewClass.activePopup.f())
-                TimesheetViewClass.activePopup.e();
+            if (TimesheetViewClass.pendingSnackbar != null && TimesheetViewClass.pendingSnackbar.isShown())
+                TimesheetViewClass.pendingSnackbar.dismiss();
 
             // This string is kept on TimesheetViewClass and is later passed to the listener at the
             // end of this method.
             TimesheetViewClass.selectedDate = DateFormatter.formatDate(dates.get(position));
             // selectedDayPositions is indexed by page position and stores the 0-based day index,
             // so each week page remembers its own selection.
-            AppConstants.selectedDayPositions.set(AppConstants.currentPagePosition, position);
+            AppConstants.selectedDays.set(AppConstants.currentPage, position);
 
             if (selectedCard != null) {
 
@@ -153,8 +153,8 @@ public class CalendarWeekFragment extends Fragment {
             shrinkTextSize(this.selectedDayView);
 
             this.selectedDayView.setBackgroundResource(R.drawable.calendar_selected_background);
-            selectedDateView.setTextColor(l().getColor(R.color.calendar_text_color_selected));
-            // The white day-label color marks the selected card, and u() searches for that color
+            selectedDateView.setTextColor(getResources().getColor(R.color.calendar_text_color_selected));
+            // The white day-label color marks the selected card, and onResume() searches for that color
             // to find it. Changing this color breaks that lookup.
             dayView.setTextColor(context.getResources().getColor(R.color.md_white_1000));
 
@@ -168,7 +168,7 @@ public class CalendarWeekFragment extends Fragment {
             selectAllCheckBox.setVisibility(View.GONE);
 
             // Page 4 already shows today's week, so the go-to-today control is hidden only there.
-            if (AppConstants.currentPagePosition == 4)
+            if (AppConstants.currentPage == 4)
                 ((Activity) context).findViewById(R.id.goToToday).setVisibility(View.GONE);
             else
                 ((Activity) context).findViewById(R.id.goToToday).setVisibility(View.VISIBLE);
@@ -341,7 +341,7 @@ public class CalendarWeekFragment extends Fragment {
 
         // Page 4 is the current week because onViewCreated applies no offset to it. DAY_OF_WEEK
         // runs from Sunday = 1 to Saturday = 7, so today's card index is DAY_OF_WEEK - 1.
-        if (g().getInt("position") == 4) {
+        if (getArguments().getInt("position") == 4) {
             disableFutureDays();
 
             switch (Calendar.getInstance().get(Calendar.DAY_OF_WEEK)) {
@@ -389,11 +389,11 @@ public class CalendarWeekFragment extends Fragment {
         // Wednesday the 10th becomes Sunday the 7th.
         calendar.set(Calendar.DAY_OF_WEEK, calendar.getFirstDayOfWeek());
         // Without arguments the week is never filled, and dates stays empty.
-        if (g() != null) {
+        if (getArguments() != null) {
             // Positions 0–3 step back four to one weeks from this Sunday. Position 4, or any other
             // value, keeps the current week. For example, from Sunday the 7th, position 0 starts
             // at the Sunday 28 days earlier.
-            switch (g().getInt("position")) {
+            switch (getArguments().getInt("position")) {
                 case 0:
                     calendar.add(Calendar.DATE, -28);
                     break;
@@ -415,7 +415,7 @@ public class CalendarWeekFragment extends Fragment {
 
     /**
      * Disables every card whose stored date is later than the current moment and greys its day
-     * label and duration. Date labels are greyed separately in u().
+     * label and duration. Date labels are greyed separately in onResume().
      */
     public void disableFutureDays() {
         Date currentDate = Calendar.getInstance().getTime();
@@ -430,84 +430,84 @@ public class CalendarWeekFragment extends Fragment {
                     case 1:
 
                         dayCard1.setEnabled(false);
-                        dayLabel1.setTextColor(l().getColor(R.color.md_blue_grey_100));
-                        workedDuration1.setTextColor(l().getColor(R.color.md_blue_grey_100));
+                        dayLabel1.setTextColor(getResources().getColor(R.color.md_blue_grey_100));
+                        workedDuration1.setTextColor(getResources().getColor(R.color.md_blue_grey_100));
 
                     case 2:
                         dayCard2.setEnabled(false);
-                        dayLabel2.setTextColor(l().getColor(R.color.md_blue_grey_100));
-                        workedDuration2.setTextColor(l().getColor(R.color.md_blue_grey_100));
+                        dayLabel2.setTextColor(getResources().getColor(R.color.md_blue_grey_100));
+                        workedDuration2.setTextColor(getResources().getColor(R.color.md_blue_grey_100));
 
                     case 3:
 
                         dayCard3.setEnabled(false);
-                        dayLabel3.setTextColor(l().getColor(R.color.md_blue_grey_100));
-                        workedDuration3.setTextColor(l().getColor(R.color.md_blue_grey_100));
+                        dayLabel3.setTextColor(getResources().getColor(R.color.md_blue_grey_100));
+                        workedDuration3.setTextColor(getResources().getColor(R.color.md_blue_grey_100));
 
                     case 4:
                         dayCard4.setEnabled(false);
-                        dayLabel4.setTextColor(l().getColor(R.color.md_blue_grey_100));
-                        workedDuration4.setTextColor(l().getColor(R.color.md_blue_grey_100));
+                        dayLabel4.setTextColor(getResources().getColor(R.color.md_blue_grey_100));
+                        workedDuration4.setTextColor(getResources().getColor(R.color.md_blue_grey_100));
 
                     case 5:
                         dayCard5.setEnabled(false);
-                        dayLabel5.setTextColor(l().getColor(R.color.md_blue_grey_100));
-                        workedDuration5.setTextColor(l().getColor(R.color.md_blue_grey_100));
+                        dayLabel5.setTextColor(getResources().getColor(R.color.md_blue_grey_100));
+                        workedDuration5.setTextColor(getResources().getColor(R.color.md_blue_grey_100));
 
                     case 6:
                         dayCard6.setEnabled(false);
-                        dayLabel6.setTextColor(l().getColor(R.color.md_blue_grey_100));
-                        workedDuration6.setTextColor(l().getColor(R.color.md_blue_grey_100));
+                        dayLabel6.setTextColor(getResources().getColor(R.color.md_blue_grey_100));
+                        workedDuration6.setTextColor(getResources().getColor(R.color.md_blue_grey_100));
                     case 7:
                         dayCard7.setEnabled(false);
-                        dayLabel7.setTextColor(l().getColor(R.color.md_blue_grey_100));
-                        workedDuration7.setTextColor(l().getColor(R.color.md_blue_grey_100));
+                        dayLabel7.setTextColor(getResources().getColor(R.color.md_blue_grey_100));
+                        workedDuration7.setTextColor(getResources().getColor(R.color.md_blue_grey_100));
                 }
             }
         }
     }
 
     /**
-     * Re-applies this page's selection and day colours, then always ends with super.u(), even when
+     * Re-applies this page's selection and day colours, then always ends with super.onResume(), even when
      * a step throws.
      */
     @Override
-    public void u() {
+    public void onResume() {
         try {
             // Clicking the selected card twice reselects it and leaves the duration panel as it was
-            if (dayLabel1.getCurrentTextColor() == l().getColor(R.color.md_white_1000)) {
+            if (dayLabel1.getCurrentTextColor() == getResources().getColor(R.color.md_white_1000)) {
                 dayCard1.performClick();
                 dayCard1.performClick();
                 // Both clicks already reported this day, so listeners receive onDayChanged(N)
                 // three times here.
                 listener.onDayChanged(1);
-            } else if (dayLabel2.getCurrentTextColor() == l().getColor(R.color.md_white_1000)) {
+            } else if (dayLabel2.getCurrentTextColor() == getResources().getColor(R.color.md_white_1000)) {
                 dayCard2.performClick();
                 dayCard2.performClick();
                 listener.onDayChanged(2);
-            } else if (dayLabel3.getCurrentTextColor() == l().getColor(R.color.md_white_1000)) {
+            } else if (dayLabel3.getCurrentTextColor() == getResources().getColor(R.color.md_white_1000)) {
                 dayCard3.performClick();
                 dayCard3.performClick();
                 listener.onDayChanged(3);
-            } else if (dayLabel4.getCurrentTextColor() == l().getColor(R.color.md_white_1000)) {
+            } else if (dayLabel4.getCurrentTextColor() == getResources().getColor(R.color.md_white_1000)) {
                 dayCard4.performClick();
                 dayCard4.performClick();
                 listener.onDayChanged(4);
-            } else if (dayLabel5.getCurrentTextColor() == l().getColor(R.color.md_white_1000)) {
+            } else if (dayLabel5.getCurrentTextColor() == getResources().getColor(R.color.md_white_1000)) {
                 dayCard5.performClick();
                 dayCard5.performClick();
                 listener.onDayChanged(5);
-            } else if (dayLabel6.getCurrentTextColor() == l().getColor(R.color.md_white_1000)) {
+            } else if (dayLabel6.getCurrentTextColor() == getResources().getColor(R.color.md_white_1000)) {
                 dayCard6.performClick();
                 dayCard6.performClick();
                 listener.onDayChanged(6);
-            } else if (dayLabel7.getCurrentTextColor() == l().getColor(R.color.md_white_1000)) {
+            } else if (dayLabel7.getCurrentTextColor() == getResources().getColor(R.color.md_white_1000)) {
                 dayCard7.performClick();
                 dayCard7.performClick();
                 listener.onDayChanged(7);
             } else {
                 // No card is highlighted. On the current-week page, today's card is clicked first.
-                if (AppConstants.currentPagePosition == 4) {
+                if (AppConstants.currentPage == 4) {
                     switch (Calendar.getInstance().get(Calendar.DAY_OF_WEEK)) {
                         case Calendar.SUNDAY:
                             dayCard1.performClick();
@@ -541,180 +541,180 @@ public class CalendarWeekFragment extends Fragment {
 
             // The stored index is 0-based, so adding 1 gives the card number. A value outside 0–6
             // leaves all colours unchanged.
-            switch (AppConstants.selectedDayPositions.get(AppConstants.currentPagePosition) + 1) {
+            switch (AppConstants.selectedDays.get(AppConstants.currentPage) + 1) {
                 case 1:
-                    workedDuration1.setTextColor(l().getColor(R.color.calendar_text_color_selected));
-                    workedDuration2.setTextColor(l().getColor(R.color.calendar_text_color));
-                    workedDuration3.setTextColor(l().getColor(R.color.calendar_text_color));
-                    workedDuration4.setTextColor(l().getColor(R.color.calendar_text_color));
-                    workedDuration5.setTextColor(l().getColor(R.color.calendar_text_color));
-                    workedDuration6.setTextColor(l().getColor(R.color.calendar_text_color));
-                    workedDuration7.setTextColor(l().getColor(R.color.calendar_text_color));
-                    dateLabel1.setTextColor(l().getColor(R.color.calendar_text_color_selected));
-                    dateLabel2.setTextColor(l().getColor(R.color.calendar_text_color));
-                    dateLabel3.setTextColor(l().getColor(R.color.calendar_text_color));
-                    dateLabel4.setTextColor(l().getColor(R.color.calendar_text_color));
-                    dateLabel5.setTextColor(l().getColor(R.color.calendar_text_color));
-                    dateLabel6.setTextColor(l().getColor(R.color.calendar_text_color));
-                    dateLabel7.setTextColor(l().getColor(R.color.calendar_text_color));
+                    workedDuration1.setTextColor(getResources().getColor(R.color.calendar_text_color_selected));
+                    workedDuration2.setTextColor(getResources().getColor(R.color.calendar_text_color));
+                    workedDuration3.setTextColor(getResources().getColor(R.color.calendar_text_color));
+                    workedDuration4.setTextColor(getResources().getColor(R.color.calendar_text_color));
+                    workedDuration5.setTextColor(getResources().getColor(R.color.calendar_text_color));
+                    workedDuration6.setTextColor(getResources().getColor(R.color.calendar_text_color));
+                    workedDuration7.setTextColor(getResources().getColor(R.color.calendar_text_color));
+                    dateLabel1.setTextColor(getResources().getColor(R.color.calendar_text_color_selected));
+                    dateLabel2.setTextColor(getResources().getColor(R.color.calendar_text_color));
+                    dateLabel3.setTextColor(getResources().getColor(R.color.calendar_text_color));
+                    dateLabel4.setTextColor(getResources().getColor(R.color.calendar_text_color));
+                    dateLabel5.setTextColor(getResources().getColor(R.color.calendar_text_color));
+                    dateLabel6.setTextColor(getResources().getColor(R.color.calendar_text_color));
+                    dateLabel7.setTextColor(getResources().getColor(R.color.calendar_text_color));
                     break;
                 case 2:
-                    workedDuration1.setTextColor(l().getColor(R.color.calendar_text_color));
-                    workedDuration2.setTextColor(l().getColor(R.color.calendar_text_color_selected));
-                    workedDuration3.setTextColor(l().getColor(R.color.calendar_text_color));
-                    workedDuration4.setTextColor(l().getColor(R.color.calendar_text_color));
-                    workedDuration5.setTextColor(l().getColor(R.color.calendar_text_color));
-                    workedDuration6.setTextColor(l().getColor(R.color.calendar_text_color));
-                    workedDuration7.setTextColor(l().getColor(R.color.calendar_text_color));
-                    dateLabel1.setTextColor(l().getColor(R.color.calendar_text_color));
-                    dateLabel2.setTextColor(l().getColor(R.color.calendar_text_color_selected));
-                    dateLabel3.setTextColor(l().getColor(R.color.calendar_text_color));
-                    dateLabel4.setTextColor(l().getColor(R.color.calendar_text_color));
-                    dateLabel5.setTextColor(l().getColor(R.color.calendar_text_color));
-                    dateLabel6.setTextColor(l().getColor(R.color.calendar_text_color));
-                    dateLabel7.setTextColor(l().getColor(R.color.calendar_text_color));
+                    workedDuration1.setTextColor(getResources().getColor(R.color.calendar_text_color));
+                    workedDuration2.setTextColor(getResources().getColor(R.color.calendar_text_color_selected));
+                    workedDuration3.setTextColor(getResources().getColor(R.color.calendar_text_color));
+                    workedDuration4.setTextColor(getResources().getColor(R.color.calendar_text_color));
+                    workedDuration5.setTextColor(getResources().getColor(R.color.calendar_text_color));
+                    workedDuration6.setTextColor(getResources().getColor(R.color.calendar_text_color));
+                    workedDuration7.setTextColor(getResources().getColor(R.color.calendar_text_color));
+                    dateLabel1.setTextColor(getResources().getColor(R.color.calendar_text_color));
+                    dateLabel2.setTextColor(getResources().getColor(R.color.calendar_text_color_selected));
+                    dateLabel3.setTextColor(getResources().getColor(R.color.calendar_text_color));
+                    dateLabel4.setTextColor(getResources().getColor(R.color.calendar_text_color));
+                    dateLabel5.setTextColor(getResources().getColor(R.color.calendar_text_color));
+                    dateLabel6.setTextColor(getResources().getColor(R.color.calendar_text_color));
+                    dateLabel7.setTextColor(getResources().getColor(R.color.calendar_text_color));
                     break;
                 case 3:
-                    workedDuration1.setTextColor(l().getColor(R.color.calendar_text_color));
-                    workedDuration2.setTextColor(l().getColor(R.color.calendar_text_color));
-                    workedDuration3.setTextColor(l().getColor(R.color.calendar_text_color_selected));
-                    workedDuration4.setTextColor(l().getColor(R.color.calendar_text_color));
-                    workedDuration5.setTextColor(l().getColor(R.color.calendar_text_color));
-                    workedDuration6.setTextColor(l().getColor(R.color.calendar_text_color));
-                    workedDuration7.setTextColor(l().getColor(R.color.calendar_text_color));
-                    dateLabel1.setTextColor(l().getColor(R.color.calendar_text_color));
-                    dateLabel2.setTextColor(l().getColor(R.color.calendar_text_color));
-                    dateLabel3.setTextColor(l().getColor(R.color.calendar_text_color_selected));
-                    dateLabel4.setTextColor(l().getColor(R.color.calendar_text_color));
-                    dateLabel5.setTextColor(l().getColor(R.color.calendar_text_color));
-                    dateLabel6.setTextColor(l().getColor(R.color.calendar_text_color));
-                    dateLabel7.setTextColor(l().getColor(R.color.calendar_text_color));
+                    workedDuration1.setTextColor(getResources().getColor(R.color.calendar_text_color));
+                    workedDuration2.setTextColor(getResources().getColor(R.color.calendar_text_color));
+                    workedDuration3.setTextColor(getResources().getColor(R.color.calendar_text_color_selected));
+                    workedDuration4.setTextColor(getResources().getColor(R.color.calendar_text_color));
+                    workedDuration5.setTextColor(getResources().getColor(R.color.calendar_text_color));
+                    workedDuration6.setTextColor(getResources().getColor(R.color.calendar_text_color));
+                    workedDuration7.setTextColor(getResources().getColor(R.color.calendar_text_color));
+                    dateLabel1.setTextColor(getResources().getColor(R.color.calendar_text_color));
+                    dateLabel2.setTextColor(getResources().getColor(R.color.calendar_text_color));
+                    dateLabel3.setTextColor(getResources().getColor(R.color.calendar_text_color_selected));
+                    dateLabel4.setTextColor(getResources().getColor(R.color.calendar_text_color));
+                    dateLabel5.setTextColor(getResources().getColor(R.color.calendar_text_color));
+                    dateLabel6.setTextColor(getResources().getColor(R.color.calendar_text_color));
+                    dateLabel7.setTextColor(getResources().getColor(R.color.calendar_text_color));
                     break;
                 case 4:
-                    workedDuration1.setTextColor(l().getColor(R.color.calendar_text_color));
-                    workedDuration2.setTextColor(l().getColor(R.color.calendar_text_color));
-                    workedDuration3.setTextColor(l().getColor(R.color.calendar_text_color));
-                    workedDuration4.setTextColor(l().getColor(R.color.calendar_text_color_selected));
-                    workedDuration5.setTextColor(l().getColor(R.color.calendar_text_color));
-                    workedDuration6.setTextColor(l().getColor(R.color.calendar_text_color));
-                    workedDuration7.setTextColor(l().getColor(R.color.calendar_text_color));
-                    dateLabel1.setTextColor(l().getColor(R.color.calendar_text_color));
-                    dateLabel2.setTextColor(l().getColor(R.color.calendar_text_color));
-                    dateLabel3.setTextColor(l().getColor(R.color.calendar_text_color));
-                    dateLabel4.setTextColor(l().getColor(R.color.calendar_text_color_selected));
-                    dateLabel5.setTextColor(l().getColor(R.color.calendar_text_color));
-                    dateLabel6.setTextColor(l().getColor(R.color.calendar_text_color));
-                    dateLabel7.setTextColor(l().getColor(R.color.calendar_text_color));
+                    workedDuration1.setTextColor(getResources().getColor(R.color.calendar_text_color));
+                    workedDuration2.setTextColor(getResources().getColor(R.color.calendar_text_color));
+                    workedDuration3.setTextColor(getResources().getColor(R.color.calendar_text_color));
+                    workedDuration4.setTextColor(getResources().getColor(R.color.calendar_text_color_selected));
+                    workedDuration5.setTextColor(getResources().getColor(R.color.calendar_text_color));
+                    workedDuration6.setTextColor(getResources().getColor(R.color.calendar_text_color));
+                    workedDuration7.setTextColor(getResources().getColor(R.color.calendar_text_color));
+                    dateLabel1.setTextColor(getResources().getColor(R.color.calendar_text_color));
+                    dateLabel2.setTextColor(getResources().getColor(R.color.calendar_text_color));
+                    dateLabel3.setTextColor(getResources().getColor(R.color.calendar_text_color));
+                    dateLabel4.setTextColor(getResources().getColor(R.color.calendar_text_color_selected));
+                    dateLabel5.setTextColor(getResources().getColor(R.color.calendar_text_color));
+                    dateLabel6.setTextColor(getResources().getColor(R.color.calendar_text_color));
+                    dateLabel7.setTextColor(getResources().getColor(R.color.calendar_text_color));
                     break;
                 case 5:
-                    workedDuration1.setTextColor(l().getColor(R.color.calendar_text_color));
-                    workedDuration2.setTextColor(l().getColor(R.color.calendar_text_color));
-                    workedDuration3.setTextColor(l().getColor(R.color.calendar_text_color));
-                    workedDuration4.setTextColor(l().getColor(R.color.calendar_text_color));
-                    workedDuration5.setTextColor(l().getColor(R.color.calendar_text_color_selected));
-                    workedDuration6.setTextColor(l().getColor(R.color.calendar_text_color));
-                    workedDuration7.setTextColor(l().getColor(R.color.calendar_text_color));
-                    dateLabel1.setTextColor(l().getColor(R.color.calendar_text_color));
-                    dateLabel2.setTextColor(l().getColor(R.color.calendar_text_color));
-                    dateLabel3.setTextColor(l().getColor(R.color.calendar_text_color));
-                    dateLabel4.setTextColor(l().getColor(R.color.calendar_text_color));
-                    dateLabel5.setTextColor(l().getColor(R.color.calendar_text_color_selected));
-                    dateLabel6.setTextColor(l().getColor(R.color.calendar_text_color));
-                    dateLabel7.setTextColor(l().getColor(R.color.calendar_text_color));
+                    workedDuration1.setTextColor(getResources().getColor(R.color.calendar_text_color));
+                    workedDuration2.setTextColor(getResources().getColor(R.color.calendar_text_color));
+                    workedDuration3.setTextColor(getResources().getColor(R.color.calendar_text_color));
+                    workedDuration4.setTextColor(getResources().getColor(R.color.calendar_text_color));
+                    workedDuration5.setTextColor(getResources().getColor(R.color.calendar_text_color_selected));
+                    workedDuration6.setTextColor(getResources().getColor(R.color.calendar_text_color));
+                    workedDuration7.setTextColor(getResources().getColor(R.color.calendar_text_color));
+                    dateLabel1.setTextColor(getResources().getColor(R.color.calendar_text_color));
+                    dateLabel2.setTextColor(getResources().getColor(R.color.calendar_text_color));
+                    dateLabel3.setTextColor(getResources().getColor(R.color.calendar_text_color));
+                    dateLabel4.setTextColor(getResources().getColor(R.color.calendar_text_color));
+                    dateLabel5.setTextColor(getResources().getColor(R.color.calendar_text_color_selected));
+                    dateLabel6.setTextColor(getResources().getColor(R.color.calendar_text_color));
+                    dateLabel7.setTextColor(getResources().getColor(R.color.calendar_text_color));
                     break;
                 case 6:
-                    workedDuration1.setTextColor(l().getColor(R.color.calendar_text_color));
-                    workedDuration2.setTextColor(l().getColor(R.color.calendar_text_color));
-                    workedDuration3.setTextColor(l().getColor(R.color.calendar_text_color));
-                    workedDuration4.setTextColor(l().getColor(R.color.calendar_text_color));
-                    workedDuration5.setTextColor(l().getColor(R.color.calendar_text_color));
-                    workedDuration6.setTextColor(l().getColor(R.color.calendar_text_color_selected));
-                    workedDuration7.setTextColor(l().getColor(R.color.calendar_text_color));
-                    dateLabel1.setTextColor(l().getColor(R.color.calendar_text_color));
-                    dateLabel2.setTextColor(l().getColor(R.color.calendar_text_color));
-                    dateLabel3.setTextColor(l().getColor(R.color.calendar_text_color));
-                    dateLabel4.setTextColor(l().getColor(R.color.calendar_text_color));
-                    dateLabel5.setTextColor(l().getColor(R.color.calendar_text_color));
-                    dateLabel6.setTextColor(l().getColor(R.color.calendar_text_color_selected));
-                    dateLabel7.setTextColor(l().getColor(R.color.calendar_text_color));
+                    workedDuration1.setTextColor(getResources().getColor(R.color.calendar_text_color));
+                    workedDuration2.setTextColor(getResources().getColor(R.color.calendar_text_color));
+                    workedDuration3.setTextColor(getResources().getColor(R.color.calendar_text_color));
+                    workedDuration4.setTextColor(getResources().getColor(R.color.calendar_text_color));
+                    workedDuration5.setTextColor(getResources().getColor(R.color.calendar_text_color));
+                    workedDuration6.setTextColor(getResources().getColor(R.color.calendar_text_color_selected));
+                    workedDuration7.setTextColor(getResources().getColor(R.color.calendar_text_color));
+                    dateLabel1.setTextColor(getResources().getColor(R.color.calendar_text_color));
+                    dateLabel2.setTextColor(getResources().getColor(R.color.calendar_text_color));
+                    dateLabel3.setTextColor(getResources().getColor(R.color.calendar_text_color));
+                    dateLabel4.setTextColor(getResources().getColor(R.color.calendar_text_color));
+                    dateLabel5.setTextColor(getResources().getColor(R.color.calendar_text_color));
+                    dateLabel6.setTextColor(getResources().getColor(R.color.calendar_text_color_selected));
+                    dateLabel7.setTextColor(getResources().getColor(R.color.calendar_text_color));
                     break;
                 case 7:
-                    workedDuration1.setTextColor(l().getColor(R.color.calendar_text_color));
-                    workedDuration2.setTextColor(l().getColor(R.color.calendar_text_color));
-                    workedDuration3.setTextColor(l().getColor(R.color.calendar_text_color));
-                    workedDuration4.setTextColor(l().getColor(R.color.calendar_text_color));
-                    workedDuration5.setTextColor(l().getColor(R.color.calendar_text_color));
-                    workedDuration6.setTextColor(l().getColor(R.color.calendar_text_color));
-                    workedDuration7.setTextColor(l().getColor(R.color.calendar_text_color_selected));
-                    dateLabel1.setTextColor(l().getColor(R.color.calendar_text_color));
-                    dateLabel2.setTextColor(l().getColor(R.color.calendar_text_color));
-                    dateLabel3.setTextColor(l().getColor(R.color.calendar_text_color));
-                    dateLabel4.setTextColor(l().getColor(R.color.calendar_text_color));
-                    dateLabel5.setTextColor(l().getColor(R.color.calendar_text_color));
-                    dateLabel6.setTextColor(l().getColor(R.color.calendar_text_color));
-                    dateLabel7.setTextColor(l().getColor(R.color.calendar_text_color_selected));
+                    workedDuration1.setTextColor(getResources().getColor(R.color.calendar_text_color));
+                    workedDuration2.setTextColor(getResources().getColor(R.color.calendar_text_color));
+                    workedDuration3.setTextColor(getResources().getColor(R.color.calendar_text_color));
+                    workedDuration4.setTextColor(getResources().getColor(R.color.calendar_text_color));
+                    workedDuration5.setTextColor(getResources().getColor(R.color.calendar_text_color));
+                    workedDuration6.setTextColor(getResources().getColor(R.color.calendar_text_color));
+                    workedDuration7.setTextColor(getResources().getColor(R.color.calendar_text_color_selected));
+                    dateLabel1.setTextColor(getResources().getColor(R.color.calendar_text_color));
+                    dateLabel2.setTextColor(getResources().getColor(R.color.calendar_text_color));
+                    dateLabel3.setTextColor(getResources().getColor(R.color.calendar_text_color));
+                    dateLabel4.setTextColor(getResources().getColor(R.color.calendar_text_color));
+                    dateLabel5.setTextColor(getResources().getColor(R.color.calendar_text_color));
+                    dateLabel6.setTextColor(getResources().getColor(R.color.calendar_text_color));
+                    dateLabel7.setTextColor(getResources().getColor(R.color.calendar_text_color_selected));
                     break;
             }
 
             // This must follow the switch above, because it overwrites those colours for days
             // after today. Saturday has no case because no day follows it in a Sunday-first week.
-            if (AppConstants.currentPagePosition == 4) {
+            if (AppConstants.currentPage == 4) {
                 Calendar now = Calendar.getInstance();
                 now.setFirstDayOfWeek(Calendar.SUNDAY);
                 switch (now.get(Calendar.DAY_OF_WEEK)) {
                     case Calendar.SUNDAY:
-                        workedDuration2.setTextColor(l().getColor(R.color.md_blue_grey_100));
-                        workedDuration3.setTextColor(l().getColor(R.color.md_blue_grey_100));
-                        workedDuration4.setTextColor(l().getColor(R.color.md_blue_grey_100));
-                        workedDuration5.setTextColor(l().getColor(R.color.md_blue_grey_100));
-                        workedDuration6.setTextColor(l().getColor(R.color.md_blue_grey_100));
-                        workedDuration7.setTextColor(l().getColor(R.color.md_blue_grey_100));
-                        dateLabel2.setTextColor(l().getColor(R.color.md_blue_grey_100));
-                        dateLabel3.setTextColor(l().getColor(R.color.md_blue_grey_100));
-                        dateLabel4.setTextColor(l().getColor(R.color.md_blue_grey_100));
-                        dateLabel5.setTextColor(l().getColor(R.color.md_blue_grey_100));
-                        dateLabel6.setTextColor(l().getColor(R.color.md_blue_grey_100));
-                        dateLabel7.setTextColor(l().getColor(R.color.md_blue_grey_100));
+                        workedDuration2.setTextColor(getResources().getColor(R.color.md_blue_grey_100));
+                        workedDuration3.setTextColor(getResources().getColor(R.color.md_blue_grey_100));
+                        workedDuration4.setTextColor(getResources().getColor(R.color.md_blue_grey_100));
+                        workedDuration5.setTextColor(getResources().getColor(R.color.md_blue_grey_100));
+                        workedDuration6.setTextColor(getResources().getColor(R.color.md_blue_grey_100));
+                        workedDuration7.setTextColor(getResources().getColor(R.color.md_blue_grey_100));
+                        dateLabel2.setTextColor(getResources().getColor(R.color.md_blue_grey_100));
+                        dateLabel3.setTextColor(getResources().getColor(R.color.md_blue_grey_100));
+                        dateLabel4.setTextColor(getResources().getColor(R.color.md_blue_grey_100));
+                        dateLabel5.setTextColor(getResources().getColor(R.color.md_blue_grey_100));
+                        dateLabel6.setTextColor(getResources().getColor(R.color.md_blue_grey_100));
+                        dateLabel7.setTextColor(getResources().getColor(R.color.md_blue_grey_100));
                         break;
                     case Calendar.MONDAY:
-                        workedDuration3.setTextColor(l().getColor(R.color.md_blue_grey_100));
-                        workedDuration4.setTextColor(l().getColor(R.color.md_blue_grey_100));
-                        workedDuration5.setTextColor(l().getColor(R.color.md_blue_grey_100));
-                        workedDuration6.setTextColor(l().getColor(R.color.md_blue_grey_100));
-                        workedDuration7.setTextColor(l().getColor(R.color.md_blue_grey_100));
-                        dateLabel3.setTextColor(l().getColor(R.color.md_blue_grey_100));
-                        dateLabel4.setTextColor(l().getColor(R.color.md_blue_grey_100));
-                        dateLabel5.setTextColor(l().getColor(R.color.md_blue_grey_100));
-                        dateLabel6.setTextColor(l().getColor(R.color.md_blue_grey_100));
-                        dateLabel7.setTextColor(l().getColor(R.color.md_blue_grey_100));
+                        workedDuration3.setTextColor(getResources().getColor(R.color.md_blue_grey_100));
+                        workedDuration4.setTextColor(getResources().getColor(R.color.md_blue_grey_100));
+                        workedDuration5.setTextColor(getResources().getColor(R.color.md_blue_grey_100));
+                        workedDuration6.setTextColor(getResources().getColor(R.color.md_blue_grey_100));
+                        workedDuration7.setTextColor(getResources().getColor(R.color.md_blue_grey_100));
+                        dateLabel3.setTextColor(getResources().getColor(R.color.md_blue_grey_100));
+                        dateLabel4.setTextColor(getResources().getColor(R.color.md_blue_grey_100));
+                        dateLabel5.setTextColor(getResources().getColor(R.color.md_blue_grey_100));
+                        dateLabel6.setTextColor(getResources().getColor(R.color.md_blue_grey_100));
+                        dateLabel7.setTextColor(getResources().getColor(R.color.md_blue_grey_100));
                         break;
                     case Calendar.TUESDAY:
-                        workedDuration4.setTextColor(l().getColor(R.color.md_blue_grey_100));
-                        workedDuration5.setTextColor(l().getColor(R.color.md_blue_grey_100));
-                        workedDuration6.setTextColor(l().getColor(R.color.md_blue_grey_100));
-                        workedDuration7.setTextColor(l().getColor(R.color.md_blue_grey_100));
-                        dateLabel4.setTextColor(l().getColor(R.color.md_blue_grey_100));
-                        dateLabel5.setTextColor(l().getColor(R.color.md_blue_grey_100));
-                        dateLabel6.setTextColor(l().getColor(R.color.md_blue_grey_100));
-                        dateLabel7.setTextColor(l().getColor(R.color.md_blue_grey_100));
+                        workedDuration4.setTextColor(getResources().getColor(R.color.md_blue_grey_100));
+                        workedDuration5.setTextColor(getResources().getColor(R.color.md_blue_grey_100));
+                        workedDuration6.setTextColor(getResources().getColor(R.color.md_blue_grey_100));
+                        workedDuration7.setTextColor(getResources().getColor(R.color.md_blue_grey_100));
+                        dateLabel4.setTextColor(getResources().getColor(R.color.md_blue_grey_100));
+                        dateLabel5.setTextColor(getResources().getColor(R.color.md_blue_grey_100));
+                        dateLabel6.setTextColor(getResources().getColor(R.color.md_blue_grey_100));
+                        dateLabel7.setTextColor(getResources().getColor(R.color.md_blue_grey_100));
                         break;
                     case Calendar.WEDNESDAY:
-                        workedDuration5.setTextColor(l().getColor(R.color.md_blue_grey_100));
-                        workedDuration6.setTextColor(l().getColor(R.color.md_blue_grey_100));
-                        workedDuration7.setTextColor(l().getColor(R.color.md_blue_grey_100));
-                        dateLabel5.setTextColor(l().getColor(R.color.md_blue_grey_100));
-                        dateLabel6.setTextColor(l().getColor(R.color.md_blue_grey_100));
-                        dateLabel7.setTextColor(l().getColor(R.color.md_blue_grey_100));
+                        workedDuration5.setTextColor(getResources().getColor(R.color.md_blue_grey_100));
+                        workedDuration6.setTextColor(getResources().getColor(R.color.md_blue_grey_100));
+                        workedDuration7.setTextColor(getResources().getColor(R.color.md_blue_grey_100));
+                        dateLabel5.setTextColor(getResources().getColor(R.color.md_blue_grey_100));
+                        dateLabel6.setTextColor(getResources().getColor(R.color.md_blue_grey_100));
+                        dateLabel7.setTextColor(getResources().getColor(R.color.md_blue_grey_100));
                         break;
                     case Calendar.THURSDAY:
-                        workedDuration6.setTextColor(l().getColor(R.color.md_blue_grey_100));
-                        workedDuration7.setTextColor(l().getColor(R.color.md_blue_grey_100));
-                        dateLabel6.setTextColor(l().getColor(R.color.md_blue_grey_100));
-                        dateLabel7.setTextColor(l().getColor(R.color.md_blue_grey_100));
+                        workedDuration6.setTextColor(getResources().getColor(R.color.md_blue_grey_100));
+                        workedDuration7.setTextColor(getResources().getColor(R.color.md_blue_grey_100));
+                        dateLabel6.setTextColor(getResources().getColor(R.color.md_blue_grey_100));
+                        dateLabel7.setTextColor(getResources().getColor(R.color.md_blue_grey_100));
                         break;
                     case Calendar.FRIDAY:
-                        workedDuration7.setTextColor(l().getColor(R.color.md_blue_grey_100));
-                        dateLabel7.setTextColor(l().getColor(R.color.md_blue_grey_100));
+                        workedDuration7.setTextColor(getResources().getColor(R.color.md_blue_grey_100));
+                        dateLabel7.setTextColor(getResources().getColor(R.color.md_blue_grey_100));
                         break;
                 }
             }
@@ -722,7 +722,7 @@ public class CalendarWeekFragment extends Fragment {
             // Today's card is skipped when it is already selected, because clicking a selected
             // card would toggle the swipe panel. The flag is cleared even if the click did nothing
             // because this page is not current.
-            if (TimesheetViewClass.goToTodayPending) {
+            if (TimesheetViewClass.isGoingToToday) {
                 switch (Calendar.getInstance().get(Calendar.DAY_OF_WEEK)) {
                     case Calendar.SUNDAY:
                         if (selectedCard != dayCard1)
@@ -753,15 +753,15 @@ public class CalendarWeekFragment extends Fragment {
                             dayCard7.performClick();
                         break;
                 }
-                TimesheetViewClass.goToTodayPending = false;
+                TimesheetViewClass.isGoingToToday = false;
 
             }
-            super.u();
+            super.onResume();
 
 
         } catch (Exception e) {
 
-            super.u();
+            super.onResume();
         }
     }
 }

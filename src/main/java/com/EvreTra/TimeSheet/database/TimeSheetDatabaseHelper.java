@@ -6,9 +6,9 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
-import com.EvreTra.TimeSheet.utils.DateFormatter;
-import com.EvreTra.TimeSheet.utils.DateParser;
-import com.EvreTra.TimeSheet.utils.TimeConverter;
+import com.EvreTra.TimeSheet.b.DateFormatter;
+import com.EvreTra.TimeSheet.b.DateParser;
+import com.EvreTra.TimeSheet.b.TimeConverter;
 import com.EvreTra.utils.DialogUtils;
 
 import java.text.SimpleDateFormat;

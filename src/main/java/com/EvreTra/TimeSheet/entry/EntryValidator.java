@@ -9,10 +9,10 @@ import android.widget.EditText;
 
 import com.EvreTra.R;
 import com.EvreTra.TimeSheet.database.TimeSheetDatabaseHelper;
-import com.EvreTra.TimeSheet.util.DateParser;
-import com.EvreTra.TimeSheet.util.TimeConverter;
+import com.EvreTra.TimeSheet.b.DateParser;
+import com.EvreTra.TimeSheet.b.TimeConverter;
 import com.EvreTra.TimesheetViewClass;
-import com.EvreTra.util.DialogUtils;
+import com.EvreTra.utils.DialogUtils;
 
 import java.util.Objects;
 import java.util.regex.Pattern;

@@ -5,7 +5,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.EvreTra.TimeSheet.ConstantValues.AppConstants;
-import com.EvreTra.TimeSheet.l.ServerRequest;
+import com.EvreTra.TimeSheet.request.ServerRequest;
 
 import java.util.HashMap;
 import java.util.Map;

@@ -3,9 +3,9 @@ package com.EvreTra.TimeSheet.request;
 import android.content.Context;
 
 import com.EvreTra.R;
-import com.EvreTra.TimeSheet.auth.TokenRequester;
-import com.EvreTra.util.DialogUtils;
-import com.a.a.j;
+import com.EvreTra.TimeSheet.f.TokenRequester;
+import com.EvreTra.utils.DialogUtils;
+import com.android.volley.NetworkError;
 import com.android.volley.AuthFailureError;
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.NetworkResponse;
@@ -85,7 +85,7 @@ public class ServerRequest {
 
                     String errorMessage = null;
 
-                    if (error instanceof j)
+                    if (error instanceof NetworkError)
                         errorMessage = "Cannot connect to Internet...Please check your connection!";
                     else if (error instanceof ServerError)
                         errorMessage = "The server could not be found. Please try again after some time!!";
@@ -214,7 +214,7 @@ public class ServerRequest {
 
                     String errorMessage = null;
 
-                    if (error instanceof j)
+                    if (error instanceof NetworkError)
                         errorMessage = "Cannot connect to Internet...Please check your connection!";
                     else if (error instanceof ServerError)
                         errorMessage = "The server could not be found. Please try again after some time!!";
@@ -333,7 +333,7 @@ public class ServerRequest {
 
                     String errorMessage = null;
 
-                    if (error instanceof j)
+                    if (error instanceof NetworkError)
                         errorMessage = "Cannot connect to Internet...Please check your connection!";
                     else if (error instanceof ServerError)
                         errorMessage = "The server could not be found. Please try again after some time!!";

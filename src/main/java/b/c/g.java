@@ -1,0 +1,4 @@
+package b.c;
+
+class g {
+}
