@@ -52,7 +52,7 @@ public class TimesheetFeedbackClass extends AppCompatActivity {
                     // Messages of three characters or fewer are ignored: no request, no message
                     // and no finish.
                     if (feedbackMessage != null && feedbackMessage.getText().length() > 3) {
-                        String feedbackURL = "https://api.worktime.example/api/v1/feedback";
+                        String feedbackURL = getString(R.string.FEEDBACK_API);
 
                         HashMap<String, String> headerParamsFeedbackRequest = new HashMap<>();
 

@@ -33,7 +33,7 @@ public class TokenRequester {
         params.put("client_id", AppConstants.getApiToken(context));
         params.put("client_secret", AppConstants.getSecondaryApiToken(context));
 
-        new ServerRequest(context, "https://timesheet-api.example/o/token/", "getAccessTokenRead", params, "POST", headers).sendRequest(0);
+        new ServerRequest(context, context.getString(com.EvreTra.R.string.TOKEN_API), "getAccessTokenRead", params, "POST", headers).sendRequest(0);
         // The write-scope token is requested shortly after the read-scope one
         new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
             @Override
@@ -51,7 +51,7 @@ public class TokenRequester {
                 params.put("client_id", AppConstants.getApiToken(context));
                 params.put("client_secret", AppConstants.getSecondaryApiToken(context));
 
-                new ServerRequest(context, "https://timesheet-api.example/o/token/", "getAccessTokenWrite", params, "POST", headers).sendRequest(0);
+                new ServerRequest(context, context.getString(com.EvreTra.R.string.TOKEN_API), "getAccessTokenWrite", params, "POST", headers).sendRequest(0);
             }
         }, 500);
     }
