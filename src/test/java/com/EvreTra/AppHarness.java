@@ -1,0 +1,120 @@
+package com.EvreTra;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.database.Cursor;
+import android.os.Looper;
+import android.telephony.SubscriptionInfo;
+import android.telephony.SubscriptionManager;
+
+import com.EvreTra.TimeSheet.ConstantValues.AppConstants;
+import com.EvreTra.TimeSheet.database.TimeSheetDatabaseHelper;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowSubscriptionManager.SubscriptionInfoBuilder;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.Collections;
+import java.util.concurrent.Callable;
+
+import androidx.work.impl.WorkManagerInitializer;
+import devicekeystore.DeviceKeyStore;
+import timesheetserver.TimesheetServer;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * What a phone gives the app before it starts: the key store, the SIM, an SMS app, WorkManager's
+ * initializer, and the timesheet server (the stand-in, on this machine). Each test starts from a
+ * fresh install.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppHarness {
+
+    public static final String ICCID = "8991000000000000001";
+    protected Application app;
+
+    @Before
+    public void setUpDevice() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        DeviceKeyStore.install();
+        TimesheetServer.start(8765);
+        resetStatic(TimeSheetDatabaseHelper.class, "instance");
+        AppConstants.isEnabled = true;
+        AppConstants.setStoredInteger(0);
+        insertSim(ICCID);
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(new ComponentName("com.example.sms", "Compose"));
+        IntentFilter filter = new IntentFilter(Intent.ACTION_SENDTO);
+        filter.addDataScheme("smsto");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(new ComponentName("com.example.sms", "Compose"), filter);
+        Robolectric.setupContentProvider(WorkManagerInitializer.class);
+    }
+
+    @After
+    public void tearDownDevice() {
+        TimesheetServer.stop();
+    }
+
+    protected void grantPermissions() {
+        shadowOf(app).grantPermissions(Manifest.permission.INTERNET,
+                Manifest.permission.ACCESS_NETWORK_STATE, Manifest.permission.READ_PHONE_STATE);
+    }
+
+    protected void insertSim(String iccid) {
+        SubscriptionInfo sim = SubscriptionInfoBuilder.newBuilder().setId(1).setIccId(iccid)
+                .setSimSlotIndex(0).setCarrierName("Carrier").buildSubscriptionInfo();
+        shadowOf(app.getSystemService(SubscriptionManager.class))
+                .setActiveSubscriptionInfoList(Collections.singletonList(sim));
+    }
+
+    /** Runs the main looper, letting Volley's threads answer, until the condition holds. */
+    protected void waitFor(String what, Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.call()) {
+            if (System.currentTimeMillis() > end)
+                fail("timed out waiting for " + what);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(50);
+        }
+    }
+
+    /** Moves the main looper's clock on, as the time passing on the phone. */
+    protected void pass(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    protected Intent nextStartedActivity() {
+        return shadowOf(app).getNextStartedActivity();
+    }
+
+    protected String lastToast() {
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    protected int count(String table, String where, String... args) {
+        Cursor cursor = TimeSheetDatabaseHelper.getInstance(app).getReadableDatabase()
+                .rawQuery("select count(*) from " + table + (where == null ? "" : " where " + where), args);
+        cursor.moveToFirst();
+        int rows = cursor.getInt(0);
+        cursor.close();
+        return rows;
+    }
+
+    private static void resetStatic(Class<?> owner, String name) throws Exception {
+        Field field = owner.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, null);
+    }
+}
