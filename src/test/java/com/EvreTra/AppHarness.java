@@ -12,6 +12,9 @@ import android.telephony.SubscriptionManager;
 
 import com.EvreTra.TimeSheet.ConstantValues.AppConstants;
 import com.EvreTra.TimeSheet.database.TimeSheetDatabaseHelper;
+import com.EvreTra.TimeSheet.request.ServerRequest;
+import com.EvreTra.TimeSheet.sync.InitialSetupWorker;
+import com.EvreTra.utils.DialogUtils;
 
 import org.junit.After;
 import org.junit.Before;
@@ -25,6 +28,7 @@ import org.robolectric.shadows.ShadowSubscriptionManager.SubscriptionInfoBuilder
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.concurrent.Callable;
 
 import androidx.work.impl.WorkManagerInitializer;
@@ -65,6 +69,35 @@ public abstract class AppHarness {
     @After
     public void tearDownDevice() {
         TimesheetServer.stop();
+    }
+
+    /**
+     * The state the sign-in screens leave behind for user: phone verified, LDAP passed, the PIN
+     * registered with the server (through the app's own request), tokens issued, and the first
+     * login's setup data fetched.
+     */
+    protected void signIn(String user, String phone, String pin) throws Exception {
+        grantPermissions();
+        AppConstants.saveUserName(app, user);
+        AppConstants.savePhoneNumber(app, phone);
+        AppConstants.saveSimSerial(ICCID, app);
+        AppConstants.saveMobileAuthenticated(true, app);
+        AppConstants.saveLdapAuthenticated(true, app);
+        AppConstants.saveSetupPrivatePin(app, pin);
+        HashMap<String, String> params = new HashMap<>();
+        params.put("username", user);
+        params.put("password", pin);
+        params.put("phone_number", phone);
+        new ServerRequest(app, app.getString(R.string.USER_REGISTER_API), app.getString(R.string.PIN_SETUP_CLASS),
+                params, "POST", null).sendRequest(0);
+        waitFor("tokens", () -> AppConstants.isPinSet(app)
+                && AppConstants.getValidity(app).equals(DialogUtils.getValidityValue())
+                && !AppConstants.getWriteToken(app).contains(" "));
+        AppConstants.saveAppRunningFirstTime(true, app);
+        new InitialSetupWorker(app).fetchInitialData();
+        waitFor("setup data", () -> count("task_table", null) > 0 && count("project_table", null) > 0
+                && count("swipedHours_table", null) > 0);
+        while (nextStartedActivity() != null) ;
     }
 
     protected void grantPermissions() {
