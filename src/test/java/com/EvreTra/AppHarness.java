@@ -31,6 +31,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.concurrent.Callable;
 
+import androidx.work.impl.WorkManagerImpl;
 import androidx.work.impl.WorkManagerInitializer;
 import devicekeystore.DeviceKeyStore;
 import timesheetserver.TimesheetServer;
@@ -59,7 +60,7 @@ public abstract class AppHarness {
         AppConstants.setStoredInteger(0);
         insertSim(ICCID);
         shadowOf(app.getPackageManager()).addActivityIfNotPresent(new ComponentName("com.example.sms", "Compose"));
-        IntentFilter filter = new IntentFilter(Intent.ACTION_SENDTO);
+        IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
         filter.addDataScheme("smsto");
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         shadowOf(app.getPackageManager()).addIntentFilterForActivity(new ComponentName("com.example.sms", "Compose"), filter);
@@ -69,6 +70,13 @@ public abstract class AppHarness {
     @After
     public void tearDownDevice() {
         TimesheetServer.stop();
+    }
+
+    /** WorkManager keeps its instance in statics that outlive the test; the next one initializes it again. */
+    @After
+    public void releaseWorkManager() throws Exception {
+        resetStatic(WorkManagerImpl.class, "sDelegatedInstance");
+        resetStatic(WorkManagerImpl.class, "sDefaultInstance");
     }
 
     /**
@@ -92,7 +100,7 @@ public abstract class AppHarness {
                 params, "POST", null).sendRequest(0);
         waitFor("tokens", () -> AppConstants.isPinSet(app)
                 && AppConstants.getValidity(app).equals(DialogUtils.getValidityValue())
-                && !AppConstants.getWriteToken(app).contains(" "));
+                && AppConstants.getWriteToken(app).matches("[^ ]+"));
         AppConstants.saveAppRunningFirstTime(true, app);
         new InitialSetupWorker(app).fetchInitialData();
         waitFor("setup data", () -> count("task_table", null) > 0 && count("project_table", null) > 0

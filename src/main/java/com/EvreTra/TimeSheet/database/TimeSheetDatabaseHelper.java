@@ -159,11 +159,7 @@ public class TimeSheetDatabaseHelper extends SQLiteOpenHelper {
                 }
 
             } finally {
-                if (sqLiteDatabase != null) {
-                    // Closing the shared connection here is fine for later calls, because
-                    // getWritableDatabase reopens it.
-                    sqLiteDatabase.close();
-                }
+                // The connection stays open: the main thread and Volley's threads share it.
             }
         } catch (Exception e) {
 
