@@ -589,13 +589,13 @@ public class TimesheetEntryClass extends AppCompatActivity
                         TimeSheetDatabaseHelper db = TimeSheetDatabaseHelper.getInstance(TimesheetEntryClass.this);
                         assert db != null;
                         // The row is marked deleted locally first. A remote delete is attempted
-                        // only when the network is up and pendingCount is above zero, and the
+                        // only when the network is up and the entry has a server id, and the
                         // activity finishes in every case.
                         db.markTimesheetDeleted("timesheet_table", tempIdHolder.getText().toString());
                         if (DialogUtils.isOnline(TimesheetEntryClass.this) ) {
-                            if (AppConstants.pendingCount > 0) {
+                            if (Integer.parseInt(timesheetIdHolder.getText().toString()) > 0) {
                                 HashMap<String, String> map = new HashMap<>();
-                                map.put("timesheet_id", String.valueOf(AppConstants.pendingCount));
+                                map.put("timesheet_id", timesheetIdHolder.getText().toString());
                                 map.put("project_name", projectInput.getText().toString());
                                 TimesheetSyncClient CRMIntegration = new TimesheetSyncClient(TimesheetEntryClass.this);
                                 CRMIntegration.deleteRemoteEntry(map, Integer.valueOf(tempIdHolder.getText().toString()));
