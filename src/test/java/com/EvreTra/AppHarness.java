@@ -11,6 +11,8 @@ import android.telephony.SubscriptionInfo;
 import android.telephony.SubscriptionManager;
 
 import com.EvreTra.TimeSheet.ConstantValues.AppConstants;
+import com.EvreTra.TimeSheet.b.DateFormatter;
+import com.EvreTra.TimeSheet.b.DateParser;
 import com.EvreTra.TimeSheet.database.TimeSheetDatabaseHelper;
 import com.EvreTra.TimeSheet.request.ServerRequest;
 import com.EvreTra.TimeSheet.sync.InitialSetupWorker;
@@ -27,6 +29,7 @@ import org.robolectric.shadows.ShadowSubscriptionManager.SubscriptionInfoBuilder
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.Calendar;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.concurrent.Callable;
@@ -151,6 +154,31 @@ public abstract class AppHarness {
         int rows = cursor.getInt(0);
         cursor.close();
         return rows;
+    }
+
+    /**
+     * Saves an entry as the entry screen does while offline: no server id, not synced, on the day
+     * daysAgo back. Returns its temp id.
+     */
+    protected int saveOffline(String project, int task, String workplace, String reason, int minutes,
+                              String comments, int daysAgo) {
+        Calendar day = Calendar.getInstance();
+        day.add(Calendar.DATE, -daysAgo);
+        String date = String.valueOf(DateParser.parseDateToEpoch(DateFormatter.formatDate(day.getTime())));
+        String[] values = {"timesheet_id", "0", "project_name", project, "ticket_id", String.valueOf(task),
+                "workplace", workplace, "reason", reason, "seconds_worked", String.valueOf(minutes * 60),
+                "comments", comments, "worker", AppConstants.getUserName(app), "worked_on", date,
+                "time_enrolled", date, "modified_on", String.valueOf(System.currentTimeMillis() / 1000),
+                "ticket_status", "0", "deleted_offline", "0", "submitted_offline", "0", "isSynced", "0"};
+        HashMap<String, String> row = new HashMap<>();
+        for (int i = 0; i < values.length; i += 2)
+            row.put(values[i], values[i + 1]);
+        return TimeSheetDatabaseHelper.getInstance(app).insertTimesheet(row);
+    }
+
+    /** Whether the server stand-in holds a timesheet of the user with these comments. */
+    protected boolean onServer(String user, String comments) {
+        return TimesheetServer.timesheetsJson(user).contains("\"comments\":\"" + comments + "\"");
     }
 
     private static void resetStatic(Class<?> owner, String name) throws Exception {

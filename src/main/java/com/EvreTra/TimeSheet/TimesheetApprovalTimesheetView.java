@@ -68,7 +68,7 @@ public class TimesheetApprovalTimesheetView extends AppCompatActivity{
     }
 
     /**
-     * Returns the rows whose worker equals the intent extra, in cursor order. If the cursor is
+     * Returns the rows whose worker equals the intent extra, in worked_on order. If the cursor is
      * null or has no rows, the list is empty.
      */
     private ArrayList<TimesheetEntry> loadEntries(){
@@ -87,7 +87,7 @@ public class TimesheetApprovalTimesheetView extends AppCompatActivity{
                         "ticket_status", "temp_id"},
                 new String[] { "worker" },
                 new String[] { intent.getStringExtra("Employee_Name") },
-                false, null);
+                true, "worked_on");
 
         if (cursor != null){
             if (cursor.getCount() > 0 ){
@@ -161,8 +161,8 @@ public class TimesheetApprovalTimesheetView extends AppCompatActivity{
             }
 
             public boolean isSameSection(TimesheetEntry lhs, TimesheetEntry rhs) { //this method is for whether or not separating two contiguous rows into two sections
-                // Only neighbouring rows are compared. A date's rows form a single section only if
-                // the cursor returns them next to each other.
+                // Only neighbouring rows are compared; loadEntries orders the rows by worked_on, so
+                // each date's rows are next to each other.
                 return lhs.getGroupDate() == rhs.getGroupDate();
             }
 
