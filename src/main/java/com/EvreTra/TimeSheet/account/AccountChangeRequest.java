@@ -26,7 +26,7 @@ public class AccountChangeRequest {
         HashMap<String, String> params = new HashMap<>();
         params.put("username", AppConstants.getUserName(context));
         params.put("previous_account", AppConstants.getSavedAccount(context));
-        params.put("current_account", currentAccount == null ? "" : currentAccount);
+        params.put("current_account", currentAccount);
         HashMap<String, String> headers = new HashMap<>();
         headers.put("Authorization", "Bearer " + AppConstants.getWriteToken(context));
         new ServerRequest(context, context.getString(R.string.ACCOUNT_CHANGE_API), "accountChange",
