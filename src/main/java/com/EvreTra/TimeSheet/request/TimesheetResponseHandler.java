@@ -277,13 +277,10 @@ public class TimesheetResponseHandler {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                Intent intent = new Intent(context, screen);
-                if (context instanceof Activity) {
-                    context.startActivity(intent);
-                    ((Activity) context).finish();
-                } else {
-                    context.startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
-                }
+                if (context instanceof Activity)
+                    DialogUtils.openActivity((Activity) context, screen);
+                else
+                    context.startActivity(new Intent(context, screen).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
             }
         });
     }
