@@ -199,14 +199,14 @@ public class LoginActivity extends AppCompatActivity {
                               }
                             }).start();
 
-                            AppConstants.saveAppRunningFirstTime(true, LoginActivity.this);
+                            AppConstants.saveAppRunningFirstTime(false, LoginActivity.this);
 
                             new CountDownTimer(15000, 15000) {
                               @Override public void onTick(long millisUntilFinished) {
                               }
 
                               @Override public void onFinish() {
-                                AppConstants.saveAppRunningFirstTime(true, LoginActivity.this);
+                                AppConstants.saveAppRunningFirstTime(false, LoginActivity.this);
                                 if (isActive) {
                                   DialogUtils.showMessage(LoginActivity.this,
                                       "Server connection failed, Please try manual sync");

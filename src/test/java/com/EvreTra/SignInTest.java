@@ -14,7 +14,9 @@ import com.EvreTra.utils.DialogUtils;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.util.Map;
@@ -145,13 +147,20 @@ public class SignInTest extends AppHarness {
     public void firstLoginRunsInitialSetupThenOpensDemoSlider() throws Exception {
         verified();
         AppConstants.saveLdapAuthenticated(true, app);
-        LoginActivity login = open(LoginActivity.class, registerPin(open(SetupPrivatePin.class, launch()), "1234"));
-        ((EditText) login.findViewById(R.id.login_pin_input)).setText("1234");
+        Intent loginIntent = registerPin(open(SetupPrivatePin.class, launch()), "1234");
+        assertScreen(LoginActivity.class, loginIntent);
+        ActivityController<LoginActivity> login = Robolectric.buildActivity(LoginActivity.class, loginIntent).setup();
+        ((EditText) login.get().findViewById(R.id.login_pin_input)).setText("1234");
         waitFor("the initial setup", () -> count("project_table", null) > 0 && count("task_table", null) > 0
-                && count("swipedHours_table", null) > 0 && count("timesheet_table", null) > 0);
-        assertTrue(AppConstants.isAppRunningFirstTime(app));
+                && count("swipedHours_table", null) > 0 && count("timesheet_table", null) > 0
+                && shadowOf(app).peekNextStartedActivity() != null);
+        login.pause();
+        open(DemoSlider.class, nextStartedActivity());
+        login.stop();
+        assertFalse(AppConstants.isAppRunningFirstTime(app));
         pass(18000);
-        assertScreen(DemoSlider.class, nextStartedActivity());
+        assertFalse(ShadowToast.showedToast("Server connection failed, Please try manual sync"));
+        assertNull(nextStartedActivity());
     }
 
     @Test

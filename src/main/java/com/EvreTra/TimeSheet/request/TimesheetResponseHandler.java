@@ -9,6 +9,7 @@ import android.database.Cursor;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.EvreTra.DemoSlider;
 import com.EvreTra.LdapAuthentication;
 import com.EvreTra.LoginActivity;
 import com.EvreTra.MobileVerification;
@@ -144,6 +145,11 @@ public class TimesheetResponseHandler {
                         }
                         if (existing != null)
                             existing.close();
+                    }
+                    // The last answer of the first login's setup moves the login screen on.
+                    if (context instanceof LoginActivity && LoginActivity.isActive) {
+                        AppConstants.setStoredInteger(0);
+                        openNext(context, DemoSlider.class);
                     }
                     break;
                 case "getTimesheetList":
