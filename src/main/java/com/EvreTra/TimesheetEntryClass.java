@@ -509,6 +509,17 @@ public class TimesheetEntryClass extends AppCompatActivity
                                 if (hours >= 24) {
                                     DialogUtils.dismissProgress();
                                     DialogUtils.showMessage(TimesheetEntryClass.this, "Duration greater than 24 hours");
+                                    projectInput.setEnabled(true);
+                                    taskInput.setEnabled(true);
+                                    workplaceInput.setEnabled(true);
+                                    reasonInput.setEnabled(true);
+                                    durationInput.setEnabled(true);
+                                    descriptionInput.setEnabled(true);
+                                    saveButton.setClickable(true);
+                                    submitButton.setClickable(true);
+                                    resetButton.setClickable(true);
+                                    deleteButton.setClickable(true);
+                                    updateButton.setClickable(true);
                                     return;
                                 }
                                 // When a duplicate is found, everything disabled above is enabled

@@ -128,6 +128,8 @@ public class EntryScreenTest extends TimesheetHarness {
         assertEquals("Duration greater than 24 hours", lastToast());
         confirm(R.id.submit_timesheet_entry);
         assertEquals("Duration greater than 24 hours", lastToast());
+        assertTrue(field(R.id.durationInputEntryPage).isEnabled());
+        assertTrue(field(R.id.save_timesheet_entry).isClickable());
         assertEquals(1, count("timesheet_table", null));
         ((EditText) field(R.id.durationInputEntryPage)).setText("03:55");
         confirm(R.id.save_timesheet_entry);

@@ -9,6 +9,7 @@ import android.widget.CheckBox;
 import android.widget.TextView;
 
 import com.EvreTra.TimeSheet.ConstantValues.AppConstants;
+import com.EvreTra.TimeSheet.database.TimeSheetDatabaseHelper;
 import com.EvreTra.utils.DialogUtils;
 
 import org.junit.Test;
@@ -122,6 +123,22 @@ public class WeekViewTest extends TimesheetHarness {
         assertEquals(View.GONE, visibility(R.id.select_all));
         waitFor("submitted on the server", () -> onServer("Login form") != null && onServer("Map tiles") != null
                 && onServer("Login form").getInt("ticket_time_status") == 1 && onServer("Map tiles").getInt("ticket_time_status") == 1);
+    }
+
+    @Test
+    public void submitAllResubmitsARejectedEntryAsReSubmitted() throws Exception {
+        addEntry(0, "Payroll Portal", 101, "Office", "Development", "7200", "Login form", true);
+        // Rejected by the manager, as a pull stores it.
+        TimeSheetDatabaseHelper.getInstance(app).getWritableDatabase()
+                .execSQL("update timesheet_table set ticket_status = 6 where comments = ?", new Object[]{"Login form"});
+        openWeek();
+
+        row(0).performLongClick();
+        ((CheckBox) view.findViewById(R.id.select_all)).setChecked(true);
+        view.findViewById(R.id.submit_all_icon).performClick();
+        assertEquals("8", local("ticket_status", "Login form"));
+        waitFor("sent to the server", () -> local("isSynced", "Login form").equals("1"));
+        assertEquals(8, onServer("Login form").getInt("ticket_time_status"));
     }
 
     @Test

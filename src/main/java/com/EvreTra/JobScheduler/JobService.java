@@ -227,7 +227,7 @@ public class JobService extends android.app.job.JobService {
 
     /**
      * Submitted rows with server id 0 are submitted with status "1". Rows that already have an id
-     * are resubmitted, with "8" when the local status is 6 or 7.
+     * are resubmitted, with "8" when the local status is 6, 7 or 8.
      */
     public void syncSubmittedEntries(Context context) {
         store = TimeSheetDatabaseHelper.getInstance(context);
@@ -264,7 +264,7 @@ public class JobService extends android.app.job.JobService {
                             values.put("reason", cursor.getString(7));
                             if (cursor1 != null) {
                                 if (cursor1.moveToFirst()) {
-                                    if (cursor1.getInt(0) == 6 || cursor1.getInt(0) == 7) {
+                                    if (cursor1.getInt(0) == 6 || cursor1.getInt(0) == 7 || cursor1.getInt(0) == 8) {
                                         values.put("ticket_time_status", "8");
                                     } else {
                                         values.put("ticket_time_status", "1");
