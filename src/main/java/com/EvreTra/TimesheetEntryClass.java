@@ -506,25 +506,11 @@ public class TimesheetEntryClass extends AppCompatActivity
                                 // gives 24:15, which has 24 hours, so nothing is saved.
                                 String durationSum = (new TimeAdder()).addDurations(db.getTotalSecondsWorked(String.valueOf(DateParser.parseDateToEpoch(TimesheetViewClass.selectedDate))), durationInput.getText().toString());
                                 int hours = Integer.parseInt(durationSum.split(":")[0]);
-                                if (hours >= 24) {
-                                    DialogUtils.dismissProgress();
+                                if (hours >= 24)
                                     DialogUtils.showMessage(TimesheetEntryClass.this, "Duration greater than 24 hours");
-                                    projectInput.setEnabled(true);
-                                    taskInput.setEnabled(true);
-                                    workplaceInput.setEnabled(true);
-                                    reasonInput.setEnabled(true);
-                                    durationInput.setEnabled(true);
-                                    descriptionInput.setEnabled(true);
-                                    saveButton.setClickable(true);
-                                    submitButton.setClickable(true);
-                                    resetButton.setClickable(true);
-                                    deleteButton.setClickable(true);
-                                    updateButton.setClickable(true);
-                                    return;
-                                }
-                                // When a duplicate is found, everything disabled above is enabled
-                                // again and the click returns without finishing.
-                                if (!entryValidator.hasDuplicate(false,  Integer.parseInt(tempIdHolder.getText().toString()))) {
+                                // When the day reaches 24 hours or a duplicate is found, everything
+                                // disabled above is enabled again and the click returns without finishing.
+                                if (hours < 24 && !entryValidator.hasDuplicate(false,  Integer.parseInt(tempIdHolder.getText().toString()))) {
                                     String response = saveEntry(false);
                                     if (response.equals("true")){
                                         submitEntry();
