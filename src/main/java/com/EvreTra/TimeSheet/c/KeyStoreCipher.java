@@ -117,7 +117,7 @@ public class KeyStoreCipher {
             return Base64.encodeToString(c.doFinal(plainData), Base64.DEFAULT);
         } catch (Exception e) {
             e.printStackTrace();
-            return e.getMessage();
+            return null;
         }
     }
     public void initKeyStore(){
@@ -172,7 +172,7 @@ public class KeyStoreCipher {
             return c.doFinal(encryptedData);
         } catch (Exception e) {
             e.printStackTrace();
-            return e.getMessage().getBytes();
+            return new byte[0];
         }
     }
 }

@@ -42,8 +42,8 @@ public class AppInitializer {
     private boolean cipherWorks(Context context) {
         byte[] probe = "probe".getBytes();
         try {
-            byte[] sealed = Base64.decode(keyStoreCipher.encryptData(context, probe), Base64.DEFAULT);
-            return Arrays.equals(keyStoreCipher.decryptData(context, sealed), probe);
+            String sealed = keyStoreCipher.encryptData(context, probe);
+            return sealed != null && Arrays.equals(keyStoreCipher.decryptData(context, Base64.decode(sealed, Base64.DEFAULT)), probe);
         } catch (NoSuchProviderException | IllegalArgumentException e) {
             return false;
         }
