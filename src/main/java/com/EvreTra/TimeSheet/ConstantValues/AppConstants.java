@@ -314,7 +314,8 @@ public class AppConstants extends Application {
         editor.commit();
     }
     /**
-     * Defaults to false, so a fresh install reads as not first run until something saves true.
+     * True once the first login's setup and DemoSlider are done (DemoSlider saves true). It defaults
+     * to false, so on a fresh install LoginActivity runs that setup.
      */
     public static boolean isAppRunningFirstTime(Context context) {
         prefs = context.getSharedPreferences(context.getResources().getString(R.string.SHARED_PREFERENCES), Context.MODE_PRIVATE);
