@@ -300,10 +300,13 @@ public class SplashActivity extends AppCompatActivity {
                         }, 3500);
                     }
 
-                } else {
-                    // Any denied permission asks again, so the user cannot pass the splash screen
+                } else if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.READ_PHONE_STATE)) {
+                    // A denied permission asks again, so the user cannot pass the splash screen
                     // without granting all three.
                     requestPermissions();
+                } else {
+                    // Denied for good: the system would answer a new request at once, denied again.
+                    DialogUtils.showMessage(SplashActivity.this, getResources().getString(R.string.MESSAGE_VERIFICATION_RESPONSE));
                 }
             } else {
                 DialogUtils.showMessage(SplashActivity.this, getResources().getString(R.string.MESSAGE_VERIFICATION_RESPONSE));

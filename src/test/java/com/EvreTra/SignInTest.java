@@ -45,6 +45,8 @@ public class SignInTest extends AppHarness {
         ShadowDialog.getLatestDialog().findViewById(R.id.information_ok_button).performClick();
         assertArrayEquals(PERMISSIONS, shadowOf(splash).getLastRequestedPermission().requestedPermissions);
 
+        // After a plain denial the system offers the request again.
+        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.READ_PHONE_STATE, true);
         answerPermissionRequest(splash, GRANTED, GRANTED, DENIED);
         pass(3500);
 
@@ -54,6 +56,15 @@ public class SignInTest extends AppHarness {
         assertNull(nextStartedActivity());
         pass(1);
         assertScreen(MobileVerification.class, nextStartedActivity());
+    }
+
+    @Test
+    public void splashStopsAskingOncePhoneStateIsDeniedForGood() {
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, launcher()).setup().get();
+        ShadowDialog.getLatestDialog().findViewById(R.id.information_ok_button).performClick();
+        answerPermissionRequest(splash, GRANTED, GRANTED, DENIED);
+        assertNull(nextStartedActivity());
+        assertEquals(app.getString(R.string.MESSAGE_VERIFICATION_RESPONSE), lastToast());
     }
 
     @Test
