@@ -196,7 +196,8 @@ public class MobileVerification extends AppCompatActivity {
                     final SubscriptionManager subscriptionManager =
                             SubscriptionManager.from(MobileVerification.this);
                     final List<SubscriptionInfo> subscriptionList;
-                    // Only active subscriptions are listed.
+                    // Only active subscriptions are listed; with none, or without the phone-state
+                    // permission, the list is null.
                     subscriptionList = subscriptionManager.getActiveSubscriptionInfoList();
 
 
@@ -204,7 +205,7 @@ public class MobileVerification extends AppCompatActivity {
                     // are counted.
                     int count = 1;
                     ArrayList<String> simInfo = new ArrayList<>();
-                    for (final SubscriptionInfo subscriptionInfo : subscriptionList) {
+                    if (subscriptionList != null) for (final SubscriptionInfo subscriptionInfo : subscriptionList) {
                         // subscriptionIds, simInfo and ICCIDs are filled together. Position i in
                         // each list refers to the same SIM, so a position picked from simInfo
                         // indexes ICCIDs.
@@ -222,7 +223,7 @@ public class MobileVerification extends AppCompatActivity {
                     // Nothing happens on click once the number is verified.
                     if (!AppConstants.isMobileAuthenticated(MobileVerification.this)) {
                         // A picker is shown only with two or more usable SIMs. Otherwise the first
-                        // entry is used without asking.
+                        // entry is used without asking, and with none the user is told.
                         if (simInfo.size() > 1) {
                             AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(MobileVerification.this, R.style.AlertDialogCustom));
                             builder.setTitle("Choose sim");
@@ -273,6 +274,8 @@ public class MobileVerification extends AppCompatActivity {
                                 }
                             });
                             builder.show();
+                        } else if (ICCIDs.isEmpty()) {
+                            DialogUtils.showMessage(MobileVerification.this, "Please insert a sim");
                         } else {
 
                             String message = getString(R.string.Mobile_PROGRESS_MESSAGE_VALIDATION);
@@ -325,5 +328,13 @@ public class MobileVerification extends AppCompatActivity {
     @Override
     protected void onStop() {
         super.onStop();
+    }
+
+    @Override
+    protected void onDestroy() {
+        // The timer polls for this screen and restarts it when the minute is up.
+        if (resendTimer != null)
+            resendTimer.cancel();
+        super.onDestroy();
     }
 }

@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.support.v4.view.ViewPager;
+import android.telephony.SubscriptionManager;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -104,6 +105,25 @@ public class SignInTest extends AppHarness {
         assertEquals(USER, AppConstants.getUserName(app));
         assertEquals(PHONE, AppConstants.getPhoneNumber(app));
         assertEquals(ICCID, AppConstants.getSimSerial(app));
+    }
+
+    @Test
+    public void mobileVerificationWithoutSimSaysSoAndLeftWhileWaitingOpensNothing() {
+        Intent intent = launch();
+        ActivityController<MobileVerification> screen = Robolectric.buildActivity(MobileVerification.class, intent).setup();
+        shadowOf(app.getSystemService(SubscriptionManager.class)).setActiveSubscriptionInfoList(null);
+        screen.get().findViewById(R.id.verify_mobile).performClick();
+        assertEquals("Please insert a sim", lastToast());
+        pass(10000);
+        assertNull(nextStartedActivity());
+
+        insertSim(ICCID);
+        screen.get().findViewById(R.id.verify_mobile).performClick();
+        pass(10000);
+        assertEquals("smsto:" + app.getString(R.string.SMS_MOBILE_NUMBER), nextStartedActivity().getDataString());
+        screen.pause().stop().destroy();
+        pass(61000);
+        assertNull(nextStartedActivity());
     }
 
     @Test
