@@ -29,7 +29,7 @@ public class LdapAuthentication extends AppCompatActivity {
   EditText passwordField;
   Button authenticateButton;
   Map<String, String> params;
-  static boolean isPasswordHidden = true;
+  boolean isPasswordHidden = true;
   public static boolean isInForeground;
   ImageView showPasswordIcon;
 
@@ -83,7 +83,7 @@ public class LdapAuthentication extends AppCompatActivity {
 
       authenticateButton.setEnabled(false);
 
-      if (AppConstants.getUserName(LdapAuthentication.this) != null) {
+      if (!AppConstants.getUserName(LdapAuthentication.this).isEmpty()) {
         usernameField.setText(AppConstants.getUserName(LdapAuthentication.this));
         usernameField.setEnabled(false);
       }
@@ -156,7 +156,7 @@ public class LdapAuthentication extends AppCompatActivity {
 
           if (DialogUtils.isOnline(LdapAuthentication.this)) {
 
-            params.put("username", AppConstants.getUserName(LdapAuthentication.this));
+            params.put("username", usernameField.getText().toString());
             params.put("password", password);
             params.put("apikey", AppConstants.getBackupToken(LdapAuthentication.this));
             params.put("phone_number", AppConstants.getPhoneNumber(LdapAuthentication.this));

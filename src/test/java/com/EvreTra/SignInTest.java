@@ -146,6 +146,21 @@ public class SignInTest extends AppHarness {
     }
 
     @Test
+    public void ldapWithNoStoredUserNameTakesTheTypedOne() throws Exception {
+        AppConstants.savePhoneNumber(app, PHONE);
+        AppConstants.saveMobileAuthenticated(true, app);
+        LdapAuthentication screen = open(LdapAuthentication.class, launch());
+        EditText name = screen.findViewById(R.id.userAuthenticationUserName);
+        assertTrue(name.isEnabled());
+        name.setText(USER);
+        ((EditText) screen.findViewById(R.id.userAuthenticationPassword)).setText("Ravi@2024");
+        screen.findViewById(R.id.authenticate_user).performClick();
+        waitFor("SetupPrivatePin", () -> shadowOf(app).peekNextStartedActivity() != null);
+        assertScreen(SetupPrivatePin.class, nextStartedActivity());
+        assertEquals(USER, AppConstants.getUserName(app));
+    }
+
+    @Test
     public void ldapWrongPasswordEndsInAuthenticationFailed() {
         verified();
         LdapAuthentication screen = open(LdapAuthentication.class, launch());

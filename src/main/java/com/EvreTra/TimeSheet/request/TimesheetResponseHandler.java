@@ -53,6 +53,7 @@ public class TimesheetResponseHandler {
                 case "ldapAuthenticationResponse":
                     // A refusal leaves the flag unset, and LdapAuthentication's timer reports it.
                     if (answer.optBoolean("authenticated")) {
+                        AppConstants.saveUserName(context, answer.getString("username"));
                         AppConstants.saveLdapAuthenticated(true, context);
                         if (AppConstants.isForgotPinClicked(context)) {
                             // Forgot PIN: LoginActivity routes on to setting a new PIN.
