@@ -73,11 +73,13 @@ public class NotificationsAndApprovalTest extends AppHarness {
         int duplicate = saveOffline("Payroll Portal", 101, "Office", "Development", 60, "again", 1);
         new TimesheetSyncClient(app).syncPendingEntries();
         waitFor("two refusals stored", () -> count("notification_table", "isShown = 0") == 2);
-        HashMap<String, String> seen = new HashMap<>();
-        String[] values = {"title", "Seen before", "message", "{\"non_field_errors\": [\"Seen\"]}", "isShowed", "1", "temp_id", "99", "timesheet_id", "0"};
-        for (int i = 0; i < values.length; i += 2)
-            seen.put(values[i], values[i + 1]);
-        TimeSheetDatabaseHelper.getInstance(app).insertNotification(seen, app);
+        for (String[] notice : new String[][]{{"{}", String.valueOf(duplicate)}, {"Server error", "99"}}) {
+            HashMap<String, String> seen = new HashMap<>();
+            String[] values = {"title", "Seen before", "message", notice[0], "isShowed", "1", "temp_id", notice[1], "timesheet_id", "0"};
+            for (int i = 0; i < values.length; i += 2)
+                seen.put(values[i], values[i + 1]);
+            TimeSheetDatabaseHelper.getInstance(app).insertNotification(seen, app);
+        }
 
         TimesheetViewClass week = Robolectric.buildActivity(TimesheetViewClass.class).setup().get();
         assertEquals("2", badge(week));
@@ -87,7 +89,7 @@ public class NotificationsAndApprovalTest extends AppHarness {
         NotificationLister lister = Robolectric.buildActivity(NotificationLister.class, opened).setup().get();
         pass(100);
         RecyclerView list = lister.findViewById(R.id.notification_view);
-        assertEquals(3, list.getAdapter().getItemCount());
+        assertEquals(4, list.getAdapter().getItemCount());
         View row = list.findViewHolderForAdapterPosition(0).itemView;
         assertEquals("Timesheet entry not accepted", text(row, R.id.notification_title));
         assertEquals("Task #103 is closed - Payroll Portal / Legacy import / Office / Development / " + day(4),
@@ -98,10 +100,16 @@ public class NotificationsAndApprovalTest extends AppHarness {
         assertEquals("Duplicate entry for same workplace and reason on " + day(1)
                         + " - Payroll Portal / Login page / Office / Development / " + day(1),
                 text(list.findViewHolderForAdapterPosition(1).itemView, R.id.notification_message));
+        assertEquals("", text(list.findViewHolderForAdapterPosition(2).itemView, R.id.notification_message));
+        RecyclerView.ViewHolder recycled = list.getAdapter().createViewHolder(list, 0);
+        list.getAdapter().bindViewHolder(recycled, 0);
+        list.getAdapter().bindViewHolder(recycled, 3);
+        assertEquals("Seen before", text(recycled.itemView, R.id.notification_title));
 
         swipe(list, 0);
         assertEquals(0, count("notification_table", "temp_id = ?", String.valueOf(closed)));
         assertEquals(String.valueOf(duplicate), text(list.findViewHolderForAdapterPosition(0).itemView, R.id.temp_notification_id));
+        swipe(list, 0);
         swipe(list, 0);
         swipe(list, 0);
         assertEquals(0, list.getAdapter().getItemCount());

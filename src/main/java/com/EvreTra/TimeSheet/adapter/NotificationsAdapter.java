@@ -80,8 +80,8 @@ public class NotificationsAdapter extends RecyclerView.Adapter{
         String message = "";
         Cursor c1 = null, c2 = null;
         try {
-            // Strings of two characters or fewer are not parsed, so "{}" leaves errorJson as it
-            // was.
+            // Strings of two characters or fewer are not parsed, so "{}" leaves errorJson null.
+            errorJson = null;
             if (errorJsons.get(position).length() > 2) {
                 errorJson = new JSONObject(errorJsons.get(position));
             }
@@ -112,12 +112,6 @@ public class NotificationsAdapter extends RecyclerView.Adapter{
                     }
                 }
             }
-
-            holder.titleView.setText(titles.get(position));
-            holder.messageView.setText(message);
-            holder.tempIdView.setText(String.valueOf(tempIds.get(position)));
-            holder.timesheetIdView.setText(String.valueOf(timesheetIds.get(position)));
-            holder.dateView.setText(dates.get(position));
         } catch (JSONException e) {
             e.printStackTrace();
         } finally {
@@ -128,6 +122,13 @@ public class NotificationsAdapter extends RecyclerView.Adapter{
                 c1.close();
             }
         }
+
+        // Set on every path, so a recycled view never keeps another row's texts.
+        holder.titleView.setText(titles.get(position));
+        holder.messageView.setText(message);
+        holder.tempIdView.setText(String.valueOf(tempIds.get(position)));
+        holder.timesheetIdView.setText(String.valueOf(timesheetIds.get(position)));
+        holder.dateView.setText(dates.get(position));
     }
 
     @Override
