@@ -32,6 +32,7 @@ public class NotificationsAdapter extends RecyclerView.Adapter{
     ArrayList<String> dates;
 
     JSONObject errorJson;
+    boolean emptyShown;
 
     public NotificationsAdapter(Context context, ArrayList<String> titles, ArrayList<String> errorJsons,
                                 ArrayList<Integer> tempIds, ArrayList<Integer> timesheetIds, ArrayList<String> dates) {
@@ -45,7 +46,9 @@ public class NotificationsAdapter extends RecyclerView.Adapter{
 
     @Override
     public int getItemCount() {
-        if (timesheetIds.size() == 0) {
+        // RecyclerView asks for the count many times a layout, so the message is shown once.
+        if (timesheetIds.size() == 0 && !emptyShown) {
+            emptyShown = true;
             DialogUtils.showMessage(context, "No Notifications to show");
         }
         return timesheetIds.size();
