@@ -1,5 +1,6 @@
 package com.EvreTra;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.helper.ItemTouchHelper;
@@ -16,6 +17,8 @@ import com.nex3z.notificationbadge.NotificationBadge;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
@@ -182,6 +185,16 @@ public class NotificationsAndApprovalTest extends AppHarness {
         Collections.sort(sections.get(day(1)));
         assertEquals(Arrays.asList("Field Service App #201 - Offline maps 02:00 Saved",
                 "Payroll Portal #101 - Login page 05:00 Submitted"), sections.get(day(1)));
+    }
+
+    @Test
+    public void approvalScreenLeftWithinTwoSecondsTakesItsDialogAlong() {
+        Intent intent = new Intent(app, TimesheetApprovalTimesheetView.class).putExtra("Employee_Name", "ravi.kumar");
+        ActivityController<TimesheetApprovalTimesheetView> screen = Robolectric.buildActivity(TimesheetApprovalTimesheetView.class, intent).setup();
+        Dialog loading = ShadowDialog.getLatestDialog();
+        assertTrue(loading.isShowing());
+        screen.pause().stop().destroy();
+        assertFalse(loading.isShowing());
     }
 
     @Test

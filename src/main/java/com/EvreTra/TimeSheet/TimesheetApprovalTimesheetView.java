@@ -33,6 +33,7 @@ public class TimesheetApprovalTimesheetView extends AppCompatActivity{
     Intent intent;
 
     ProgressDialog progressDialog;
+    Handler handler = new Handler();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -56,7 +57,7 @@ public class TimesheetApprovalTimesheetView extends AppCompatActivity{
         // this fetch.
         timesheetSyncClient.fetchEmployeeTimesheet(intent.getStringExtra("Employee_Name"));
 
-        new Handler().postDelayed(new Runnable() {
+        handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 setUpSectionHeader();
@@ -65,6 +66,15 @@ public class TimesheetApprovalTimesheetView extends AppCompatActivity{
                 progressDialog.dismiss();
             }
         },2000);
+    }
+
+    @Override
+    protected void onDestroy() {
+        // A screen left or rotated within the two seconds builds no list, and its dialog goes
+        // with its window.
+        handler.removeCallbacksAndMessages(null);
+        progressDialog.dismiss();
+        super.onDestroy();
     }
 
     /**
