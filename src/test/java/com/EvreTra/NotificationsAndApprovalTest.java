@@ -1,5 +1,6 @@
 package com.EvreTra;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.helper.ItemTouchHelper;
@@ -16,6 +17,8 @@ import com.nex3z.notificationbadge.NotificationBadge;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
@@ -73,11 +76,13 @@ public class NotificationsAndApprovalTest extends AppHarness {
         int duplicate = saveOffline("Payroll Portal", 101, "Office", "Development", 60, "again", 1);
         new TimesheetSyncClient(app).syncPendingEntries();
         waitFor("two refusals stored", () -> count("notification_table", "isShown = 0") == 2);
-        HashMap<String, String> seen = new HashMap<>();
-        String[] values = {"title", "Seen before", "message", "{\"non_field_errors\": [\"Seen\"]}", "isShowed", "1", "temp_id", "99", "timesheet_id", "0"};
-        for (int i = 0; i < values.length; i += 2)
-            seen.put(values[i], values[i + 1]);
-        TimeSheetDatabaseHelper.getInstance(app).insertNotification(seen, app);
+        for (String[] notice : new String[][]{{"{}", String.valueOf(duplicate)}, {"Server error", "99"}}) {
+            HashMap<String, String> seen = new HashMap<>();
+            String[] values = {"title", "Seen before", "message", notice[0], "isShowed", "1", "temp_id", notice[1], "timesheet_id", "0"};
+            for (int i = 0; i < values.length; i += 2)
+                seen.put(values[i], values[i + 1]);
+            TimeSheetDatabaseHelper.getInstance(app).insertNotification(seen, app);
+        }
 
         TimesheetViewClass week = Robolectric.buildActivity(TimesheetViewClass.class).setup().get();
         assertEquals("2", badge(week));
@@ -87,7 +92,7 @@ public class NotificationsAndApprovalTest extends AppHarness {
         NotificationLister lister = Robolectric.buildActivity(NotificationLister.class, opened).setup().get();
         pass(100);
         RecyclerView list = lister.findViewById(R.id.notification_view);
-        assertEquals(3, list.getAdapter().getItemCount());
+        assertEquals(4, list.getAdapter().getItemCount());
         View row = list.findViewHolderForAdapterPosition(0).itemView;
         assertEquals("Timesheet entry not accepted", text(row, R.id.notification_title));
         assertEquals("Task #103 is closed - Payroll Portal / Legacy import / Office / Development / " + day(4),
@@ -98,10 +103,16 @@ public class NotificationsAndApprovalTest extends AppHarness {
         assertEquals("Duplicate entry for same workplace and reason on " + day(1)
                         + " - Payroll Portal / Login page / Office / Development / " + day(1),
                 text(list.findViewHolderForAdapterPosition(1).itemView, R.id.notification_message));
+        assertEquals("", text(list.findViewHolderForAdapterPosition(2).itemView, R.id.notification_message));
+        RecyclerView.ViewHolder recycled = list.getAdapter().createViewHolder(list, 0);
+        list.getAdapter().bindViewHolder(recycled, 0);
+        list.getAdapter().bindViewHolder(recycled, 3);
+        assertEquals("Seen before", text(recycled.itemView, R.id.notification_title));
 
         swipe(list, 0);
         assertEquals(0, count("notification_table", "temp_id = ?", String.valueOf(closed)));
         assertEquals(String.valueOf(duplicate), text(list.findViewHolderForAdapterPosition(0).itemView, R.id.temp_notification_id));
+        swipe(list, 0);
         swipe(list, 0);
         swipe(list, 0);
         assertEquals(0, list.getAdapter().getItemCount());
@@ -174,6 +185,16 @@ public class NotificationsAndApprovalTest extends AppHarness {
         Collections.sort(sections.get(day(1)));
         assertEquals(Arrays.asList("Field Service App #201 - Offline maps 02:00 Saved",
                 "Payroll Portal #101 - Login page 05:00 Submitted"), sections.get(day(1)));
+    }
+
+    @Test
+    public void approvalScreenLeftWithinTwoSecondsTakesItsDialogAlong() {
+        Intent intent = new Intent(app, TimesheetApprovalTimesheetView.class).putExtra("Employee_Name", "ravi.kumar");
+        ActivityController<TimesheetApprovalTimesheetView> screen = Robolectric.buildActivity(TimesheetApprovalTimesheetView.class, intent).setup();
+        Dialog loading = ShadowDialog.getLatestDialog();
+        assertTrue(loading.isShowing());
+        screen.pause().stop().destroy();
+        assertFalse(loading.isShowing());
     }
 
     @Test

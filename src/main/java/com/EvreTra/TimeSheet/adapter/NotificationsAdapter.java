@@ -32,6 +32,7 @@ public class NotificationsAdapter extends RecyclerView.Adapter{
     ArrayList<String> dates;
 
     JSONObject errorJson;
+    boolean emptyShown;
 
     public NotificationsAdapter(Context context, ArrayList<String> titles, ArrayList<String> errorJsons,
                                 ArrayList<Integer> tempIds, ArrayList<Integer> timesheetIds, ArrayList<String> dates) {
@@ -45,7 +46,9 @@ public class NotificationsAdapter extends RecyclerView.Adapter{
 
     @Override
     public int getItemCount() {
-        if (timesheetIds.size() == 0) {
+        // RecyclerView asks for the count many times a layout, so the message is shown once.
+        if (timesheetIds.size() == 0 && !emptyShown) {
+            emptyShown = true;
             DialogUtils.showMessage(context, "No Notifications to show");
         }
         return timesheetIds.size();
@@ -80,8 +83,8 @@ public class NotificationsAdapter extends RecyclerView.Adapter{
         String message = "";
         Cursor c1 = null, c2 = null;
         try {
-            // Strings of two characters or fewer are not parsed, so "{}" leaves errorJson as it
-            // was.
+            // Strings of two characters or fewer are not parsed, so "{}" leaves errorJson null.
+            errorJson = null;
             if (errorJsons.get(position).length() > 2) {
                 errorJson = new JSONObject(errorJsons.get(position));
             }
@@ -112,12 +115,6 @@ public class NotificationsAdapter extends RecyclerView.Adapter{
                     }
                 }
             }
-
-            holder.titleView.setText(titles.get(position));
-            holder.messageView.setText(message);
-            holder.tempIdView.setText(String.valueOf(tempIds.get(position)));
-            holder.timesheetIdView.setText(String.valueOf(timesheetIds.get(position)));
-            holder.dateView.setText(dates.get(position));
         } catch (JSONException e) {
             e.printStackTrace();
         } finally {
@@ -128,6 +125,13 @@ public class NotificationsAdapter extends RecyclerView.Adapter{
                 c1.close();
             }
         }
+
+        // Set on every path, so a recycled view never keeps another row's texts.
+        holder.titleView.setText(titles.get(position));
+        holder.messageView.setText(message);
+        holder.tempIdView.setText(String.valueOf(tempIds.get(position)));
+        holder.timesheetIdView.setText(String.valueOf(timesheetIds.get(position)));
+        holder.dateView.setText(dates.get(position));
     }
 
     @Override
