@@ -32,6 +32,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.TimeZone;
 
+import timesheetserver.TimesheetServer;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -161,13 +163,16 @@ public class NotificationsAndApprovalTest extends AppHarness {
         signIn("asha.rao", "+919876500001", "1357");
 
         Intent intent = new Intent(app, TimesheetApprovalTimesheetView.class).putExtra("Employee_Name", "ravi.kumar");
-        TimesheetApprovalTimesheetView view = Robolectric.buildActivity(TimesheetApprovalTimesheetView.class, intent).setup().get();
-        long end = System.currentTimeMillis() + 10000;
-        while (count("approval_employee_timesheet_table", "worker = 'ravi.kumar'") < 3 && System.currentTimeMillis() < end)
-            Thread.sleep(50);
-        pass(2000);
-
+        // The server answers only after the screen's first two seconds.
+        Field server = TimesheetServer.class.getDeclaredField("running");
+        server.setAccessible(true);
+        TimesheetApprovalTimesheetView view;
+        synchronized (server.get(null)) {
+            view = Robolectric.buildActivity(TimesheetApprovalTimesheetView.class, intent).setup().get();
+            pass(2000);
+        }
         RecyclerView list = view.findViewById(R.id.timesheetApproval_timesheet_recyclerView);
+        waitFor("ravi's week listed", () -> list.getAdapter().getItemCount() > 0);
         Map<String, List<String>> sections = new LinkedHashMap<>();
         List<String> section = null;
         for (int i = 0; i < list.getAdapter().getItemCount(); i++) {

@@ -51,6 +51,11 @@ public class SimpleRecyclerView extends RecyclerView {
         buildRows();
     }
 
+    public void removeAllCells() {
+        cells.clear();
+        buildRows();
+    }
+
     public void setSectionHeader(SectionHeaderProvider<?> provider) {
         sectionHeaderProvider = provider;
         sectionHeaderSticky = provider != null && provider.isSticky();

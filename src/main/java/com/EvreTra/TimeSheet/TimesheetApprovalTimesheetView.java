@@ -33,7 +33,18 @@ public class TimesheetApprovalTimesheetView extends AppCompatActivity{
     Intent intent;
 
     ProgressDialog progressDialog;
-    Handler handler = new Handler();
+    public Handler handler = new Handler();
+    /** Builds the list from the local table; TimesheetResponseHandler posts it again once the fetch has stored its rows. */
+    public Runnable showEntries = new Runnable() {
+        @Override
+        public void run() {
+            handler.removeCallbacks(this);
+            setUpSectionHeader();
+            populateAdapter();
+
+            progressDialog.dismiss();
+        }
+    };
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -53,19 +64,11 @@ public class TimesheetApprovalTimesheetView extends AppCompatActivity{
         intent = getIntent();
 
         TimesheetSyncClient timesheetSyncClient = new TimesheetSyncClient(this);
-        // The list is read from the local table 2000 ms later, not from a completion callback of
-        // this fetch.
+        // The list is read from the local table when this fetch has stored its rows, or 2000 ms
+        // later if it has not, and read again when the fetch ends after that.
         timesheetSyncClient.fetchEmployeeTimesheet(intent.getStringExtra("Employee_Name"));
 
-        handler.postDelayed(new Runnable() {
-            @Override
-            public void run() {
-                setUpSectionHeader();
-                populateAdapter();
-
-                progressDialog.dismiss();
-            }
-        },2000);
+        handler.postDelayed(showEntries,2000);
     }
 
     @Override
@@ -203,6 +206,7 @@ public class TimesheetApprovalTimesheetView extends AppCompatActivity{
             adapterItems.add(new RecordRowAdapter(entry));
         }
 
+        recyclerView.removeAllCells();
         recyclerView.addCells(adapterItems);
     }
 }

@@ -16,6 +16,7 @@ import com.EvreTra.MobileVerification;
 import com.EvreTra.R;
 import com.EvreTra.SetupPrivatePin;
 import com.EvreTra.TimeSheet.ConstantValues.AppConstants;
+import com.EvreTra.TimeSheet.TimesheetApprovalTimesheetView;
 import com.EvreTra.TimeSheet.database.TimeSheetDatabaseHelper;
 import com.EvreTra.TimeSheet.f.TokenRequester;
 import com.EvreTra.utils.DialogUtils;
@@ -168,6 +169,8 @@ public class TimesheetResponseHandler {
                     break;
                 case "getEmployeeTimesheetList":
                     storeEmployeeTimesheets(answer, database);
+                    if (context instanceof TimesheetApprovalTimesheetView && !((Activity) context).isDestroyed())
+                        ((TimesheetApprovalTimesheetView) context).handler.post(((TimesheetApprovalTimesheetView) context).showEntries);
                     break;
                 default:
                     break;
