@@ -8,6 +8,7 @@ import android.app.job.JobInfo;
 import android.app.job.JobParameters;
 import android.app.job.JobScheduler;
 import android.app.job.JobService;
+import android.os.PowerManager;
 
 import com.EvreTra.AlarmManagerPackage.AlarmHelper;
 import com.EvreTra.AlarmManagerPackage.AlarmReceiver;
@@ -22,6 +23,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
+import org.robolectric.shadows.ShadowPowerManager;
 
 import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
@@ -150,8 +152,11 @@ public class BackgroundSyncTest extends AppHarness {
 
         shadowOf(alarms).fireAlarm(alarm);
         pass(10);
+        PowerManager.WakeLock wakeLock = ShadowPowerManager.getLatestWakeLock();
+        assertTrue("the device stays awake while the sync runs", wakeLock.isHeld());
 
         assertSynced(tempId, "sent by the alarm");
+        waitFor("the wake lock released", () -> !wakeLock.isHeld());
         assertEquals(DateFormatter.formatDate(new Date()), AppConstants.getValidity(app));
         assertTrue("the next alarm is booked", hourlyAlarm(alarms) != alarm);
     }

@@ -28,9 +28,9 @@ public class AlarmReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(final Context context, Intent intent) {
         PowerManager powerManager = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
-        PowerManager.WakeLock wakeLock2 = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "EvreTra:MyWakeLock");
+        final PowerManager.WakeLock wakeLock2 = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "EvreTra:MyWakeLock");
         // The 10-minute timeout (10*60*1000 = 600000 ms) lets the lock lapse by itself even if
-        // release below is never reached.
+        // the release at the end of the background thread is never reached.
         wakeLock2.acquire(10*60*1000L /*10 minutes*/);
         // Schedule the next alarm one hour from now
         if (android.os.Build.VERSION.SDK_INT >= 23) {
@@ -38,8 +38,8 @@ public class AlarmReceiver extends BroadcastReceiver {
             AlarmHelper.getAlarmManager(context).setAlarmClock(new AlarmManager.AlarmClockInfo(System.currentTimeMillis() + 3600000, AlarmHelper.getAlarmIntent(context)), AlarmHelper.getAlarmIntent(context));
         }
         final JobService jobService = new JobService();
-        // This thread is not joined, so onReceive goes on to the weekly check and the release
-        // without waiting for it.
+        // This thread is not joined, so onReceive goes on to the weekly check without waiting for
+        // it; the thread releases the wake lock when its work is done.
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -71,12 +71,12 @@ public class AlarmReceiver extends BroadcastReceiver {
 
                     }
                 }
+                wakeLock2.release();
             }
         }).start();
         // Runs whether or not a sync was due, on the receiving thread.
         if (DialogUtils.isPackageRunning(context, "com.EvreTra")) {
             jobService.checkWeeklyHours(context);
         }
-        wakeLock2.release();
     }
 }
