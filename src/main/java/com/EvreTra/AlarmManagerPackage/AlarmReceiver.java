@@ -44,10 +44,9 @@ public class AlarmReceiver extends BroadcastReceiver {
             @Override
             public void run() {
                 if (DateUtils.isSyncDue(context, new Date())) {
-                    // The time is saved before the online check, so an offline attempt still
-                    // counts as the latest sync for the next due check.
-                    AppConstants.saveRecentSyncTime(context, new Date());
                     if (DialogUtils.isOnline(context)) {
+                        // Saved only once online, so an offline attempt leaves the sync due.
+                        AppConstants.saveRecentSyncTime(context, new Date());
                         if (AppConstants.isMobileAuthenticated(context)
                                 && AppConstants.isLdapAuthenticated(context)
                                 && AppConstants.isPinSet(context)) {

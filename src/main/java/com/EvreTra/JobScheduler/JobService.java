@@ -45,8 +45,8 @@ public class JobService extends android.app.job.JobService {
             @Override
             public void run() {
                 if (DateUtils.isSyncDue(getApplicationContext(), new Date())) {
-                    AppConstants.saveRecentSyncTime(getApplicationContext(), new Date());
                     if (DialogUtils.isOnline(getApplicationContext())) {
+                        AppConstants.saveRecentSyncTime(getApplicationContext(), new Date());
                         if (AppConstants.isMobileAuthenticated(getApplicationContext()) && AppConstants.isLdapAuthenticated(getApplicationContext()) && AppConstants.isPinSet(getApplicationContext())) {
                             InitialSetupWorker initialSetupWorker;
                             if (!AppConstants.getReadToken(getApplicationContext()).contains(" ") && !AppConstants.getWriteToken(getApplicationContext()).contains(" ") && AppConstants.getValidity(getApplicationContext()).equals(DialogUtils.getValidityValue())) {
