@@ -31,12 +31,13 @@ import java.util.Map;
  */
 public class ServerRequest {
 
-    private RequestQueue requestQueue;
+    /** Static, so all instances share one queue and its dispatcher threads. */
+    private static RequestQueue requestQueue;
     /**
-     * Every request from this instance shares one tag, so a 401 cancels all of this instance's
-     * pending requests.
+     * Every request from this instance shares one tag, this instance (Volley compares tags by
+     * identity), so a 401 cancels all of this instance's pending requests.
      */
-    private String requestTag = "REQUEST_TAG";
+    private Object requestTag = this;
     /**
      * Keyed by action. It is false once a request is queued and true once a response reaches
      * parsing.
@@ -408,9 +409,11 @@ public class ServerRequest {
             };
         }
         if(stringRequest!=null){
-            // Each instance builds its own queue on first use and keeps it for later calls.
-            if(requestQueue == null)
-                requestQueue = Volley.newRequestQueue(context);
+            // The first request of the process builds the queue; later calls of any instance reuse it.
+            synchronized (ServerRequest.class) {
+                if(requestQueue == null)
+                    requestQueue = Volley.newRequestQueue(context);
+            }
 
             // Responses are never served from cache, so every call reaches the server.
             stringRequest.setShouldCache(false);
