@@ -19,6 +19,7 @@ import com.EvreTra.TimeSheet.database.TimeSheetDatabaseHelper;
 import com.EvreTra.TimeSheet.sync.TimesheetSyncClient;
 import com.EvreTra.utils.DateUtils;
 import com.android.volley.NetworkDispatcher;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -27,6 +28,8 @@ import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowPowerManager;
 
 import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
@@ -34,9 +37,11 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.SimpleTimeZone;
 import java.util.TimeZone;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
+import timesheetserver.TimesheetServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -145,6 +150,33 @@ public class BackgroundSyncTest extends AppHarness {
         assertSynced(tempId, "sent by the job");
         waitFor("the job finished", () -> shadowOf(service).getIsJobFinished());
         assertEquals(readToken, AppConstants.getReadToken(app));
+    }
+
+    @Test
+    public void aNewSubmittedEntryAfterOneTheServerHasIsSentWithoutItsId() throws Exception {
+        signInRavi();
+        int known = saveOffline("Payroll Portal", 101, "Home", "Code review", 60, "known", 2);
+        int fresh = saveOffline("Payroll Portal", 101, "Office", "Development", 60, "fresh", 2);
+        TimeSheetDatabaseHelper.getInstance(app).getWritableDatabase().execSQL("update timesheet_table set submitted_offline = 1, "
+                + "id = case temp_id when ? then 1 else 0 end where temp_id in (?, ?)", new Object[]{known, known, fresh});
+        // A server that records what it is sent.
+        TimesheetServer.stop();
+        List<String> sent = new CopyOnWriteArrayList<>();
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 8765), 0);
+        server.createContext("/api/timesheets/", exchange -> {
+            sent.add(exchange.getRequestMethod() + " " + exchange.getRequestURI().getPath() + " " + new String(exchange.getRequestBody().readAllBytes()));
+            exchange.sendResponseHeaders(404, -1);
+            exchange.close();
+        });
+        server.start();
+        try {
+            new com.EvreTra.JobScheduler.JobService().syncNow(app);
+            waitFor("the sync round's pull", () -> sent.stream().anyMatch(request -> request.startsWith("GET")));
+        } finally {
+            server.stop(0);
+        }
+        assertTrue(sent.get(0), sent.get(0).startsWith("POST /api/timesheets/submit/ ") && sent.get(0).contains("timesheet_id=1"));
+        assertTrue(sent.get(1), sent.get(1).startsWith("POST /api/timesheets/ ") && !sent.get(1).contains("timesheet_id"));
     }
 
     @Test

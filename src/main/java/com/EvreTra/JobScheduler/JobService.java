@@ -239,6 +239,8 @@ public class JobService extends android.app.job.JobService {
                     if (DialogUtils.isOnline(context)) {
                         Cursor cursor1 = store.queryWhere("timesheet_table", new String[]{"ticket_status"}, new String[]{"temp_id"}, new String[]{String.valueOf(cursor.getInt(10))}, false, null);
                         int temporary_id = cursor.getInt(10);
+                        // A map of its own, so a new entry carries no timesheet_id of the row before.
+                        values = new HashMap<>();
 
                         syncer = new TimesheetSyncClient(context);
                         if (cursor.getInt(0) == 0) {
