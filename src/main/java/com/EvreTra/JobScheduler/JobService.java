@@ -213,6 +213,8 @@ public class JobService extends android.app.job.JobService {
                             syncer.createRemoteEntry(values, temporary_id);
 
                         }
+                        if (cursor1 != null)
+                            cursor1.close();
                     }
                 } while (cursor.moveToNext());
             }
@@ -281,6 +283,8 @@ public class JobService extends android.app.job.JobService {
                             syncer.submitRemoteEntry(values, temporary_id);
 
                         }
+                        if (cursor1 != null)
+                            cursor1.close();
                     }
                     // Waits 500 ms after every row, even skipped ones. An interrupt is only
                     // printed, and the loop continues.
@@ -368,6 +372,8 @@ public class JobService extends android.app.job.JobService {
                             syncer.updateRemoteEntry(values, temporary_id);
 
                         }
+                        if (cursor1 != null)
+                            cursor1.close();
                     }
                 } while (cursor.moveToNext());
 

@@ -93,10 +93,11 @@ public class TimeSheetDatabaseHelper extends SQLiteOpenHelper {
     public int insertTimesheet(HashMap<String, String> map) {
         try {
             SQLiteDatabase sqLiteDatabase = getWritableDatabase();
+            Cursor checkExistenceCursor = null;
             try {
                 // The id > 0 condition means a timesheet_id of 0 or less never counts as already
                 // present, so such rows are always inserted.
-                Cursor checkExistenceCursor = sqLiteDatabase.query(true, "timesheet_table", new String[]{"id"}, "id > ? and id = ?", new String[]{String.valueOf(0), map.get("timesheet_id")}, null, null, null, null);
+                checkExistenceCursor = sqLiteDatabase.query(true, "timesheet_table", new String[]{"id"}, "id > ? and id = ?", new String[]{String.valueOf(0), map.get("timesheet_id")}, null, null, null, null);
 
                 ContentValues contentValues = new ContentValues();
 
@@ -160,6 +161,8 @@ public class TimeSheetDatabaseHelper extends SQLiteOpenHelper {
 
             } finally {
                 // The connection stays open: the main thread and Volley's threads share it.
+                if (checkExistenceCursor != null)
+                    checkExistenceCursor.close();
             }
         } catch (Exception e) {
 
@@ -243,6 +246,7 @@ public class TimeSheetDatabaseHelper extends SQLiteOpenHelper {
                         } while (cursorForDeletion.moveToNext());
                     }
                 }
+                cursorForDeletion.close();
             }
             String query = "INSERT INTO task_table (project_name, ticket_status, ticket_id, ticket_summary, ticket_type, ticket_owner, ticket_reporter, ticket_reasons)SELECT * FROM (SELECT ?, ?, ?, ?, ?, ?, ?, ?) AS tmp WHERE NOT EXISTS ( SELECT project_name, ticket_status, ticket_id, ticket_summary, ticket_type, ticket_owner, ticket_reporter, ticket_reasons FROM task_table WHERE project_name = ? AND ticket_status = ? AND ticket_id = ? AND ticket_summary = ? AND ticket_type = ? AND ticket_owner = ? AND ticket_reporter = ? AND ticket_reasons = ?) LIMIT 1";
             // The sixteen arguments are the eight column values twice: once for the inserted row
@@ -486,6 +490,7 @@ public class TimeSheetDatabaseHelper extends SQLiteOpenHelper {
             if (c.getCount() > 0) {
                 return c;
             } else {
+                c.close();
                 return null;
             }
         } catch (Exception e) {
@@ -550,6 +555,7 @@ public class TimeSheetDatabaseHelper extends SQLiteOpenHelper {
             if (c.getCount() > 0) {
                 return c;
             } else {
+                c.close();
                 return null;
             }
         } catch (Exception e) {
