@@ -484,7 +484,8 @@ public class TimeSheetDatabaseHelper extends SQLiteOpenHelper {
 
     public Cursor queryIfNotEmpty(String tableName, String[] columns) {
         // Returns null instead of an empty cursor when the table has no rows.
-        try (SQLiteDatabase myDatabase = this.getWritableDatabase()) {
+        try {
+            SQLiteDatabase myDatabase = this.getWritableDatabase();
             Cursor c;
             c = myDatabase.query(true, tableName, columns, null, null, null, null, null, null, null);
             if (c.getCount() > 0) {
