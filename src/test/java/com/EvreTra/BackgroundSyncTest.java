@@ -125,14 +125,14 @@ public class BackgroundSyncTest extends AppHarness {
         client.syncTimesheets();
         waitFor("ravi's two timesheets", () -> count("timesheet_table", "worker = ? and isSynced = 1", RAVI) == 2);
         assertEquals(1, count("timesheet_table", "id = 2 and ticket_id = 102 and ticket_status = 4 and seconds_worked = 10800"));
-        long dispatchers = Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof NetworkDispatcher).count();
+        long threads = Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof NetworkDispatcher).count();
 
         TimeSheetDatabaseHelper.getInstance(app).getWritableDatabase()
                 .execSQL("update timesheet_table set comments = 'edited offline', isSynced = 0 where id = 1");
         client.syncTimesheets();
         pass(1000);
-        assertEquals("the requests share one queue", dispatchers,
-                Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof NetworkDispatcher).count());
+        waitFor("the request's dispatcher threads stopped",
+                () -> Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof NetworkDispatcher).count() <= threads);
         assertEquals(2, count("timesheet_table", null));
         assertEquals(1, count("timesheet_table", "id = 1 and comments = 'edited offline'"));
     }

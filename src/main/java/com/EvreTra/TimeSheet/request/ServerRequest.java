@@ -10,6 +10,7 @@ import com.android.volley.AuthFailureError;
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.NetworkResponse;
 import com.android.volley.ParseError;
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.ServerError;
@@ -31,13 +32,12 @@ import java.util.Map;
  */
 public class ServerRequest {
 
-    /** Static, so all instances share one queue and its dispatcher threads. */
-    private static RequestQueue requestQueue;
+    private RequestQueue requestQueue;
     /**
-     * Every request from this instance shares one tag, this instance (Volley compares tags by
-     * identity), so a 401 cancels all of this instance's pending requests.
+     * Every request from this instance shares one tag, so a 401 cancels all of this instance's
+     * pending requests.
      */
-    private Object requestTag = this;
+    private String requestTag = "REQUEST_TAG";
     /**
      * Keyed by action. It is false once a request is queued and true once a response reaches
      * parsing.
@@ -409,10 +409,17 @@ public class ServerRequest {
             };
         }
         if(stringRequest!=null){
-            // The first request of the process builds the queue; later calls of any instance reuse it.
-            synchronized (ServerRequest.class) {
-                if(requestQueue == null)
-                    requestQueue = Volley.newRequestQueue(context);
+            // Each instance builds its own queue for its request; the queue's threads stop once
+            // that request is done, and a later call builds a new one.
+            if(requestQueue == null) {
+                requestQueue = Volley.newRequestQueue(context);
+                requestQueue.addRequestFinishedListener(new RequestQueue.RequestFinishedListener<String>() {
+                    @Override
+                    public void onRequestFinished(Request<String> request) {
+                        requestQueue.stop();
+                        requestQueue = null;
+                    }
+                });
             }
 
             // Responses are never served from cache, so every call reaches the server.
