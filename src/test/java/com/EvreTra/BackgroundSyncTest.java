@@ -8,6 +8,7 @@ import android.app.job.JobInfo;
 import android.app.job.JobParameters;
 import android.app.job.JobScheduler;
 import android.app.job.JobService;
+import android.os.PowerManager;
 
 import com.EvreTra.AlarmManagerPackage.AlarmHelper;
 import com.EvreTra.AlarmManagerPackage.AlarmReceiver;
@@ -17,13 +18,18 @@ import com.EvreTra.TimeSheet.b.DateParser;
 import com.EvreTra.TimeSheet.database.TimeSheetDatabaseHelper;
 import com.EvreTra.TimeSheet.sync.TimesheetSyncClient;
 import com.EvreTra.utils.DateUtils;
+import com.android.volley.NetworkDispatcher;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
+import org.robolectric.shadows.ShadowPowerManager;
 
 import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
@@ -31,9 +37,11 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.SimpleTimeZone;
 import java.util.TimeZone;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
+import timesheetserver.TimesheetServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -117,11 +125,14 @@ public class BackgroundSyncTest extends AppHarness {
         client.syncTimesheets();
         waitFor("ravi's two timesheets", () -> count("timesheet_table", "worker = ? and isSynced = 1", RAVI) == 2);
         assertEquals(1, count("timesheet_table", "id = 2 and ticket_id = 102 and ticket_status = 4 and seconds_worked = 10800"));
+        long threads = Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof NetworkDispatcher).count();
 
         TimeSheetDatabaseHelper.getInstance(app).getWritableDatabase()
                 .execSQL("update timesheet_table set comments = 'edited offline', isSynced = 0 where id = 1");
         client.syncTimesheets();
         pass(1000);
+        waitFor("the request's dispatcher threads stopped",
+                () -> Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof NetworkDispatcher).count() <= threads);
         assertEquals(2, count("timesheet_table", null));
         assertEquals(1, count("timesheet_table", "id = 1 and comments = 'edited offline'"));
     }
@@ -142,6 +153,33 @@ public class BackgroundSyncTest extends AppHarness {
     }
 
     @Test
+    public void aNewSubmittedEntryAfterOneTheServerHasIsSentWithoutItsId() throws Exception {
+        signInRavi();
+        int known = saveOffline("Payroll Portal", 101, "Home", "Code review", 60, "known", 2);
+        int fresh = saveOffline("Payroll Portal", 101, "Office", "Development", 60, "fresh", 2);
+        TimeSheetDatabaseHelper.getInstance(app).getWritableDatabase().execSQL("update timesheet_table set submitted_offline = 1, "
+                + "id = case temp_id when ? then 1 else 0 end where temp_id in (?, ?)", new Object[]{known, known, fresh});
+        // A server that records what it is sent.
+        TimesheetServer.stop();
+        List<String> sent = new CopyOnWriteArrayList<>();
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 8765), 0);
+        server.createContext("/api/timesheets/", exchange -> {
+            sent.add(exchange.getRequestMethod() + " " + exchange.getRequestURI().getPath() + " " + new String(exchange.getRequestBody().readAllBytes()));
+            exchange.sendResponseHeaders(404, -1);
+            exchange.close();
+        });
+        server.start();
+        try {
+            new com.EvreTra.JobScheduler.JobService().syncNow(app);
+            waitFor("the sync round's pull", () -> sent.stream().anyMatch(request -> request.startsWith("GET")));
+        } finally {
+            server.stop(0);
+        }
+        assertTrue(sent.get(0), sent.get(0).startsWith("POST /api/timesheets/submit/ ") && sent.get(0).contains("timesheet_id=1"));
+        assertTrue(sent.get(1), sent.get(1).startsWith("POST /api/timesheets/ ") && !sent.get(1).contains("timesheet_id"));
+    }
+
+    @Test
     public void hourlyAlarmRenewsStaleTokensAndSendsAnOfflineEntry() throws Exception {
         int tempId = signInWithOfflineEntry("sent by the alarm");
         AppConstants.saveValidity(app, "01 January 2020");
@@ -150,8 +188,11 @@ public class BackgroundSyncTest extends AppHarness {
 
         shadowOf(alarms).fireAlarm(alarm);
         pass(10);
+        PowerManager.WakeLock wakeLock = ShadowPowerManager.getLatestWakeLock();
+        assertTrue("the device stays awake while the sync runs", wakeLock.isHeld());
 
         assertSynced(tempId, "sent by the alarm");
+        waitFor("the wake lock released", () -> !wakeLock.isHeld());
         assertEquals(DateFormatter.formatDate(new Date()), AppConstants.getValidity(app));
         assertTrue("the next alarm is booked", hourlyAlarm(alarms) != alarm);
     }

@@ -28,9 +28,9 @@ public class AlarmReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(final Context context, Intent intent) {
         PowerManager powerManager = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
-        PowerManager.WakeLock wakeLock2 = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "EvreTra:MyWakeLock");
+        final PowerManager.WakeLock wakeLock2 = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "EvreTra:MyWakeLock");
         // The 10-minute timeout (10*60*1000 = 600000 ms) lets the lock lapse by itself even if
-        // release below is never reached.
+        // the release at the end of the background thread is never reached.
         wakeLock2.acquire(10*60*1000L /*10 minutes*/);
         // Schedule the next alarm one hour from now
         if (android.os.Build.VERSION.SDK_INT >= 23) {
@@ -38,16 +38,15 @@ public class AlarmReceiver extends BroadcastReceiver {
             AlarmHelper.getAlarmManager(context).setAlarmClock(new AlarmManager.AlarmClockInfo(System.currentTimeMillis() + 3600000, AlarmHelper.getAlarmIntent(context)), AlarmHelper.getAlarmIntent(context));
         }
         final JobService jobService = new JobService();
-        // This thread is not joined, so onReceive goes on to the weekly check and the release
-        // without waiting for it.
+        // This thread is not joined, so onReceive goes on to the weekly check without waiting for
+        // it; the thread releases the wake lock when its work is done.
         new Thread(new Runnable() {
             @Override
             public void run() {
                 if (DateUtils.isSyncDue(context, new Date())) {
-                    // The time is saved before the online check, so an offline attempt still
-                    // counts as the latest sync for the next due check.
-                    AppConstants.saveRecentSyncTime(context, new Date());
                     if (DialogUtils.isOnline(context)) {
+                        // Saved only once online, so an offline attempt leaves the sync due.
+                        AppConstants.saveRecentSyncTime(context, new Date());
                         if (AppConstants.isMobileAuthenticated(context)
                                 && AppConstants.isLdapAuthenticated(context)
                                 && AppConstants.isPinSet(context)) {
@@ -71,12 +70,12 @@ public class AlarmReceiver extends BroadcastReceiver {
 
                     }
                 }
+                wakeLock2.release();
             }
         }).start();
         // Runs whether or not a sync was due, on the receiving thread.
         if (DialogUtils.isPackageRunning(context, "com.EvreTra")) {
             jobService.checkWeeklyHours(context);
         }
-        wakeLock2.release();
     }
 }

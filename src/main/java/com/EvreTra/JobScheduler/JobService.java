@@ -45,8 +45,8 @@ public class JobService extends android.app.job.JobService {
             @Override
             public void run() {
                 if (DateUtils.isSyncDue(getApplicationContext(), new Date())) {
-                    AppConstants.saveRecentSyncTime(getApplicationContext(), new Date());
                     if (DialogUtils.isOnline(getApplicationContext())) {
+                        AppConstants.saveRecentSyncTime(getApplicationContext(), new Date());
                         if (AppConstants.isMobileAuthenticated(getApplicationContext()) && AppConstants.isLdapAuthenticated(getApplicationContext()) && AppConstants.isPinSet(getApplicationContext())) {
                             InitialSetupWorker initialSetupWorker;
                             if (!AppConstants.getReadToken(getApplicationContext()).contains(" ") && !AppConstants.getWriteToken(getApplicationContext()).contains(" ") && AppConstants.getValidity(getApplicationContext()).equals(DialogUtils.getValidityValue())) {
@@ -213,6 +213,8 @@ public class JobService extends android.app.job.JobService {
                             syncer.createRemoteEntry(values, temporary_id);
 
                         }
+                        if (cursor1 != null)
+                            cursor1.close();
                     }
                 } while (cursor.moveToNext());
             }
@@ -239,6 +241,8 @@ public class JobService extends android.app.job.JobService {
                     if (DialogUtils.isOnline(context)) {
                         Cursor cursor1 = store.queryWhere("timesheet_table", new String[]{"ticket_status"}, new String[]{"temp_id"}, new String[]{String.valueOf(cursor.getInt(10))}, false, null);
                         int temporary_id = cursor.getInt(10);
+                        // A map of its own, so a new entry carries no timesheet_id of the row before.
+                        values = new HashMap<>();
 
                         syncer = new TimesheetSyncClient(context);
                         if (cursor.getInt(0) == 0) {
@@ -279,6 +283,8 @@ public class JobService extends android.app.job.JobService {
                             syncer.submitRemoteEntry(values, temporary_id);
 
                         }
+                        if (cursor1 != null)
+                            cursor1.close();
                     }
                     // Waits 500 ms after every row, even skipped ones. An interrupt is only
                     // printed, and the loop continues.
@@ -366,6 +372,8 @@ public class JobService extends android.app.job.JobService {
                             syncer.updateRemoteEntry(values, temporary_id);
 
                         }
+                        if (cursor1 != null)
+                            cursor1.close();
                     }
                 } while (cursor.moveToNext());
 

@@ -10,6 +10,7 @@ import com.android.volley.AuthFailureError;
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.NetworkResponse;
 import com.android.volley.ParseError;
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.ServerError;
@@ -408,9 +409,18 @@ public class ServerRequest {
             };
         }
         if(stringRequest!=null){
-            // Each instance builds its own queue on first use and keeps it for later calls.
-            if(requestQueue == null)
+            // Each instance builds its own queue for its request; the queue's threads stop once
+            // that request is done, and a later call builds a new one.
+            if(requestQueue == null) {
                 requestQueue = Volley.newRequestQueue(context);
+                requestQueue.addRequestFinishedListener(new RequestQueue.RequestFinishedListener<String>() {
+                    @Override
+                    public void onRequestFinished(Request<String> request) {
+                        requestQueue.stop();
+                        requestQueue = null;
+                    }
+                });
+            }
 
             // Responses are never served from cache, so every call reaches the server.
             stringRequest.setShouldCache(false);
