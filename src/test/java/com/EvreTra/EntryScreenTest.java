@@ -97,6 +97,7 @@ public class EntryScreenTest extends TimesheetHarness {
         String[][] entries = {
                 {"", "#101 - Login page", "Office", "Development", "02:00", "Login form", "Enter Valid Project!"},
                 {"Payroll Portal", "#999 - Unknown", "Office", "Development", "02:00", "Login form", "Enter Valid Task!"},
+                {"Payroll Portal", "Login - page", "Office", "Development", "02:00", "Login form", "Enter Valid Task!"},
                 {"Payroll Portal", "#101 - Login page", "Moon", "Development", "02:00", "Login form", "Enter Valid work location!"},
                 {"Payroll Portal", "#101 - Login page", "Office", "Sleeping", "02:00", "Login form", "Enter Valid reason!"},
                 {"Payroll Portal", "#101 - Login page", "Office", "Development", "00:00", "Login form", "Enter Valid Duration!"},

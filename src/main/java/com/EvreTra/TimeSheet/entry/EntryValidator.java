@@ -116,14 +116,17 @@ public class EntryValidator {
             // more characters before the id is cut out.
             if(taskAndDiscrp.length > 1 && taskAndDiscrp[0] != null && taskAndDiscrp[1] != null &&
                     taskInput.getText().toString().length() > 3 && taskAndDiscrp[0].length() >= 2) {
-                do {
-                    // Ids are compared as integers, so "042" matches "42". A non-numeric id makes
-                    // Integer.valueOf throw NumberFormatException, which this method does not
-                    // catch.
-                    if (Integer.valueOf(taskAndDiscrp[0].substring(1, taskAndDiscrp[0].length() - 1)).equals(Integer.valueOf(taskCursor.getString(0)))) {
-                        taskFlag = true;
-                    }
-                } while (taskCursor.moveToNext());
+                try {
+                    do {
+                        // Ids are compared as integers, so "042" matches "42". A non-numeric id
+                        // matches no task.
+                        if (Integer.valueOf(taskAndDiscrp[0].substring(1, taskAndDiscrp[0].length() - 1)).equals(Integer.valueOf(taskCursor.getString(0)))) {
+                            taskFlag = true;
+                        }
+                    } while (taskCursor.moveToNext());
+                } catch (NumberFormatException e) {
+                    taskFlag = false;
+                }
             }
             if(!taskFlag.equals(true)){
                 DialogUtils.showMessage(context, "Enter Valid Task!");
