@@ -983,6 +983,7 @@ public class TimesheetEntryClass extends AppCompatActivity
                         TimeSheetDatabaseHelper database = TimeSheetDatabaseHelper.getInstance(TimesheetEntryClass.this);
                         String ticketText = taskInput.getText().toString();
                         String[] item = ticketText.split("-");
+                        // A task cleared by Reset or by a new project has no id, and no reasons.
                         Cursor cursor = database.queryWhere("task_table", new String[]{
                                         "ticket_reasons"
                                 },
@@ -992,7 +993,7 @@ public class TimesheetEntryClass extends AppCompatActivity
                                 },
                                 new String[]{
                                         projectInput.getText().toString(),
-                                        item[0].substring(1, item[0].length()-1)
+                                        item[0].length() < 2 ? "" : item[0].substring(1, item[0].length()-1)
                                 },
                                 false,
                                 null

@@ -94,6 +94,11 @@ public class EntryScreenTest extends TimesheetHarness {
     public void theValidatorNamesEachBadField() {
         TimesheetViewClass.selectedDate = day(0);
         openEntry(new Intent(app, TimesheetEntryClass.class));
+        // Reset empties the picked task; the reason picker then has nothing to offer.
+        pick(R.id.projectInputEntryPage, "Payroll Portal");
+        pick(R.id.taskInputEntryPage, "#101 - Login page");
+        field(R.id.reset_timesheet_entry).performClick();
+        field(R.id.reasonInputEntryPage).performClick();
         String[][] entries = {
                 {"", "#101 - Login page", "Office", "Development", "02:00", "Login form", "Enter Valid Project!"},
                 {"Payroll Portal", "#999 - Unknown", "Office", "Development", "02:00", "Login form", "Enter Valid Task!"},
