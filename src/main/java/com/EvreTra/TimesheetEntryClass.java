@@ -118,8 +118,8 @@ public class TimesheetEntryClass extends AppCompatActivity
                 savedProject = singleRowCursor.getString(0);
                 projectInput.clearFocus();
                 // The summary is appended only when exactly one task row matches, so the task text
-                // can be just "#<id>".
-                String taskValue = "#" + singleRowCursor.getInt(1);
+                // can be just "#<id> - ", as loadTasks writes a task without a summary.
+                String taskValue = "#" + singleRowCursor.getInt(1) + " - ";
                 ticketRowCursor = db.queryWhere("task_table", new String[]{
                                 "ticket_summary",
                                 "ticket_status"
@@ -138,7 +138,7 @@ public class TimesheetEntryClass extends AppCompatActivity
                 // The summary is used only when exactly one task row matches this project and
                 // ticket.
                 if (ticketRowCursor != null && ticketRowCursor.getCount()==1 && ticketRowCursor.moveToFirst()) {
-                    taskValue+=" - "+ticketRowCursor.getString(0);
+                    taskValue+=ticketRowCursor.getString(0);
                 }
                 taskInput.setText(taskValue);
                 savedTask = taskValue;
