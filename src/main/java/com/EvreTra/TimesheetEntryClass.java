@@ -1315,9 +1315,9 @@ public class TimesheetEntryClass extends AppCompatActivity
                 map.put("comments", descriptionInput.getText().toString().trim());
                 TimesheetSyncClient CRMIntegration = new TimesheetSyncClient(TimesheetEntryClass.this);
                 // An empty timesheet id creates the entry remotely. A non-empty one calls
-                // submitRemoteEntry only when the id is greater than 1.
+                // submitRemoteEntry only when the id is greater than 0.
                 if (timesheetIdHolder.getText().length() > 0) {
-                    if (Integer.valueOf(timesheetIdHolder.getText().toString()) > 1) {
+                    if (Integer.valueOf(timesheetIdHolder.getText().toString()) > 0) {
                         CRMIntegration.submitRemoteEntry(map, Integer.valueOf(tempIdHolder.getText().toString()));
                     }
                 } else {
