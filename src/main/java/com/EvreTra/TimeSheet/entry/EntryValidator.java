@@ -211,7 +211,7 @@ public class EntryValidator {
         }
 
         //Validate for Description
-        if(Pattern.matches("(.|\\s)*[a-zA-Z]+(.|\\s)*", descriptionInput.getText().toString()))
+        if(Pattern.matches("(?s).*[a-zA-Z]+.*", descriptionInput.getText().toString()))
             descriptionFlag = true;
         // The pattern above needs at least one ASCII letter somewhere, so "123 !" is rejected.
         if(!descriptionFlag.equals(true)){
