@@ -253,6 +253,8 @@ public class EntryValidator {
                     if (c.getCount() == 1 && c.moveToFirst() && c.getDouble(0) == TimeConverter.durationToSeconds(durationInput.getText().toString()) && c.getString(1).equals(descriptionInput.getText().toString())) {
 
                         DialogUtils.showMessage(context, "Duplicate entry for same workplace and reason cannot be added!");
+                        c.close();
+                        cursor.close();
                         return true;
                     }
                     c.close();
@@ -266,6 +268,7 @@ public class EntryValidator {
             if(cursor.moveToFirst() && cursor.getCount() > 0){
 
                 DialogUtils.showMessage(context, "Duplicate entry for same workplace and reason cannot be added!");
+                cursor.close();
                 return true;
             }
         }
