@@ -118,8 +118,8 @@ public class TimesheetEntryClass extends AppCompatActivity
                 savedProject = singleRowCursor.getString(0);
                 projectInput.clearFocus();
                 // The summary is appended only when exactly one task row matches, so the task text
-                // can be just "#<id>".
-                String taskValue = "#" + singleRowCursor.getInt(1);
+                // can be just "#<id> - ", as loadTasks writes a task without a summary.
+                String taskValue = "#" + singleRowCursor.getInt(1) + " - ";
                 ticketRowCursor = db.queryWhere("task_table", new String[]{
                                 "ticket_summary",
                                 "ticket_status"
@@ -138,7 +138,7 @@ public class TimesheetEntryClass extends AppCompatActivity
                 // The summary is used only when exactly one task row matches this project and
                 // ticket.
                 if (ticketRowCursor != null && ticketRowCursor.getCount()==1 && ticketRowCursor.moveToFirst()) {
-                    taskValue+=" - "+ticketRowCursor.getString(0);
+                    taskValue+=ticketRowCursor.getString(0);
                 }
                 taskInput.setText(taskValue);
                 savedTask = taskValue;
@@ -983,6 +983,7 @@ public class TimesheetEntryClass extends AppCompatActivity
                         TimeSheetDatabaseHelper database = TimeSheetDatabaseHelper.getInstance(TimesheetEntryClass.this);
                         String ticketText = taskInput.getText().toString();
                         String[] item = ticketText.split("-");
+                        // A task cleared by Reset or by a new project has no id, and no reasons.
                         Cursor cursor = database.queryWhere("task_table", new String[]{
                                         "ticket_reasons"
                                 },
@@ -992,7 +993,7 @@ public class TimesheetEntryClass extends AppCompatActivity
                                 },
                                 new String[]{
                                         projectInput.getText().toString(),
-                                        item[0].substring(1, item[0].length()-1)
+                                        item[0].length() < 2 ? "" : item[0].substring(1, item[0].length()-1)
                                 },
                                 false,
                                 null
@@ -1314,9 +1315,9 @@ public class TimesheetEntryClass extends AppCompatActivity
                 map.put("comments", descriptionInput.getText().toString().trim());
                 TimesheetSyncClient CRMIntegration = new TimesheetSyncClient(TimesheetEntryClass.this);
                 // An empty timesheet id creates the entry remotely. A non-empty one calls
-                // submitRemoteEntry only when the id is greater than 1.
+                // submitRemoteEntry only when the id is greater than 0.
                 if (timesheetIdHolder.getText().length() > 0) {
-                    if (Integer.valueOf(timesheetIdHolder.getText().toString()) > 1) {
+                    if (Integer.valueOf(timesheetIdHolder.getText().toString()) > 0) {
                         CRMIntegration.submitRemoteEntry(map, Integer.valueOf(tempIdHolder.getText().toString()));
                     }
                 } else {

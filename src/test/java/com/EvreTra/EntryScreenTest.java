@@ -94,9 +94,15 @@ public class EntryScreenTest extends TimesheetHarness {
     public void theValidatorNamesEachBadField() {
         TimesheetViewClass.selectedDate = day(0);
         openEntry(new Intent(app, TimesheetEntryClass.class));
+        // Reset empties the picked task; the reason picker then has nothing to offer.
+        pick(R.id.projectInputEntryPage, "Payroll Portal");
+        pick(R.id.taskInputEntryPage, "#101 - Login page");
+        field(R.id.reset_timesheet_entry).performClick();
+        field(R.id.reasonInputEntryPage).performClick();
         String[][] entries = {
                 {"", "#101 - Login page", "Office", "Development", "02:00", "Login form", "Enter Valid Project!"},
                 {"Payroll Portal", "#999 - Unknown", "Office", "Development", "02:00", "Login form", "Enter Valid Task!"},
+                {"Payroll Portal", "Login - page", "Office", "Development", "02:00", "Login form", "Enter Valid Task!"},
                 {"Payroll Portal", "#101 - Login page", "Moon", "Development", "02:00", "Login form", "Enter Valid work location!"},
                 {"Payroll Portal", "#101 - Login page", "Office", "Sleeping", "02:00", "Login form", "Enter Valid reason!"},
                 {"Payroll Portal", "#101 - Login page", "Office", "Development", "00:00", "Login form", "Enter Valid Duration!"},

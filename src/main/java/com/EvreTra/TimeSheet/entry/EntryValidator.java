@@ -116,14 +116,17 @@ public class EntryValidator {
             // more characters before the id is cut out.
             if(taskAndDiscrp.length > 1 && taskAndDiscrp[0] != null && taskAndDiscrp[1] != null &&
                     taskInput.getText().toString().length() > 3 && taskAndDiscrp[0].length() >= 2) {
-                do {
-                    // Ids are compared as integers, so "042" matches "42". A non-numeric id makes
-                    // Integer.valueOf throw NumberFormatException, which this method does not
-                    // catch.
-                    if (Integer.valueOf(taskAndDiscrp[0].substring(1, taskAndDiscrp[0].length() - 1)).equals(Integer.valueOf(taskCursor.getString(0)))) {
-                        taskFlag = true;
-                    }
-                } while (taskCursor.moveToNext());
+                try {
+                    do {
+                        // Ids are compared as integers, so "042" matches "42". A non-numeric id
+                        // matches no task.
+                        if (Integer.valueOf(taskAndDiscrp[0].substring(1, taskAndDiscrp[0].length() - 1)).equals(Integer.valueOf(taskCursor.getString(0)))) {
+                            taskFlag = true;
+                        }
+                    } while (taskCursor.moveToNext());
+                } catch (NumberFormatException e) {
+                    taskFlag = false;
+                }
             }
             if(!taskFlag.equals(true)){
                 DialogUtils.showMessage(context, "Enter Valid Task!");
@@ -208,7 +211,7 @@ public class EntryValidator {
         }
 
         //Validate for Description
-        if(Pattern.matches("(.|\\s)*[a-zA-Z]+(.|\\s)*", descriptionInput.getText().toString()))
+        if(Pattern.matches("(?s).*[a-zA-Z]+.*", descriptionInput.getText().toString()))
             descriptionFlag = true;
         // The pattern above needs at least one ASCII letter somewhere, so "123 !" is rejected.
         if(!descriptionFlag.equals(true)){
@@ -250,6 +253,8 @@ public class EntryValidator {
                     if (c.getCount() == 1 && c.moveToFirst() && c.getDouble(0) == TimeConverter.durationToSeconds(durationInput.getText().toString()) && c.getString(1).equals(descriptionInput.getText().toString())) {
 
                         DialogUtils.showMessage(context, "Duplicate entry for same workplace and reason cannot be added!");
+                        c.close();
+                        cursor.close();
                         return true;
                     }
                     c.close();
@@ -263,6 +268,7 @@ public class EntryValidator {
             if(cursor.moveToFirst() && cursor.getCount() > 0){
 
                 DialogUtils.showMessage(context, "Duplicate entry for same workplace and reason cannot be added!");
+                cursor.close();
                 return true;
             }
         }
