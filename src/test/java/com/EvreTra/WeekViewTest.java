@@ -40,6 +40,11 @@ public class WeekViewTest extends TimesheetHarness {
         assertEquals("01:30", rowText(1, R.id.record_duration_name));
         assertEquals(View.GONE, visibility(R.id.goToToday));
 
+        // Turned to landscape: the pages come back from the fragment manager.
+        week.recreate();
+        view = week.get();
+        pass(100);
+
         // Last week: its entry, five weekdays of swipes (09:10 to 18:25), Monday's swipes on a second tap.
         tapDay(3, 2);
         tapDay(3, 2);

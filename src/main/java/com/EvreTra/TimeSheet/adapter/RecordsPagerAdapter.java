@@ -4,6 +4,7 @@ import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
+import android.view.ViewGroup;
 
 import com.EvreTra.TimeSheet.calendar.CalendarWeekFragment;
 
@@ -31,6 +32,15 @@ public class RecordsPagerAdapter extends FragmentPagerAdapter {
         // Keyed by the wrapped position, so a later fragment for the same page replaces the
         // earlier entry.
         fragments.put(fragmentArgs.getInt("position"), weekFragment);
+        return weekFragment;
+    }
+
+    @Override
+    public Object instantiateItem(ViewGroup container, int position) {
+        // A page the fragment manager restored, e.g. after rotation, never reaches getItem, so
+        // every page shown is keyed here.
+        Fragment weekFragment = (Fragment) super.instantiateItem(container, position);
+        fragments.put(position % 5, weekFragment);
         return weekFragment;
     }
 
