@@ -270,12 +270,17 @@ public class TimesheetViewClass extends AppCompatActivity implements TimesheetVi
 
         final Handler handler = new Handler();
 
-        // This poller reposts itself every 5 seconds for as long as the main looper runs. It does
+        // This poller reposts itself every 5 seconds until the activity is destroyed. It does
         // work only while the activity is visible and a reload has been requested. onResume sets
         // that request, and swipe actions and onPause/onStop clear it.
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
+
+                if (isDestroyed()) {
+
+                    return;
+                }
 
                 if (isVisible) {
 

@@ -67,7 +67,7 @@ public class WeekViewTest extends TimesheetHarness {
     }
 
     @Test
-    public void drawerOpensSettingsAndFeedbackAndLogsOut() {
+    public void drawerOpensSettingsAndFeedbackAndLogsOut() throws Exception {
         openWeek();
         view.findViewById(R.id.timesheet_view_menu).performClick();
         // The drawer slides in as frames are drawn; Robolectric draws none, so each frame's scroll step is run here.
@@ -86,6 +86,13 @@ public class WeekViewTest extends TimesheetHarness {
         DialogUtils.confirmYesButton.performClick();
         assertEquals(LoginActivity.class.getName(), nextStartedActivity().getComponent().getClassName());
         assertTrue(view.isFinishing());
+
+        // Signed in again: the new week view, not the finished one, reloads the day it shows.
+        week.pause().stop().destroy();
+        openWeek();
+        addEntry(0, "Payroll Portal", 101, "Office", "Development", "7200", "Login form", false);
+        pass(5100);
+        assertEquals("Payroll Portal", rowText(0, R.id.record_project_name));
     }
 
     @Test
