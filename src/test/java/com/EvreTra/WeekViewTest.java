@@ -1,11 +1,14 @@
 package com.EvreTra;
 
+import android.graphics.drawable.ColorDrawable;
 import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.helper.ItemTouchHelper;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.EvreTra.TimeSheet.ConstantValues.AppConstants;
@@ -18,6 +21,7 @@ import java.lang.reflect.Field;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 public class WeekViewTest extends TimesheetHarness {
@@ -138,6 +142,36 @@ public class WeekViewTest extends TimesheetHarness {
     }
 
     @Test
+    public void aLongListKeepsEachRowsSelectionAndSyncStateAndSelectAllTakesEveryRow() throws Exception {
+        for (int i = 0; i < 15; i++)
+            addEntry(0, "Payroll Portal", 101, "Desk " + i, "Development", "1800", "Entry " + i, i == 7);
+        openWeek();
+
+        // A submitted selection leaves nothing selected: a new one ends with its only row.
+        row(0).performLongClick();
+        view.findViewById(R.id.submit_all_icon).performClick();
+        row(1).performLongClick();
+        row(1).performClick();
+        assertEquals(View.GONE, visibility(R.id.select_all));
+
+        // Scrolled down, views that held row 1 or unsynced rows show the records they hold now.
+        row(1).performLongClick();
+        while (list().findViewHolderForAdapterPosition(7) == null) {
+            list().scrollBy(0, 100);
+            pass(50);
+            for (int position = 2; position < 15; position++)
+                assertFalse("row " + position, shownSelected(position));
+        }
+        assertNull(((ImageView) row(7).findViewById(R.id.sync_status_icon)).getDrawable());
+
+        // Select all takes the rows never shown too.
+        ((CheckBox) view.findViewById(R.id.select_all)).setChecked(true);
+        list().scrollBy(0, 100000);
+        assertTrue(shownSelected(14));
+        waitFor("the submitted row and the saved ones on the server", () -> count("timesheet_table", "isSynced = 0") == 0);
+    }
+
+    @Test
     public void submitAllResubmitsARejectedEntryAsReSubmitted() throws Exception {
         addEntry(0, "Payroll Portal", 101, "Office", "Development", "7200", "Login form", true);
         // Rejected by the manager, as a pull stores it.
@@ -218,6 +252,11 @@ public class WeekViewTest extends TimesheetHarness {
         pass(5000);
         assertEquals("0", local("ticket_status", "Old work"));
         assertEquals("0", local("submitted_offline", "Old work"));
+    }
+
+    private boolean shownSelected(int position) {
+        RecyclerView.ViewHolder holder = list().findViewHolderForAdapterPosition(position);
+        return holder != null && ((ColorDrawable) holder.itemView.getBackground()).getColor() == app.getColor(R.color.md_blue_200);
     }
 
     private TextView badge() {

@@ -207,12 +207,17 @@ public class TimesheetRecordsAdapter extends RecyclerView.Adapter
         holder.rangeView.setText(range);
 
         // Any sync flag other than 1, including the 0 set by markSubmitted, shows the problem
-        // icon.
+        // icon; a synced record shows none.
         if(syncFlags.get(position)!=1)
             holder.syncIcon.setImageResource(R.drawable.ic_synchronization_problem);
+        else
+            holder.syncIcon.setImageDrawable(null);
 
-        // Holders are kept so select-all can walk every row bound so far; re-binding the same
-        // holder does not add it twice.
+        // A recycled view shows whether the record it now holds is selected.
+        holder.itemView.setBackgroundColor(context.getResources().getColor(selectedPositions.contains(position)?R.color.md_blue_200:R.color.md_white_1000));
+
+        // Holders are kept so unchecking select-all can walk every row bound so far; re-binding
+        // the same holder does not add it twice.
         holders.add(holder);
 
         // colour the status indicator by the record's status code
@@ -266,19 +271,19 @@ public class TimesheetRecordsAdapter extends RecyclerView.Adapter
                             selectedPositions.clear();
                             selectedCount = 0;
 
-                            // select every visible record that can still be submitted
-                            for (RecordViewHolder holder : holders) {
+                            // select every record that can still be submitted, shown or not;
+                            // the rebind below paints the rows on screen
+                            for (int position = 0; position < statusCodes.size(); position++) {
                                 // A row is selectable only if its status is not 1, 2, 3, 4, 5, 8,
                                 // 9 or 10, is at most 10, and its state is not "closed"; for
                                 // example, 0, 6 and 7 pass.
-                                if (statusCodes.get(holder.getAdapterPosition()) != 1 && statusCodes.get(holder.getAdapterPosition()) != 2
-                                    && statusCodes.get(holder.getAdapterPosition())!= 4 && statusCodes.get(holder.getAdapterPosition())!=5 && statusCodes.get(holder.getAdapterPosition())!=9 && statusCodes.get(holder.getAdapterPosition())!=3 && statusCodes.get(holder.getAdapterPosition())!=8 && statusCodes.get(holder.getAdapterPosition())!=10 && statusCodes.get(holder.getAdapterPosition())<=10 && !states.get(holder.getAdapterPosition()).equals("closed")) {
-                                    holder.itemView.setBackgroundColor(context.getResources().getColor(R.color.md_blue_200));
+                                if (statusCodes.get(position) != 1 && statusCodes.get(position) != 2
+                                    && statusCodes.get(position)!= 4 && statusCodes.get(position)!=5 && statusCodes.get(position)!=9 && statusCodes.get(position)!=3 && statusCodes.get(position)!=8 && statusCodes.get(position)!=10 && statusCodes.get(position)<=10 && !states.get(position).equals("closed")) {
                                     selectedCount++;
-                                    selectedViews.add(holder.itemView);
-                                    selectedPositions.add(holder.getAdapterPosition());
+                                    selectedPositions.add(position);
                                 }
                             }
+                            notifyDataSetChanged();
                         }
                         else
                         {
@@ -342,6 +347,7 @@ public class TimesheetRecordsAdapter extends RecyclerView.Adapter
                     TimesheetViewClass.needsReload = true;
                     selectedPositions.clear();
                     selectedViews.clear();
+                    selectedCount = 0;
 
                     // The sync runs on its own thread, so the click returns without waiting for
                     // it.
