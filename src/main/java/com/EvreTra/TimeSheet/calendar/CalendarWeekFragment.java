@@ -506,7 +506,7 @@ public class CalendarWeekFragment extends Fragment {
                 dayCard7.performClick();
                 listener.onDayChanged(7);
             } else {
-                // No card is highlighted. On the current-week page, today's card is clicked first.
+                // No card is highlighted. On the current-week page, today's card is clicked.
                 if (AppConstants.currentPage == 4) {
                     switch (Calendar.getInstance().get(Calendar.DAY_OF_WEEK)) {
                         case Calendar.SUNDAY:
@@ -531,12 +531,13 @@ public class CalendarWeekFragment extends Fragment {
                             dayCard7.performClick();
                             break;
                     }
+                } else {
+                    // On any other page card 2 is clicked before card 1 so that card 1's click
+                    // always takes the different-card branch. Card 1 ends up selected and the
+                    // swipe panel ends up hidden.
+                    dayCard2.performClick();
+                    dayCard1.performClick();
                 }
-                // Card 2 is clicked before card 1 so that card 1's click always takes the
-                // different-card branch. Card 1 ends up selected and the swipe panel ends up
-                // hidden.
-                dayCard2.performClick();
-                dayCard1.performClick();
             }
 
             // The stored index is 0-based, so adding 1 gives the card number. A value outside 0–6
