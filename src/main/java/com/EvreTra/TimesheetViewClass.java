@@ -465,6 +465,16 @@ public class TimesheetViewClass extends AppCompatActivity implements TimesheetVi
                     break;
             }
         }
+
+        if (statusCursor != null) {
+
+            statusCursor.close();
+        }
+
+        if (entryCursor != null) {
+
+            entryCursor.close();
+        }
     }
 
     @Override
@@ -1732,6 +1742,11 @@ public class TimesheetViewClass extends AppCompatActivity implements TimesheetVi
                         if ((DateParser
                                 .parseDateToEpoch(date) == c1.getLong(6))
                                 && c1.getInt(10) != 1) {
+
+                            // The previous row's task cursor is done with.
+                            if (c2 != null) {
+                                c2.close();
+                            }
 
                             // The column indices below follow the c1 projection: 0 project_name, 1
                             // ticket_id, 2 workplace, 3 reason, 4 seconds_worked, 5 comments, 6

@@ -114,6 +114,10 @@ public class TimesheetRecordsAdapter extends RecyclerView.Adapter
         states.remove(position);
         syncFlags.remove(position);
 
+        // No row is bound once the list is empty, so the no-data view is shown here.
+        if(projectNames.size()==0)
+            ((Activity)context).findViewById(R.id.no_data_to_show_layout).setVisibility(View.VISIBLE);
+
         // A full refresh follows the removal so that rows after the removed one are rebound with
         // their new positions.
         notifyItemRemoved(position);
@@ -443,8 +447,10 @@ public class TimesheetRecordsAdapter extends RecyclerView.Adapter
                         // needsReload stays false while selecting; every exit path shown here sets
                         // it back to true.
                         TimesheetViewClass.needsReload = false;
-                        // The count is incremented rather than set to 1.
-                        selectedCount++;
+                        // The count is incremented rather than set to 1, and only for a row
+                        // not selected yet.
+                        if (!selectedPositions.contains(getAdapterPosition()))
+                            selectedCount++;
                         ((Activity) context).findViewById(R.id.timesheet_view_notification).setVisibility(View.GONE);
                         ((Activity) context).findViewById(R.id.goToToday).setVisibility(View.GONE);
                         ((Activity) context).findViewById(R.id.badge_view_page).setVisibility(View.GONE);

@@ -305,7 +305,7 @@ public class CalendarWeekFragment extends Fragment {
         dates.clear();
 
         while (day < 7) {
-            calendar.set(Calendar.HOUR, 0);
+            calendar.set(Calendar.HOUR_OF_DAY, 0);
             calendar.set(Calendar.MINUTE, 0);
             calendar.set(Calendar.SECOND, 0);
 
