@@ -270,12 +270,17 @@ public class TimesheetViewClass extends AppCompatActivity implements TimesheetVi
 
         final Handler handler = new Handler();
 
-        // This poller reposts itself every 5 seconds for as long as the main looper runs. It does
+        // This poller reposts itself every 5 seconds until the activity is destroyed. It does
         // work only while the activity is visible and a reload has been requested. onResume sets
         // that request, and swipe actions and onPause/onStop clear it.
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
+
+                if (isDestroyed()) {
+
+                    return;
+                }
 
                 if (isVisible) {
 
@@ -459,6 +464,16 @@ public class TimesheetViewClass extends AppCompatActivity implements TimesheetVi
                 default:
                     break;
             }
+        }
+
+        if (statusCursor != null) {
+
+            statusCursor.close();
+        }
+
+        if (entryCursor != null) {
+
+            entryCursor.close();
         }
     }
 
@@ -1727,6 +1742,11 @@ public class TimesheetViewClass extends AppCompatActivity implements TimesheetVi
                         if ((DateParser
                                 .parseDateToEpoch(date) == c1.getLong(6))
                                 && c1.getInt(10) != 1) {
+
+                            // The previous row's task cursor is done with.
+                            if (c2 != null) {
+                                c2.close();
+                            }
 
                             // The column indices below follow the c1 projection: 0 project_name, 1
                             // ticket_id, 2 workplace, 3 reason, 4 seconds_worked, 5 comments, 6
