@@ -111,6 +111,11 @@ public class BackgroundSyncTest extends AppHarness {
         return alarm;
     }
 
+    /** Volley's network threads now running. */
+    private static long dispatcherThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof NetworkDispatcher).count();
+    }
+
     private void assertSynced(int tempId, String comments) throws Exception {
         waitFor("the offline entry on the server", () -> onServer(RAVI, comments));
         waitFor("the entry marked synced with its server id",
@@ -125,14 +130,14 @@ public class BackgroundSyncTest extends AppHarness {
         client.syncTimesheets();
         waitFor("ravi's two timesheets", () -> count("timesheet_table", "worker = ? and isSynced = 1", RAVI) == 2);
         assertEquals(1, count("timesheet_table", "id = 2 and ticket_id = 102 and ticket_status = 4 and seconds_worked = 10800"));
-        long threads = Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof NetworkDispatcher).count();
+        long threads = dispatcherThreads();
 
         TimeSheetDatabaseHelper.getInstance(app).getWritableDatabase()
                 .execSQL("update timesheet_table set comments = 'edited offline', isSynced = 0 where id = 1");
         client.syncTimesheets();
         pass(1000);
         waitFor("the request's dispatcher threads stopped",
-                () -> Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof NetworkDispatcher).count() <= threads);
+                () -> dispatcherThreads() <= threads);
         assertEquals(2, count("timesheet_table", null));
         assertEquals(1, count("timesheet_table", "id = 1 and comments = 'edited offline'"));
     }
