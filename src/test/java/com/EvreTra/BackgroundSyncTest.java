@@ -152,8 +152,9 @@ public class BackgroundSyncTest extends AppHarness {
 
         JobService service = startJob(job);
 
-        assertSynced(tempId, "sent by the job");
         waitFor("the job finished", () -> shadowOf(service).getIsJobFinished());
+        assertEquals("the sync round's pull was in when the job finished", 3, count("timesheet_table", "isSynced = 1"));
+        assertSynced(tempId, "sent by the job");
         assertEquals(readToken, AppConstants.getReadToken(app));
     }
 

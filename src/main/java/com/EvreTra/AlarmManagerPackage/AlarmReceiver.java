@@ -64,7 +64,14 @@ public class AlarmReceiver extends BroadcastReceiver {
                             }
 
                             initialSetupWorker.fetchInitialData();
-                            jobService.syncNow(context);
+                            // The lock is released only once the sync thread is done too.
+                            Thread syncThread = jobService.syncNow(context);
+                            if (syncThread != null)
+                                try {
+                                    syncThread.join();
+                                } catch (InterruptedException e) {
+                                    e.printStackTrace();
+                                }
                         }
 
 

@@ -62,7 +62,15 @@ public class JobService extends android.app.job.JobService {
                             }
 
                             initialSetupWorker.fetchInitialData();
-                            syncNow(getApplicationContext());
+                            // The job ends only once the sync thread is done, as the system keeps
+                            // the device awake until then.
+                            Thread syncThread = syncNow(getApplicationContext());
+                            if (syncThread != null)
+                                try {
+                                    syncThread.join();
+                                } catch (InterruptedException e) {
+                                    e.printStackTrace();
+                                }
                         }
 
 
@@ -146,12 +154,13 @@ public class JobService extends android.app.job.JobService {
 
     /**
      * When the tokens fail the check, this call only requests new tokens and does not run a sync.
+     * Returns the thread that runs the sync, or null when none was started.
      */
-    public void syncNow(Context context) {
+    public Thread syncNow(Context context) {
         syncer = new TimesheetSyncClient(context);
         values = new HashMap<>();
+        Thread syncThread = null;
         if (DialogUtils.isOnline(context)) {
-            Thread syncThread;
             // Tokens count as usable only if neither contains a space and the stored validity
             // equals the current validity value.
             if (!AppConstants.getReadToken(context).contains(" ") && !AppConstants.getWriteToken(context).contains(" ") && AppConstants.getValidity(context).equals(DialogUtils.getValidityValue())) {
@@ -167,6 +176,7 @@ public class JobService extends android.app.job.JobService {
                 tokenRequester.requestTokens();
             }
         }
+        return syncThread;
     }
 
     /**
