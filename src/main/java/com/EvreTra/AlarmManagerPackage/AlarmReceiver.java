@@ -64,14 +64,8 @@ public class AlarmReceiver extends BroadcastReceiver {
                             }
 
                             initialSetupWorker.fetchInitialData();
-                            // The lock is released only once the sync thread is done too.
-                            Thread syncThread = jobService.syncNow(context);
-                            if (syncThread != null)
-                                try {
-                                    syncThread.join();
-                                } catch (InterruptedException e) {
-                                    e.printStackTrace();
-                                }
+                            // The lock is released only once the sync is done too.
+                            jobService.syncNowAndWait(context);
                         }
 
 

@@ -62,15 +62,9 @@ public class JobService extends android.app.job.JobService {
                             }
 
                             initialSetupWorker.fetchInitialData();
-                            // The job ends only once the sync thread is done, as the system keeps
-                            // the device awake until then.
-                            Thread syncThread = syncNow(getApplicationContext());
-                            if (syncThread != null)
-                                try {
-                                    syncThread.join();
-                                } catch (InterruptedException e) {
-                                    e.printStackTrace();
-                                }
+                            // The job ends only once the sync is done, as the system keeps the
+                            // device awake until then.
+                            syncNowAndWait(getApplicationContext());
                         }
 
 
@@ -177,6 +171,20 @@ public class JobService extends android.app.job.JobService {
             }
         }
         return syncThread;
+    }
+
+    /**
+     * Runs syncNow and waits for its sync thread, for the starts that keep the device awake only
+     * until they return.
+     */
+    public void syncNowAndWait(Context context) {
+        Thread syncThread = syncNow(context);
+        if (syncThread != null)
+            try {
+                syncThread.join();
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            }
     }
 
     /**
