@@ -2,8 +2,8 @@ package b.c;
 
 class h extends g {
 
-    public static final int a(CharSequence $receiver) {
-        b.a.b.f.b($receiver, "$receiver");
+    public static final int getLastIndex(CharSequence $receiver) {
+        kotlin.jvm.internal.Intrinsics.checkParameterIsNotNull($receiver, "$receiver");
         return $receiver.length() - 1;
     }
 }

@@ -204,16 +204,16 @@ public class NotificationsAndApprovalTest extends AppHarness {
 
     @Test
     public void characterAtAnIndexOrNullOutsideTheText() {
-        assertEquals(Character.valueOf('a'), b.c.a_2.a("abc", 0));
-        assertEquals(Character.valueOf('c'), b.c.a_2.a("abc", 2));
-        assertNull(b.c.a_2.a("abc", 3));
-        assertNull(b.c.a_2.a("abc", -1));
-        assertNull(b.c.a_2.a("", 0));
+        assertEquals(Character.valueOf('a'), b.c.a_2.getOrNull("abc", 0));
+        assertEquals(Character.valueOf('c'), b.c.a_2.getOrNull("abc", 2));
+        assertNull(b.c.a_2.getOrNull("abc", 3));
+        assertNull(b.c.a_2.getOrNull("abc", -1));
+        assertNull(b.c.a_2.getOrNull("", 0));
         try {
-            b.c.a_2.a(null, 0);
+            b.c.a_2.getOrNull(null, 0);
             fail();
         } catch (IllegalArgumentException e) {
-            assertEquals("Parameter specified as non-null is null: $receiver", e.getMessage());
+            assertEquals("Parameter specified as non-null is null: method b.c.i.getOrNull, parameter $receiver", e.getMessage());
         }
     }
 }
