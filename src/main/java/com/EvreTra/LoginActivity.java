@@ -64,7 +64,7 @@ public class LoginActivity extends AppCompatActivity {
     forgotPin.setOnClickListener(new View.OnClickListener() {
       @Override public void onClick(View v) {
         AppConstants.saveForgotPinClicked(true, LoginActivity.this);
-        AppConstants.setStoredInteger(0);
+        AppConstants.setFailedPinAttempts(0);
         DialogUtils.openActivity(LoginActivity.this, LdapAuthentication.class);
       }
     });
@@ -156,14 +156,14 @@ public class LoginActivity extends AppCompatActivity {
                   DialogUtils.hideKeyboard(LoginActivity.this);
                   if (pinField.getText() != null) {
 
-                    if (AppConstants.getStoredInteger() < 4) {
+                    if (AppConstants.getFailedPinAttempts() < 4) {
                       if (pinField.getText().toString()
                           .equals(AppConstants.getSetupPrivatePin(LoginActivity.this))) {
 
                         if (AppConstants.isAppRunningFirstTime(LoginActivity.this)) {
 
                           AppConstants.isEnabled = true;
-                          AppConstants.setStoredInteger(0);
+                          AppConstants.setFailedPinAttempts(0);
                           Intent intent =
                               new Intent(LoginActivity.this, TimesheetViewClass.class);
                           startActivity(intent);
@@ -212,7 +212,7 @@ public class LoginActivity extends AppCompatActivity {
                                       "Server connection failed, Please try manual sync");
                                   new Handler().postDelayed(new Runnable() {
                                     @Override public void run() {
-                                      AppConstants.setStoredInteger(0);
+                                      AppConstants.setFailedPinAttempts(0);
                                       Intent intent =
                                           new Intent(LoginActivity.this, DemoSlider.class);
                                       startActivity(intent);
@@ -231,8 +231,8 @@ public class LoginActivity extends AppCompatActivity {
                       } else {
                         DialogUtils.showMessage(LoginActivity.this,
                             "Incorrect pin, please try again! (" +
-                                (AppConstants.getStoredInteger() + 1) + " out of 5 attempts)");
-                        AppConstants.setStoredInteger(AppConstants.getStoredInteger() + 1);
+                                (AppConstants.getFailedPinAttempts() + 1) + " out of 5 attempts)");
+                        AppConstants.setFailedPinAttempts(AppConstants.getFailedPinAttempts() + 1);
                         pinField.setText(null);
                       }
                     } else {
@@ -240,7 +240,7 @@ public class LoginActivity extends AppCompatActivity {
 
                       AppConstants.saveLdapAuthenticated(false, LoginActivity.this);
                       AppConstants.savePinSet(false, LoginActivity.this);
-                      AppConstants.setStoredInteger(0);
+                      AppConstants.setFailedPinAttempts(0);
 
                       Intent i = new Intent(LoginActivity.this, PopUpActivity.class);
                       i.putExtra("alert_message",

@@ -205,11 +205,11 @@ public class TimesheetEntryClass extends AppCompatActivity
                     }
                 }else {
                     if (ticketRowCursor != null && ticketRowCursor.moveToFirst()) {
-                        // Viewing mode applies when flagSet is off, when the ticket is closed, or
+                        // Viewing mode applies when editable is off, when the ticket is closed, or
                         // when the status is outside 0, 6, 7 and 10. Otherwise the entry can be
                         // edited, but its project and task stay locked. When no task row was
                         // found, neither mode is applied and the views keep their layout state.
-                        if (!AppConstants.flagSet
+                        if (!AppConstants.editable
                                 ||
                                 (ticketRowCursor.getString(1).equals("closed")) || (
                                 !(singleRowCursor.getInt(6) == 0 || singleRowCursor.getInt(6) == 6 ||singleRowCursor.getInt(6) == 7 ||singleRowCursor.getInt(6) == 10))
@@ -1415,11 +1415,11 @@ public class TimesheetEntryClass extends AppCompatActivity
                         map.put("deleted_offline", "0");
                         map.put("submitted_offline", "0");
                         map.put("isSynced", "0");
-                        // The value returned by insertTimesheet is kept in errorCount and shown as
+                        // The value returned by insertTimesheet is kept in lastInsertedTempId and shown as
                         // the temp id. This lets submitEntry and createRemoteEntry refer to the
                         // new row.
-                        AppConstants.errorCount = db.insertTimesheet(map);
-                        tempIdHolder.setText(String.valueOf(AppConstants.errorCount));
+                        AppConstants.lastInsertedTempId = db.insertTimesheet(map);
+                        tempIdHolder.setText(String.valueOf(AppConstants.lastInsertedTempId));
                         if (syncToServer && DialogUtils.isOnline(this)) {
                             HashMap<String, String> map1 = new HashMap<>();
                             map1.put("ticket_id", ticketText[0].substring(1, ticketText[0].length()-1));
@@ -1439,7 +1439,7 @@ public class TimesheetEntryClass extends AppCompatActivity
                             map1.put("ticket_time_status", "0");
                             map1.put("comments", descriptionInput.getText().toString().trim());
                             TimesheetSyncClient CRMIntegration = new TimesheetSyncClient(this);
-                            CRMIntegration.createRemoteEntry(map1, AppConstants.errorCount);
+                            CRMIntegration.createRemoteEntry(map1, AppConstants.lastInsertedTempId);
                             return "true";
                         }
                         else {

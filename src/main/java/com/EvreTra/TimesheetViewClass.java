@@ -1372,7 +1372,7 @@ public class TimesheetViewClass extends AppCompatActivity implements TimesheetVi
                         }
                     });
 
-                } else if (!AppConstants.flagSet) {
+                } else if (!AppConstants.editable) {
 
                     // When the date is locked, rows with a non-zero sync flag return here with no
                     // snackbar and no refresh.
@@ -1494,7 +1494,7 @@ public class TimesheetViewClass extends AppCompatActivity implements TimesheetVi
 
                     // On a locked date, only rows with sync flag 0 can be swiped, and not during a
                     // refresh.
-                    if (!AppConstants.flagSet) {
+                    if (!AppConstants.editable) {
 
                         if (!isRefreshing && syncFlags.get(viewHolder.getAdapterPosition()) == 0) {
 
@@ -1619,14 +1619,14 @@ public class TimesheetViewClass extends AppCompatActivity implements TimesheetVi
             // A date in lockedDates is editable whatever its age.
             if (lockedDates.contains(DateParser.parseDateToEpoch(selectedDate))) {
 
-                AppConstants.flagSet = true;
+                AppConstants.editable = true;
                 addTimesheetButton.setVisibility(View.VISIBLE);
 
             } else if (daysDifference < value) {
 
                 addTimesheetButton.setVisibility(View.VISIBLE);
 
-                AppConstants.flagSet = true;
+                AppConstants.editable = true;
 
                 // The empty-state text is changed only while that layout is showing, so
                 // onDateSelected has to set its visibility first.
@@ -1656,7 +1656,7 @@ public class TimesheetViewClass extends AppCompatActivity implements TimesheetVi
 
                 }
 
-                AppConstants.flagSet = false;
+                AppConstants.editable = false;
             }
 
         } catch (ParseException e) {
@@ -1920,7 +1920,7 @@ public class TimesheetViewClass extends AppCompatActivity implements TimesheetVi
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView,
                                               int newState) {
-                if (newState == 0 && AppConstants.flagSet) {
+                if (newState == 0 && AppConstants.editable) {
                     addTimesheetButton.show();
                 }
                 super.onScrollStateChanged(recyclerView, newState);

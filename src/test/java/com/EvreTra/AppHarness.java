@@ -60,7 +60,7 @@ public abstract class AppHarness {
         TimesheetServer.start(8765);
         resetStatic(TimeSheetDatabaseHelper.class, "instance");
         AppConstants.isEnabled = true;
-        AppConstants.setStoredInteger(0);
+        AppConstants.setFailedPinAttempts(0);
         insertSim(ICCID);
         shadowOf(app.getPackageManager()).addActivityIfNotPresent(new ComponentName("com.example.sms", "Compose"));
         IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);

@@ -244,7 +244,7 @@ public class WeekViewTest extends TimesheetHarness {
         openWeek();
         tapDay(2, 1);
 
-        assertFalse(AppConstants.flagSet);
+        assertFalse(AppConstants.editable);
         assertEquals(View.GONE, visibility(R.id.add_timesheet));
         assertEquals(0, swipeDirs(1));
         swipe(0, ItemTouchHelper.RIGHT);

@@ -37,7 +37,7 @@ public class AppConstants extends Application {
 
     public static String defaultProject;
     public  static  String defaultWorkplace;
-    private static Integer storedInteger = 0;
+    private static Integer failedPinAttempts = 0;
     public static Integer storedCount = 0;
 
     public static String passphrase = "YOUR_PASSPHRASE";
@@ -52,7 +52,7 @@ public class AppConstants extends Application {
     public static String employeeListFragmentTag = "EmployeeList_Fragment";
     public static String blankValue = "";
     public static String simSerialKey = "sim_serial";
-    public static boolean flagSet = false;
+    public static boolean editable = false;
     private static String readTokenKey = "token_for_read_request";
     private static String writeTokenKey = "token_for_write_request";
     private static String unlockedDateKey = "unlocked_date";
@@ -80,7 +80,7 @@ public class AppConstants extends Application {
     public static int retryLimit = 4;
     public static int currentPage = 4;
     public static ArrayList<Integer> selectedDays = new ArrayList<Integer>();
-    public static int errorCount = 0;
+    public static int lastInsertedTempId = 0;
     public static int pendingCount = 0;
 
     public static String getBackupToken(Context context) {
@@ -161,8 +161,8 @@ public class AppConstants extends Application {
     /**
      * The value is held only in memory and resets to 0 when the process restarts.
      */
-    public static void setStoredInteger(Integer storedInteger) {
-        AppConstants.storedInteger = storedInteger;
+    public static void setFailedPinAttempts(Integer failedPinAttempts) {
+        AppConstants.failedPinAttempts = failedPinAttempts;
     }
 
     /**
@@ -189,8 +189,8 @@ public class AppConstants extends Application {
         editor.commit();
     }
 
-    public static Integer getStoredInteger() {
-        return storedInteger;
+    public static Integer getFailedPinAttempts() {
+        return failedPinAttempts;
     }
 
     public static String getApiToken(Context context) {

@@ -267,7 +267,7 @@ public class TimesheetRecordsAdapter extends RecyclerView.Adapter
             selectAllBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                    if (AppConstants.flagSet) {
+                    if (AppConstants.editable) {
                         if (isChecked) {
                             // The selection is cleared before it is rebuilt, so selectedCount
                             // matches the size of selectedPositions.
@@ -440,9 +440,9 @@ public class TimesheetRecordsAdapter extends RecyclerView.Adapter
                 @Override
                 public boolean onLongClick(View v) {
                     // a long press on a submittable record starts selection mode
-                    if (AppConstants.flagSet && (statusCodes.get(getAdapterPosition()) == 0 || statusCodes.get(getAdapterPosition()) == 6 || statusCodes.get(getAdapterPosition()) == 7 || statusCodes.get(getAdapterPosition()) == 10) && !states.get(getAdapterPosition()).equals("closed")) {
+                    if (AppConstants.editable && (statusCodes.get(getAdapterPosition()) == 0 || statusCodes.get(getAdapterPosition()) == 6 || statusCodes.get(getAdapterPosition()) == 7 || statusCodes.get(getAdapterPosition()) == 10) && !states.get(getAdapterPosition()).equals("closed")) {
                         // Only status 0, 6, 7 or 10 on a record that is not "closed" starts
-                        // selection, and only while AppConstants.flagSet is true.
+                        // selection, and only while AppConstants.editable is true.
                         selectionMode = true;
                         // needsReload stays false while selecting; every exit path shown here sets
                         // it back to true.

@@ -150,7 +150,7 @@ public class TimesheetResponseHandler {
                     }
                     // The last answer of the first login's setup moves the login screen on.
                     if (context instanceof LoginActivity && LoginActivity.isActive) {
-                        AppConstants.setStoredInteger(0);
+                        AppConstants.setFailedPinAttempts(0);
                         openNext(context, DemoSlider.class);
                     }
                     break;
