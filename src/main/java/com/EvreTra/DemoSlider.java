@@ -120,9 +120,9 @@ public class DemoSlider extends AppCompatActivity {
     nextButton.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View view) {
-        int current = getRelativeItem(1);
-        if (current < layouts.length) {
-          viewPager.setCurrentItem(current);
+        int nextItem = getRelativeItem(1);
+        if (nextItem < layouts.length) {
+          viewPager.setCurrentItem(nextItem);
         } else {
           AppConstants.saveAppRunningFirstTime(true, DemoSlider.this);
           Intent intent = new Intent(DemoSlider.this, TimesheetViewClass.class);

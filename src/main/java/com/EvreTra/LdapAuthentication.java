@@ -76,9 +76,9 @@ public class LdapAuthentication extends AppCompatActivity {
 
     if (AppConstants.isMobileAuthenticated(this)) {
       params = new HashMap<>();
-      usernameField = (EditText) findViewById(R.id.userAuthenticationUserName);
-      passwordField = (EditText) findViewById(R.id.userAuthenticationPassword);
-      authenticateButton = (Button) findViewById(R.id.authenticate_user);
+      usernameField = findViewById(R.id.userAuthenticationUserName);
+      passwordField = findViewById(R.id.userAuthenticationPassword);
+      authenticateButton = findViewById(R.id.authenticate_user);
       showPasswordIcon = findViewById(R.id.showPassword);
 
       authenticateButton.setEnabled(false);

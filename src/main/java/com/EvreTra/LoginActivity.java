@@ -45,8 +45,8 @@ public class LoginActivity extends AppCompatActivity {
 
   private boolean hasRegisteredSim() {
     ArrayList<String> simIdList = new ArrayList<>();
-    SubscriptionManager from = SubscriptionManager.from(this);
-    List<SubscriptionInfo> activeSubscriptionInfoList = from.getActiveSubscriptionInfoList();
+    SubscriptionManager subscriptionManager = SubscriptionManager.from(this);
+    List<SubscriptionInfo> activeSubscriptionInfoList = subscriptionManager.getActiveSubscriptionInfoList();
     // The list is null when no SIM card is active
     if (activeSubscriptionInfoList != null) {
       for (SubscriptionInfo subscriptionInfo : activeSubscriptionInfoList) {
@@ -60,7 +60,7 @@ public class LoginActivity extends AppCompatActivity {
   }
 
   public void bindForgotPin() {
-    TextView forgotPin = (TextView) findViewById(R.id.forgot_pin);
+    TextView forgotPin = findViewById(R.id.forgot_pin);
     forgotPin.setOnClickListener(new View.OnClickListener() {
       @Override public void onClick(View v) {
         AppConstants.saveForgotPinClicked(true, LoginActivity.this);
@@ -171,15 +171,15 @@ public class LoginActivity extends AppCompatActivity {
                           finish();
                         } else {    // A dialog Manager to be shown for Initial setup worker at very first login
                           if (DialogUtils.isOnline(LoginActivity.this)) {
-                            Dialog d = DialogUtils.createProgressDialog(LoginActivity.this,
+                            Dialog progressDialog = DialogUtils.createProgressDialog(LoginActivity.this,
                                 getResources().getColor(R.color.app_bar_color),
                                 "Setting up your projects and tasks",
                                 getResources().getColor(R.color.app_bar_color));
-                            if (d.getWindow() != null) {
-                              d.getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT,
+                            if (progressDialog.getWindow() != null) {
+                              progressDialog.getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT,
                                   WindowManager.LayoutParams.WRAP_CONTENT);
                             }
-                            d.show();
+                            progressDialog.show();
 
                             new Thread(new Runnable() {
                               @Override public void run() {
@@ -242,11 +242,11 @@ public class LoginActivity extends AppCompatActivity {
                       AppConstants.savePinSet(false, LoginActivity.this);
                       AppConstants.setFailedPinAttempts(0);
 
-                      Intent i = new Intent(LoginActivity.this, PopUpActivity.class);
-                      i.putExtra("alert_message",
+                      Intent intent = new Intent(LoginActivity.this, PopUpActivity.class);
+                      intent.putExtra("alert_message",
                           "Maximum attempts reached !\n We care about your security, kindly " +
                               "authenticate yourself to proceed.");
-                      startActivity(i);
+                      startActivity(intent);
 
                       new Handler().postDelayed(new Runnable() {
                         @Override public void run() {

@@ -44,7 +44,7 @@ public class SplashActivity extends AppCompatActivity {
      * Request code passed to requestPermissions and matched in onRequestPermissionsResult; both
      * must use this same value.
      */
-    private final int defaultFlag = 0;
+    private final int permissionRequestCode = 0;
 
     /**
      * When any permission is missing, shows a dialog whose OK button starts the system request.
@@ -65,13 +65,13 @@ public class SplashActivity extends AppCompatActivity {
         if (dialog.getWindow() != null)
             dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 
-        @SuppressLint("CutPasteId") Button ok_button = (Button) dialog.findViewById(R.id.information_ok_button);
+        @SuppressLint("CutPasteId") Button ok_button = dialog.findViewById(R.id.information_ok_button);
 
         //Get the Main Message TextView
-        TextView mainMessageView = (TextView) dialog.findViewById(R.id.mainMessageOfDialog);
+        TextView mainMessageView = dialog.findViewById(R.id.mainMessageOfDialog);
 
         //get the Sub Message TextView
-        TextView subMessageView = (TextView) dialog.findViewById(R.id.subMessageOfDialog);
+        TextView subMessageView = dialog.findViewById(R.id.subMessageOfDialog);
         subMessageView.setGravity(Gravity.LEFT);
 
         String buttontxt = "OK";
@@ -107,8 +107,8 @@ public class SplashActivity extends AppCompatActivity {
                     // getSavedAccount is dereferenced directly, so it must not return null here.
                     if (!AppConstants.getSavedAccount(SplashActivity.this).equals(DialogUtils.getCurrentAccount()))
                     {
-                        AccountChangeRequest timesheetSettings = new AccountChangeRequest(SplashActivity.this);
-                        timesheetSettings.send();
+                        AccountChangeRequest accountChangeRequest = new AccountChangeRequest(SplashActivity.this);
+                        accountChangeRequest.send();
                     }
                 }
             }
@@ -182,7 +182,7 @@ public class SplashActivity extends AppCompatActivity {
                     Manifest.permission.INTERNET,
                     Manifest.permission.ACCESS_NETWORK_STATE,
                     Manifest.permission.READ_PHONE_STATE
-            }, defaultFlag);
+            }, permissionRequestCode);
         }
     }
 
@@ -190,11 +190,11 @@ public class SplashActivity extends AppCompatActivity {
      * True only when all three permissions are granted; any single denial returns false.
      */
     public boolean hasPermissions() {
-        int res1        = ContextCompat.checkSelfPermission(getApplicationContext(), android.Manifest.permission.INTERNET);
-        int res2        = ContextCompat.checkSelfPermission(getApplicationContext(), android.Manifest.permission.ACCESS_NETWORK_STATE);
-        int res5        = ContextCompat.checkSelfPermission(getApplicationContext(), android.Manifest.permission.READ_PHONE_STATE);
+        int internetResult = ContextCompat.checkSelfPermission(getApplicationContext(), android.Manifest.permission.INTERNET);
+        int networkStateResult = ContextCompat.checkSelfPermission(getApplicationContext(), android.Manifest.permission.ACCESS_NETWORK_STATE);
+        int phoneStateResult = ContextCompat.checkSelfPermission(getApplicationContext(), android.Manifest.permission.READ_PHONE_STATE);
 
-        return (res1 == PackageManager.PERMISSION_GRANTED && res2 == PackageManager.PERMISSION_GRANTED && res5 == PackageManager.PERMISSION_GRANTED);
+        return (internetResult == PackageManager.PERMISSION_GRANTED && networkStateResult == PackageManager.PERMISSION_GRANTED && phoneStateResult == PackageManager.PERMISSION_GRANTED);
     }
 
     @Override
@@ -229,7 +229,7 @@ public class SplashActivity extends AppCompatActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String permissions[], @NonNull int[] grantResults) {
         // Results for any other request code skip this handling and only reach super.
-        if (requestCode == defaultFlag) {
+        if (requestCode == permissionRequestCode) {
             // Indexes 0, 1 and 2 follow the array order in requestPermissions: INTERNET,
             // ACCESS_NETWORK_STATE, READ_PHONE_STATE. Reordering that array requires changing
             // these indexes.
@@ -250,8 +250,8 @@ public class SplashActivity extends AppCompatActivity {
                             if (DialogUtils.isOnline(SplashActivity.this)) {
                                 if (!AppConstants.getSavedAccount(SplashActivity.this).equals(DialogUtils.getCurrentAccount()))
                                 {
-                                    AccountChangeRequest timesheetSettings = new AccountChangeRequest(SplashActivity.this);
-                                    timesheetSettings.send();
+                                    AccountChangeRequest accountChangeRequest = new AccountChangeRequest(SplashActivity.this);
+                                    accountChangeRequest.send();
                                 }
                             }
                         }

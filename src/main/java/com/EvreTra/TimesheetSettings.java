@@ -160,13 +160,13 @@ public class TimesheetSettings extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 String[] workplaceList = getWorkplaceNames();
-                String getExistingItem = AppConstants.getDefaultWorkplace(TimesheetSettings.this);
+                String existingItem = AppConstants.getDefaultWorkplace(TimesheetSettings.this);
                 // Falls back to the placeholder when the stored value is not in the list. The
                 // index is computed on one fetch and applied to a second fetch, so both calls must
                 // return the same order.
                 int preSelectionPosition = 0;
                 for (int workplaceIndex = 0; workplaceIndex < workplaceList.length; workplaceIndex++) {
-                    if (workplaceList[workplaceIndex].equals(getExistingItem)) {
+                    if (workplaceList[workplaceIndex].equals(existingItem)) {
                         preSelectionPosition = workplaceIndex;
                         break;
                     }
@@ -179,10 +179,10 @@ public class TimesheetSettings extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 String[] projectList = getProjectNames();
-                String getExistingItem = AppConstants.getDefaultProject(TimesheetSettings.this);
+                String existingItem = AppConstants.getDefaultProject(TimesheetSettings.this);
                 int preSelectionPosition = 0;
                 for (int projectIndex = 0; projectIndex < projectList.length; projectIndex++) {
-                    if (projectList[projectIndex].equals(getExistingItem)) {
+                    if (projectList[projectIndex].equals(existingItem)) {
                         preSelectionPosition = projectIndex;
                         break;
                     }

@@ -31,7 +31,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 4: the sign-in screens, each reached as the app reaches it, against the server stand-in. */
+/** The sign-in screens, each reached as the app reaches it, against the server stand-in. */
 public class SignInTest extends AppHarness {
 
     static final String USER = "ravi.kumar", PHONE = "+919876500002";

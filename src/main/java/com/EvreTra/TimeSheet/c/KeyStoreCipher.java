@@ -46,15 +46,14 @@ public class KeyStoreCipher {
     private String prefKeyName = "AES-Encryptor-Key";
 
 
-    public static String encryptString(String key, String appKey){
+    public static String encryptString(String key, String plainText){
 
         try {
             SecretKeySpec skeySpec = new SecretKeySpec(key.getBytes("UTF-8"), "AES");
             Cipher cipher = Cipher.getInstance("AES/ECB/PKCS7Padding");
             cipher.init(Cipher.ENCRYPT_MODE, skeySpec);
-            String newKey = Base64.encodeToString(cipher.doFinal(appKey.getBytes("UTF-8")), Base64.DEFAULT);
-            String finalNewKeyText = Base64.encodeToString(newKey.getBytes("UTF-8"), Base64.DEFAULT);
-            return finalNewKeyText;
+            String encryptedBase64 = Base64.encodeToString(cipher.doFinal(plainText.getBytes("UTF-8")), Base64.DEFAULT);
+            return Base64.encodeToString(encryptedBase64.getBytes("UTF-8"), Base64.DEFAULT);
         } catch (Exception e) {
             e.printStackTrace();
             return null;
@@ -82,8 +81,7 @@ public class KeyStoreCipher {
         cipherOutputStream.write(secret);
         cipherOutputStream.close();
 
-        byte[] vals = outputStream.toByteArray();
-        return vals;
+        return outputStream.toByteArray();
     }
     private byte[] rsaDecrypt(byte[] encrypted) throws IOException, InvalidKeyException, KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException, UnrecoverableEntryException, NoSuchPaddingException {
         KeyStore.PrivateKeyEntry privateKeyEntry = (KeyStore.PrivateKeyEntry)keyStore.getEntry(keyAlias, null);
@@ -112,9 +110,9 @@ public class KeyStoreCipher {
     /* encrypt given plainData with AES key that came from Keystore */
     public String encryptData(Context context, byte[] plainData){
         try {
-            Cipher c = Cipher.getInstance("AES/ECB/PKCS7Padding", "AndroidOpenSSL");
-            c.init(Cipher.ENCRYPT_MODE, getAesKey(context));
-            return Base64.encodeToString(c.doFinal(plainData), Base64.DEFAULT);
+            Cipher cipher = Cipher.getInstance("AES/ECB/PKCS7Padding", "AndroidOpenSSL");
+            cipher.init(Cipher.ENCRYPT_MODE, getAesKey(context));
+            return Base64.encodeToString(cipher.doFinal(plainData), Base64.DEFAULT);
         } catch (Exception e) {
             e.printStackTrace();
             return null;
@@ -167,9 +165,9 @@ public class KeyStoreCipher {
     public byte[] decryptData(Context context, byte[] encryptedData) throws NoSuchProviderException {
         try {
         /* decrypt given encryptedData with AES key that came from Keystore */
-            Cipher c = Cipher.getInstance("AES/ECB/PKCS7Padding", "AndroidOpenSSL");
-            c.init(Cipher.DECRYPT_MODE, getAesKey(context));
-            return c.doFinal(encryptedData);
+            Cipher cipher = Cipher.getInstance("AES/ECB/PKCS7Padding", "AndroidOpenSSL");
+            cipher.init(Cipher.DECRYPT_MODE, getAesKey(context));
+            return cipher.doFinal(encryptedData);
         } catch (Exception e) {
             e.printStackTrace();
             return new byte[0];
