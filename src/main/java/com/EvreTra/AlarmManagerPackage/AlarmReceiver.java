@@ -28,14 +28,14 @@ public class AlarmReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(final Context context, Intent intent) {
         PowerManager powerManager = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
-        final PowerManager.WakeLock wakeLock2 = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "EvreTra:MyWakeLock");
+        final PowerManager.WakeLock wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "EvreTra:MyWakeLock");
         // The 10-minute timeout (10*60*1000 = 600000 ms) lets the lock lapse by itself even if
         // the release at the end of the background thread is never reached.
-        wakeLock2.acquire(10*60*1000L /*10 minutes*/);
+        wakeLock.acquire(10*60*1000L /*10 minutes*/);
         // Schedule the next alarm one hour from now
-        if (android.os.Build.VERSION.SDK_INT >= 23) {
-            // 3600000 ms is one hour. On API levels below 23, no next alarm is booked here.
-            AlarmHelper.getAlarmManager(context).setAlarmClock(new AlarmManager.AlarmClockInfo(System.currentTimeMillis() + 3600000, AlarmHelper.getAlarmIntent(context)), AlarmHelper.getAlarmIntent(context));
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            // On API levels below 23, no next alarm is booked here.
+            AlarmHelper.getAlarmManager(context).setAlarmClock(new AlarmManager.AlarmClockInfo(System.currentTimeMillis() + AlarmManager.INTERVAL_HOUR, AlarmHelper.getAlarmIntent(context)), AlarmHelper.getAlarmIntent(context));
         }
         final JobService jobService = new JobService();
         // This thread is not joined, so onReceive goes on to the weekly check without waiting for
@@ -71,7 +71,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 
                     }
                 }
-                wakeLock2.release();
+                wakeLock.release();
             }
         }).start();
         // Runs whether or not a sync was due, on the receiving thread.

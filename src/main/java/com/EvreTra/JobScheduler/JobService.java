@@ -204,7 +204,7 @@ public class JobService extends android.app.job.JobService {
                     if (DialogUtils.isOnline(context)) {
                         // Looks up the local ticket_status for the row with the same temp_id.
                         // Status 6 is sent as "7"; any other status is sent as "0".
-                        Cursor cursor1 = store.queryWhere("timesheet_table", new String[]{"ticket_status"}, new String[]{"temp_id"}, new String[]{String.valueOf(cursor.getInt(10))}, false, null);
+                        Cursor statusCursor = store.queryWhere("timesheet_table", new String[]{"ticket_status"}, new String[]{"temp_id"}, new String[]{String.valueOf(cursor.getInt(10))}, false, null);
                         int temporary_id = cursor.getInt(10);
                         if (cursor.getInt(0) == 0) {
                             values.put("ticket_id", String.valueOf(cursor.getInt(1)));
@@ -214,9 +214,9 @@ public class JobService extends android.app.job.JobService {
                             values.put("project_name", cursor.getString(5));
                             values.put("workplace", cursor.getString(6));
                             values.put("reason", cursor.getString(7));
-                            if (cursor1 != null) {
-                                if (cursor1.moveToFirst()) {
-                                    if (cursor1.getInt(0) == 6) {
+                            if (statusCursor != null) {
+                                if (statusCursor.moveToFirst()) {
+                                    if (statusCursor.getInt(0) == 6) {
                                         values.put("ticket_time_status", "7");
                                     } else {
                                         values.put("ticket_time_status", "0");
@@ -231,8 +231,8 @@ public class JobService extends android.app.job.JobService {
                             syncer.createRemoteEntry(values, temporary_id);
 
                         }
-                        if (cursor1 != null)
-                            cursor1.close();
+                        if (statusCursor != null)
+                            statusCursor.close();
                     }
                 } while (cursor.moveToNext());
             }
@@ -257,7 +257,7 @@ public class JobService extends android.app.job.JobService {
             if (cursor.moveToFirst()) {
                 do {
                     if (DialogUtils.isOnline(context)) {
-                        Cursor cursor1 = store.queryWhere("timesheet_table", new String[]{"ticket_status"}, new String[]{"temp_id"}, new String[]{String.valueOf(cursor.getInt(10))}, false, null);
+                        Cursor statusCursor = store.queryWhere("timesheet_table", new String[]{"ticket_status"}, new String[]{"temp_id"}, new String[]{String.valueOf(cursor.getInt(10))}, false, null);
                         int temporary_id = cursor.getInt(10);
                         // A map of its own, so a new entry carries no timesheet_id of the row before.
                         values = new HashMap<>();
@@ -284,9 +284,9 @@ public class JobService extends android.app.job.JobService {
                             values.put("project_name", cursor.getString(5));
                             values.put("workplace", cursor.getString(6));
                             values.put("reason", cursor.getString(7));
-                            if (cursor1 != null) {
-                                if (cursor1.moveToFirst()) {
-                                    if (cursor1.getInt(0) == 6 || cursor1.getInt(0) == 7 || cursor1.getInt(0) == 8) {
+                            if (statusCursor != null) {
+                                if (statusCursor.moveToFirst()) {
+                                    if (statusCursor.getInt(0) == 6 || statusCursor.getInt(0) == 7 || statusCursor.getInt(0) == 8) {
                                         values.put("ticket_time_status", "8");
                                     } else {
                                         values.put("ticket_time_status", "1");
@@ -301,8 +301,8 @@ public class JobService extends android.app.job.JobService {
                             syncer.submitRemoteEntry(values, temporary_id);
 
                         }
-                        if (cursor1 != null)
-                            cursor1.close();
+                        if (statusCursor != null)
+                            statusCursor.close();
                     }
                     // Waits 500 ms after every row, even skipped ones. An interrupt is only
                     // printed, and the loop continues.
@@ -362,7 +362,7 @@ public class JobService extends android.app.job.JobService {
             if (cursor.moveToFirst()) {
                 do {
                     if (DialogUtils.isOnline(context)) {
-                        Cursor cursor1 = store.queryWhere("timesheet_table", new String[]{"ticket_status"}, new String[]{"temp_id"}, new String[]{String.valueOf(cursor.getInt(10))}, false, null);
+                        Cursor statusCursor = store.queryWhere("timesheet_table", new String[]{"ticket_status"}, new String[]{"temp_id"}, new String[]{String.valueOf(cursor.getInt(10))}, false, null);
                         int temporary_id = cursor.getInt(10);
                         if (cursor.getInt(0) > 0) {
                             values.put("timesheet_id", String.valueOf(cursor.getInt(0)));
@@ -373,9 +373,9 @@ public class JobService extends android.app.job.JobService {
                             values.put("project_name", cursor.getString(5));
                             values.put("workplace", cursor.getString(6));
                             values.put("reason", cursor.getString(7));
-                            if (cursor1 != null) {
-                                if (cursor1.moveToFirst()) {
-                                    if (cursor1.getInt(0) == 6) {
+                            if (statusCursor != null) {
+                                if (statusCursor.moveToFirst()) {
+                                    if (statusCursor.getInt(0) == 6) {
                                         values.put("ticket_time_status", "7");
                                     } else {
                                         values.put("ticket_time_status", "0");
@@ -390,8 +390,8 @@ public class JobService extends android.app.job.JobService {
                             syncer.updateRemoteEntry(values, temporary_id);
 
                         }
-                        if (cursor1 != null)
-                            cursor1.close();
+                        if (statusCursor != null)
+                            statusCursor.close();
                     }
                 } while (cursor.moveToNext());
 

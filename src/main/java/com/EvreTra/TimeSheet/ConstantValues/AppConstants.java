@@ -75,7 +75,7 @@ public class AppConstants extends Application {
 
     private static SharedPreferences prefs;
     private Context appContext;
-    private static Set<String> selectedItems;
+    private static Set<String> unlockedDates;
     public static ArrayList<Integer> selectedIndices = new ArrayList<Integer>();
     public static int retryLimit = 4;
     public static int currentPage = 4;
@@ -138,9 +138,9 @@ public class AppConstants extends Application {
         SharedPreferences.Editor editor = prefs.edit();
         Set<String> set = null;
         if (dateArray != null && dateArray.length > 0) {
-            // selectedItems keeps a reference to the same set that is handed to the editor.
-            selectedItems = new HashSet<String>(Arrays.asList(dateArray));
-            set = selectedItems;
+            // unlockedDates keeps a reference to the same set that is handed to the editor.
+            unlockedDates = new HashSet<String>(Arrays.asList(dateArray));
+            set = unlockedDates;
         }
         editor.putStringSet(unlockedDateKey, set);
         editor.apply();

@@ -449,22 +449,21 @@ public class TimeSheetDatabaseHelper extends SQLiteOpenHelper {
             // worked_on must equal dateSelected exactly, and rows deleted offline are excluded. No
             // matching rows gives a null cursor, which yields a total of zero.
             Cursor workedHoursCursor = queryWhere("timesheet_table", new String[]{"seconds_worked"}, new String[]{"worked_on", "deleted_offline"}, new String[]{dateSelected, "0"}, false, null);
-            float totalHours = 0f;
+            float totalSeconds = 0f;
             if (workedHoursCursor != null && workedHoursCursor.moveToFirst()) {
                 do {
-                    // The running total is in seconds despite the variable's name.
-                    totalHours += workedHoursCursor.getFloat(0);
+                    totalSeconds += workedHoursCursor.getFloat(0);
                 } while (workedHoursCursor.moveToNext());
                 workedHoursCursor.close();
             }
-            return TimeConverter.secondsToDuration(totalHours);
+            return TimeConverter.secondsToDuration(totalSeconds);
         } catch (Exception e) {
             return null;
         }
     }
 
-    public boolean hasRows(String tableUsed, String[] resultColumnNames, String[] whereColumnNames) {
-        Cursor tempCursor = queryWhere(tableUsed, resultColumnNames, resultColumnNames, whereColumnNames, false, null);
+    public boolean hasRows(String tableUsed, String[] resultColumnNames, String[] whereValues) {
+        Cursor tempCursor = queryWhere(tableUsed, resultColumnNames, resultColumnNames, whereValues, false, null);
         try {
             if (tempCursor != null) {
                 if (tempCursor.getCount() > Integer.parseInt(String.valueOf(0))) {
@@ -505,9 +504,7 @@ public class TimeSheetDatabaseHelper extends SQLiteOpenHelper {
             // in onCreate. The caller closes the returned cursor.
             String query = "select * from " + tableName;
             SQLiteDatabase myDatabase = this.getWritableDatabase();
-            Cursor c;
-            c = myDatabase.rawQuery(query, null);
-            return c;
+            return myDatabase.rawQuery(query, null);
         } catch (Exception e) {
 
             return null;
@@ -529,7 +526,7 @@ public class TimeSheetDatabaseHelper extends SQLiteOpenHelper {
      * match that count and order. Returns null when no rows match, and the caller closes a
      * non-null cursor.
      */
-    public Cursor queryWhere(String tableName, String[] columnsToSelect, String[] columnsInTheTable, String[] itemsToBeChecked, boolean nonDistinct, String orderBy) {
+    public Cursor queryWhere(String tableName, String[] columnsToSelect, String[] columnsInTheTable, String[] itemsToBeChecked, boolean applyOrderBy, String orderBy) {
         try {
             SQLiteDatabase myDatabase = this.getWritableDatabase();
             Cursor c;
@@ -548,7 +545,7 @@ public class TimeSheetDatabaseHelper extends SQLiteOpenHelper {
             checkColumns.append(" = ?");
             // This flag only decides whether orderBy is applied; neither branch runs a DISTINCT
             // query.
-            if (nonDistinct) {
+            if (applyOrderBy) {
                 c = myDatabase.query(tableName, columnsToSelect, checkColumns.toString(), itemsToBeChecked, null, null, orderBy);
             } else {
                 c = myDatabase.query(tableName, columnsToSelect, checkColumns.toString(), itemsToBeChecked, null, null, null);

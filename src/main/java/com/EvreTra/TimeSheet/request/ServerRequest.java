@@ -68,16 +68,15 @@ public class ServerRequest {
 
     /**
      * The method must be exactly "GET", "POST" or "PUT"; any other value sends nothing.
-     * pageTempIdCount is passed through unchanged to the response handler.
+     * tempId is passed through unchanged to the response handler.
      */
-    public void sendRequest(final int pageTempIdCount){
+    public void sendRequest(final int tempId){
 
         StringRequest stringRequest = null;
 
         if(method.equals("GET")){
 
-            // 0 is Volley's Request.Method.GET; POST is 1 and PUT is 2 in the branches below.
-            stringRequest = new StringRequest(0, url, new Response.Listener<String>() {
+            stringRequest = new StringRequest(Request.Method.GET, url, new Response.Listener<String>() {
                 @Override
                 public void onResponse(String response) { }
             }, new Response.ErrorListener() {
@@ -121,43 +120,43 @@ public class ServerRequest {
                             // "setConfiguration". An action not listed is marked done but never
                             // dispatched.
                             if (action.equals(context.getResources().getString(R.string.LDAP_CLASS))) {
-                                TimesheetResponseHandler.dispatchResponse("ldapAuthenticationResponse", result, context, pageTempIdCount);
+                                TimesheetResponseHandler.dispatchResponse("ldapAuthenticationResponse", result, context, tempId);
                             }
 
                             else if (action.equals("getProjects")) {
 
-                                TimesheetResponseHandler.dispatchResponse("getProjects", result, context, pageTempIdCount);
+                                TimesheetResponseHandler.dispatchResponse("getProjects", result, context, tempId);
                             }
 
                             else if (action.equals("getTasks")) {
 
-                                TimesheetResponseHandler.dispatchResponse("getTasks", result, context, pageTempIdCount);
+                                TimesheetResponseHandler.dispatchResponse("getTasks", result, context, tempId);
                             }
 
                             else if (action.equals("getTimesheetList")) {
 
-                                TimesheetResponseHandler.dispatchResponse("getTimesheetList", result, context, pageTempIdCount);
+                                TimesheetResponseHandler.dispatchResponse("getTimesheetList", result, context, tempId);
                             }
 
                             else if (action.equals("getUnlockedTimesheet")) {
 
-                                TimesheetResponseHandler.dispatchResponse("getUnlockedTimesheet", result, context, pageTempIdCount);
+                                TimesheetResponseHandler.dispatchResponse("getUnlockedTimesheet", result, context, tempId);
                             }
 
                             else if (action.equals("swipeHours")) {
 
-                                TimesheetResponseHandler.dispatchResponse("swipeHours", result, context, pageTempIdCount);
+                                TimesheetResponseHandler.dispatchResponse("swipeHours", result, context, tempId);
                             }
                             else if (action.equals("getEmployeeList")) {
 
-                                TimesheetResponseHandler.dispatchResponse("getEmployeeList", result, context, pageTempIdCount);
+                                TimesheetResponseHandler.dispatchResponse("getEmployeeList", result, context, tempId);
                             }
                             else if (action.equals("getEmployeeTimesheetList")) {
 
-                                TimesheetResponseHandler.dispatchResponse("getEmployeeTimesheetList", result, context, pageTempIdCount);
+                                TimesheetResponseHandler.dispatchResponse("getEmployeeTimesheetList", result, context, tempId);
                             }
                             else if(action.equals("getConfiguration"))
-                                TimesheetResponseHandler.dispatchResponse("setConfiguration", result, context, pageTempIdCount);
+                                TimesheetResponseHandler.dispatchResponse("setConfiguration", result, context, tempId);
                         } catch (UnsupportedEncodingException e) {
                             return Response.error(new ParseError(e));
                         }
@@ -206,7 +205,7 @@ public class ServerRequest {
 
         else if(method.equals("POST")){
 
-            stringRequest = new StringRequest(1, url, new Response.Listener<String>() {
+            stringRequest = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
                 @Override
                 public void onResponse(String response) { }
             }, new Response.ErrorListener() {
@@ -242,44 +241,44 @@ public class ServerRequest {
                             String result = new String(response.data, HttpHeaderParser.parseCharset(response.headers));
 
                             if (action.equals(context.getResources().getString(R.string.LDAP_CLASS))) {
-                                TimesheetResponseHandler.dispatchResponse("ldapAuthenticationResponse", result, context, pageTempIdCount);
+                                TimesheetResponseHandler.dispatchResponse("ldapAuthenticationResponse", result, context, tempId);
                             }
 
                             else if (action.equals("getAccessTokenRead")) {
 
-                                TimesheetResponseHandler.dispatchResponse("getAccessTokenRead", result, context, pageTempIdCount);
+                                TimesheetResponseHandler.dispatchResponse("getAccessTokenRead", result, context, tempId);
                             }
 
                             else if (action.equals("getAccessTokenWrite")) {
 
-                                TimesheetResponseHandler.dispatchResponse("getAccessTokenWrite", result, context, pageTempIdCount);
+                                TimesheetResponseHandler.dispatchResponse("getAccessTokenWrite", result, context, tempId);
                             }
 
                             else if (action.equals("saveTicket")) {
 
-                                TimesheetResponseHandler.dispatchResponse("saveTicket", result, context, pageTempIdCount);
+                                TimesheetResponseHandler.dispatchResponse("saveTicket", result, context, tempId);
                             }
 
                             else if (action.equals("deleteTicket")) {
 
-                                TimesheetResponseHandler.dispatchResponse("deleteTicket", result, context, pageTempIdCount);
+                                TimesheetResponseHandler.dispatchResponse("deleteTicket", result, context, tempId);
                             }
 
                             else if (action.equals("submitTicket")) {
 
-                                TimesheetResponseHandler.dispatchResponse("submitTicket", result, context, pageTempIdCount);
+                                TimesheetResponseHandler.dispatchResponse("submitTicket", result, context, tempId);
                             }
 
                             else if (action.equals(context.getResources().getString(R.string.PIN_SETUP_CLASS))) {
-                                TimesheetResponseHandler.dispatchResponse("SetupPrivatePin", result, context, pageTempIdCount);
+                                TimesheetResponseHandler.dispatchResponse("SetupPrivatePin", result, context, tempId);
                             }
 
                             else if (action.equals(context.getResources().getString(R.string.MOBILE_VERFICATION))) {
-                                TimesheetResponseHandler.dispatchResponse("authenticateUser",result,context,pageTempIdCount);
+                                TimesheetResponseHandler.dispatchResponse("authenticateUser",result,context,tempId);
                             }
 
                             else if (action.equals(context.getResources().getString(R.string.beforeSyncAuthenticator))) {
-                                TimesheetResponseHandler.dispatchResponse("BeforeSyncAuthenticator",result,context,pageTempIdCount);
+                                TimesheetResponseHandler.dispatchResponse("BeforeSyncAuthenticator",result,context,tempId);
                             }
 
                             else if (action.equals("feedback")) {
@@ -325,7 +324,7 @@ public class ServerRequest {
 
         else if(method.equals("PUT")){
 
-            stringRequest = new StringRequest(2, url, new Response.Listener<String>() {
+            stringRequest = new StringRequest(Request.Method.PUT, url, new Response.Listener<String>() {
                 @Override
                 public void onResponse(String response) { }
             }, new Response.ErrorListener() {
@@ -360,16 +359,16 @@ public class ServerRequest {
                         String result = new String(response.data, HttpHeaderParser.parseCharset(response.headers));
 
                         if (action.equals(context.getResources().getString(R.string.LDAP_CLASS)))
-                            TimesheetResponseHandler.dispatchResponse("ldapAuthenticationResponse", result, context, pageTempIdCount);
+                            TimesheetResponseHandler.dispatchResponse("ldapAuthenticationResponse", result, context, tempId);
 
                         else if (action.equals("GetAccessToken"))
-                            TimesheetResponseHandler.dispatchResponse("GetAccessToken", result, context, pageTempIdCount);
+                            TimesheetResponseHandler.dispatchResponse("GetAccessToken", result, context, tempId);
 
                         else if (action.equals("saveTicket"))
-                            TimesheetResponseHandler.dispatchResponse("saveTicket", result, context, pageTempIdCount);
+                            TimesheetResponseHandler.dispatchResponse("saveTicket", result, context, tempId);
 
                         else if (action.equals("updateTicket"))
-                            TimesheetResponseHandler.dispatchResponse("updateTicket", result, context, pageTempIdCount);
+                            TimesheetResponseHandler.dispatchResponse("updateTicket", result, context, tempId);
 
                     } catch (UnsupportedEncodingException e) {
                         return Response.error(new ParseError(e));

@@ -71,9 +71,9 @@ public class TimesheetSyncClient {
         send(url, action, "GET", null, AppConstants.getReadToken(context), 0);
     }
 
-    private void write(int url, String action, String method, Map<String, String> params, int tempId) {
+    private void write(int urlRes, String action, String method, Map<String, String> params, int tempId) {
         // A copy, because callers fill the same map again for their next entry.
-        send(context.getString(url), action, method, new HashMap<>(params), AppConstants.getWriteToken(context), tempId);
+        send(context.getString(urlRes), action, method, new HashMap<>(params), AppConstants.getWriteToken(context), tempId);
     }
 
     private void send(String url, String action, String method, Map<String, String> params, String token, int tempId) {
