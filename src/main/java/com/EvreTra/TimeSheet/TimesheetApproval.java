@@ -38,7 +38,7 @@ public class TimesheetApproval extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_timesheet_approval);
 
-        toolbar = (Toolbar) findViewById(R.id.timesheet_approval_toolbar);
+        toolbar = findViewById(R.id.timesheet_approval_toolbar);
         toolbar.setTitle("Timesheet Approval");
         toolbar.setTitleTextColor(getResources().getColor(R.color.md_white_1000));
         toolbar.setBackgroundColor(getResources().getColor(R.color.md_light_blue_500));
@@ -50,9 +50,9 @@ public class TimesheetApproval extends AppCompatActivity {
     }
 
     private void setUpViews(){
-        selectedWeekText = (TextView) findViewById(R.id.timesheet_approval_selectedWeek);
-        previousWeekButton = (Button) findViewById(R.id.timesheet_approval_previousWeekButton);
-        nextWeekButton = (Button) findViewById(R.id.timesheet_approval_nextWeekButton);
+        selectedWeekText = findViewById(R.id.timesheet_approval_selectedWeek);
+        previousWeekButton = findViewById(R.id.timesheet_approval_previousWeekButton);
+        nextWeekButton = findViewById(R.id.timesheet_approval_nextWeekButton);
 
         // Two-digit day, short month name and two-digit year.
         dateFormat = new SimpleDateFormat("dd MMM yy");

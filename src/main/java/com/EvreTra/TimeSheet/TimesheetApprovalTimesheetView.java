@@ -59,7 +59,7 @@ public class TimesheetApprovalTimesheetView extends AppCompatActivity{
         progressDialog.setMessage("Retrieving data from database ! Please wait");
         progressDialog.show();
 
-        recyclerView = (SimpleRecyclerView) findViewById(R.id.timesheetApproval_timesheet_recyclerView);
+        recyclerView = findViewById(R.id.timesheetApproval_timesheet_recyclerView);
 
         intent = getIntent();
 
@@ -88,9 +88,9 @@ public class TimesheetApprovalTimesheetView extends AppCompatActivity{
         // The TreeSet drops repeated worked_on values and keeps them in ascending order, so each
         // distinct date gets exactly one DateGroup.
         TreeSet<Long> timesheetDates = new TreeSet<>();
-        ArrayList<DateGroup> timesheetGroup = new ArrayList<>();
+        ArrayList<DateGroup> dateGroups = new ArrayList<>();
         ArrayList<TimesheetEntry> entries = new ArrayList<>();
-        ArrayList<Long> timesheetDate = new ArrayList<>(timesheetDates);
+        ArrayList<Long> sortedDates = new ArrayList<>(timesheetDates);
 
         TimeSheetDatabaseHelper database = TimeSheetDatabaseHelper.getInstance(this);
         assert database != null;
@@ -112,11 +112,11 @@ public class TimesheetApprovalTimesheetView extends AppCompatActivity{
                         timesheetDates.add(cursor.getLong(9));
                     }while (cursor.moveToNext());
 
-                    timesheetDate = new ArrayList<>(timesheetDates);
+                    sortedDates = new ArrayList<>(timesheetDates);
 
-                    for (int index = 0; index < timesheetDate.size(); index++) {
-                        timesheetGroup.add(new DateGroup(timesheetDate.get(index),
-                                EpochFormatter.formatEpoch(timesheetDate.get(index))));
+                    for (int index = 0; index < sortedDates.size(); index++) {
+                        dateGroups.add(new DateGroup(sortedDates.get(index),
+                                EpochFormatter.formatEpoch(sortedDates.get(index))));
                     }
                 }
 
@@ -125,8 +125,8 @@ public class TimesheetApprovalTimesheetView extends AppCompatActivity{
                     // In this second pass each row is joined to its DateGroup by its worked_on
                     // value. Because the dates are distinct, each row is added once.
                     do {
-                        for (int index = 0; index < timesheetGroup.size(); index++) {
-                            if (((DateGroup)timesheetGroup.get(index)).getDate() == cursor.getLong(9)) {
+                        for (int index = 0; index < dateGroups.size(); index++) {
+                            if (dateGroups.get(index).getDate() == cursor.getLong(9)) {
                                 // The worker column at index 8 is not passed on; the status comes
                                 // from index 10 and temp_id from index 11.
                                 entries.add(new TimesheetEntry(cursor.getInt(0), //id
@@ -139,7 +139,7 @@ public class TimesheetApprovalTimesheetView extends AppCompatActivity{
                                         cursor.getString(7), //comments
                                         cursor.getInt(10), //status
                                         cursor.getInt(11), //temp_id
-                                        timesheetGroup.get(index)));
+                                        dateGroups.get(index)));
                             }
                         }
                     }while (cursor.moveToNext());
@@ -163,7 +163,7 @@ public class TimesheetApprovalTimesheetView extends AppCompatActivity{
                 // The view is inflated with no parent, so the layout params of the header's root
                 // are not applied here.
                 View view = LayoutInflater.from(TimesheetApprovalTimesheetView.this).inflate(R.layout.timesheet_approval_category_header, null, false);
-                TextView headerTextView = (TextView) view.findViewById(R.id.headerText);
+                TextView headerTextView = view.findViewById(R.id.headerText);
                 headerTextView.setText(entry.getGroupLabel());
                 return view;
             }

@@ -64,11 +64,11 @@ public class NotificationsAdapter extends RecyclerView.Adapter{
 
         NotificationViewHolder(View itemView) {
             super(itemView);
-            titleView = (TextView) itemView.findViewById(R.id.notification_title);
-            messageView = (TextView) itemView.findViewById(R.id.notification_message);
-            tempIdView = (TextView) itemView.findViewById(R.id.temp_notification_id);
-            timesheetIdView = (TextView) itemView.findViewById(R.id.timesheet_notification_id);
-            dateView = (TextView) itemView.findViewById(R.id.date_notification);
+            titleView = itemView.findViewById(R.id.notification_title);
+            messageView = itemView.findViewById(R.id.notification_message);
+            tempIdView = itemView.findViewById(R.id.temp_notification_id);
+            timesheetIdView = itemView.findViewById(R.id.timesheet_notification_id);
+            dateView = itemView.findViewById(R.id.date_notification);
 
         }
     }
@@ -81,7 +81,7 @@ public class NotificationsAdapter extends RecyclerView.Adapter{
     public void bindNotification(NotificationViewHolder holder, int position) {
         TimeSheetDatabaseHelper dbHelper = null;
         String message = "";
-        Cursor c1 = null, c2 = null;
+        Cursor timesheetCursor = null, taskCursor = null;
         try {
             // Strings of two characters or fewer are not parsed, so "{}" leaves errorJson null.
             errorJson = null;
@@ -92,37 +92,37 @@ public class NotificationsAdapter extends RecyclerView.Adapter{
             assert dbHelper != null;
             // The column order sets the indexes used below: 0 project_name, 1 workplace, 2 reason,
             // 3 worked_on, 4 ticket_id.
-            c1 = dbHelper.queryWhere("timesheet_table",
+            timesheetCursor = dbHelper.queryWhere("timesheet_table",
                     new String[]{"project_name", "workplace", "reason", "worked_on", "ticket_id"},
                     new String[]{"temp_id"},
                     new String[]{String.valueOf(tempIds.get(position))}, false, null);
-            if (c1 != null && c1.moveToFirst()) {
+            if (timesheetCursor != null && timesheetCursor.moveToFirst()) {
                 // Finds the ticket summary by the project name and ticket id of the first matching
                 // timesheet row.
-                c2 = dbHelper.queryWhere("task_table",
+                taskCursor = dbHelper.queryWhere("task_table",
                         new String[]{"ticket_summary"},
                         new String[]{"project_name", "ticket_id"},
-                        new String[]{c1.getString(0), String.valueOf(c1.getInt(4))}, false, null);
-                if (c2 != null && errorJson != null && c2.moveToFirst()) {
+                        new String[]{timesheetCursor.getString(0), String.valueOf(timesheetCursor.getInt(4))}, false, null);
+                if (taskCursor != null && errorJson != null && taskCursor.moveToFirst()) {
                     if (errorJson.length() > 0) {
                         // Builds "<first non_field_errors entry> - project / summary / workplace /
                         // reason / worked_on date". The message stays empty if either query finds
                         // no row or errorJson is null or empty.
                         message = errorJson.getJSONArray("non_field_errors").get(0) + " - "
-                                + c1.getString(0) + " / " + c2.getString(0) +
-                                " / " + c1.getString(1)+ " / " + c1.getString(2)+ " / " +
-                                EpochFormatter.formatEpoch(c1.getLong(3));
+                                + timesheetCursor.getString(0) + " / " + taskCursor.getString(0) +
+                                " / " + timesheetCursor.getString(1)+ " / " + timesheetCursor.getString(2)+ " / " +
+                                EpochFormatter.formatEpoch(timesheetCursor.getLong(3));
                     }
                 }
             }
         } catch (JSONException e) {
             e.printStackTrace();
         } finally {
-            if (c2 != null) {
-                c2.close();
+            if (taskCursor != null) {
+                taskCursor.close();
             }
-            if (c1 != null) {
-                c1.close();
+            if (timesheetCursor != null) {
+                timesheetCursor.close();
             }
         }
 
@@ -135,13 +135,13 @@ public class NotificationsAdapter extends RecyclerView.Adapter{
     }
 
     @Override
-    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
-        return inflateViewHolder(viewGroup, i);
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
+        return inflateViewHolder(viewGroup, viewType);
     }
 
     @Override
-    public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int i) {
-        bindNotification((NotificationViewHolder) viewHolder, i);
+    public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
+        bindNotification((NotificationViewHolder) viewHolder, position);
     }
 
     public void removeItem(int pos) {

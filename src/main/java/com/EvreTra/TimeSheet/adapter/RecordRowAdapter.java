@@ -17,8 +17,8 @@ import com.jaychang.srv.SimpleViewHolder;
  */
 public class RecordRowAdapter extends SimpleCell {
 
-    public RecordRowAdapter(TimesheetEntry object) {
-        super(object);
+    public RecordRowAdapter(TimesheetEntry entry) {
+        super(entry);
     }
 
     @Override
@@ -101,13 +101,13 @@ public class RecordRowAdapter extends SimpleCell {
 
         public RecordViewHolder(View itemView) {
             super(itemView);
-            projectView = (TextView) itemView.findViewById(R.id.project_record_holder);
-            taskView = (TextView) itemView.findViewById(R.id.task_record_holder);
-            locationView = (TextView) itemView.findViewById(R.id.location_record_holder);
-            reasonView = (TextView) itemView.findViewById(R.id.reason_record_holder);
-            commentsView = (TextView) itemView.findViewById(R.id.comments_record_holder);
-            durationView = (TextView) itemView.findViewById(R.id.duration_record_holder);
-            statusView = (TextView) itemView.findViewById(R.id.status_record_holder);
+            projectView = itemView.findViewById(R.id.project_record_holder);
+            taskView = itemView.findViewById(R.id.task_record_holder);
+            locationView = itemView.findViewById(R.id.location_record_holder);
+            reasonView = itemView.findViewById(R.id.reason_record_holder);
+            commentsView = itemView.findViewById(R.id.comments_record_holder);
+            durationView = itemView.findViewById(R.id.duration_record_holder);
+            statusView = itemView.findViewById(R.id.status_record_holder);
         }
     }
 }

@@ -252,17 +252,17 @@ public class TimesheetRecordsAdapter extends RecyclerView.Adapter
         {
             super(itemView);
 
-            this.projectNameView=(TextView)itemView.findViewById(R.id.record_project_name);
-            this.taskNameView=(TextView)itemView.findViewById(R.id.record_task_name);
-            this.rangeView=(TextView)itemView.findViewById(R.id.record_reason_workplace_name);
-            this.durationView=(TextView)itemView.findViewById(R.id.record_duration_name);
-            this.submitAllButton=(AppCompatImageButton)((Activity)context).findViewById(R.id.submit_all_icon);
+            this.projectNameView=itemView.findViewById(R.id.record_project_name);
+            this.taskNameView=itemView.findViewById(R.id.record_task_name);
+            this.rangeView=itemView.findViewById(R.id.record_reason_workplace_name);
+            this.durationView=itemView.findViewById(R.id.record_duration_name);
+            this.submitAllButton=((Activity)context).findViewById(R.id.submit_all_icon);
             // Select-all and submit-all are looked up in the Activity, not in the row, so every
             // holder sets a listener on the same two views and the last holder created replaces
             // the earlier ones.
-            this.selectAllBox=(CheckBox)((Activity)context).findViewById(R.id.select_all);
+            this.selectAllBox=((Activity)context).findViewById(R.id.select_all);
             this.statusIndicator=itemView.findViewById(R.id.status_indicator);
-            this.syncIcon=(AppCompatImageView)itemView.findViewById(R.id.sync_status_icon);
+            this.syncIcon=itemView.findViewById(R.id.sync_status_icon);
 
             selectAllBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
@@ -325,15 +325,15 @@ public class TimesheetRecordsAdapter extends RecyclerView.Adapter
                     // Positions must still index the lists here, so each record is marked
                     // submitted in memory and in the database, keyed by its temp id, before the
                     // selection is cleared.
-                    for (Object position : selectedPositions) {
-                        markSubmitted((Integer)position);
+                    for (Integer position : selectedPositions) {
+                        markSubmitted(position);
                         // This check runs only when assertions are enabled.
                         assert dbhandler != null;
-                        dbhandler.submitTimesheet("timesheet_table", String.valueOf((Object) tempIds.get((Integer)position)));
+                        dbhandler.submitTimesheet("timesheet_table", String.valueOf(tempIds.get(position)));
                     }
 
-                    for(View vv:selectedViews)
-                        vv.setBackgroundColor(context.getResources().getColor(R.color.md_white_1000));
+                    for(View view:selectedViews)
+                        view.setBackgroundColor(context.getResources().getColor(R.color.md_white_1000));
 
                     // A full rebind repaints every row, so the new status colours and sync icons
                     // appear.

@@ -6,8 +6,8 @@ public class TimeConverter {
     /** Converts the duration to the seconds. */
     public static float durationToSeconds(String duration) {
         String[] hoursAndMinutes = duration.split(":");
-        double seconds = Integer.valueOf(hoursAndMinutes[0]) + (Integer.valueOf(hoursAndMinutes[1]) / 60.0);
-        return Math.round(seconds * 3600.0);
+        double hours = Integer.valueOf(hoursAndMinutes[0]) + (Integer.valueOf(hoursAndMinutes[1]) / 60.0);
+        return Math.round(hours * 3600.0);
     }
 
     /** Converts hours/seconds to the duration. */

@@ -94,7 +94,7 @@ public class CalendarWeekFragment extends Fragment {
      * hides the panel and moves the highlight.
      */
     @SuppressLint("SimpleDateFormat")
-    private void onDaySelected(int position, TextView dayView, LinearLayout selectedCard1, TextView durationView, TextView dateView) {
+    private void onDaySelected(int position, TextView dayView, LinearLayout card, TextView durationView, TextView dateView) {
 
         assert getArguments() != null;
         if (AppConstants.currentPage == getArguments().getInt("position")) {
@@ -111,7 +111,7 @@ public class CalendarWeekFragment extends Fragment {
 
             if (selectedCard != null) {
 
-                if (selectedCard == selectedCard1) {
+                if (selectedCard == card) {
 
                     // A second tap on the same card fills the in, out and total durations for that
                     // date before showing the panel. A third tap hides it again.
@@ -145,7 +145,7 @@ public class CalendarWeekFragment extends Fragment {
             }
             // The new selection is stored before styling, so the next tap compares against this
             // card.
-            selectedCard = selectedCard1;
+            selectedCard = card;
             this.selectedDayView = dayView;
             this.selectedDurationView = durationView;
             this.selectedDateView = dateView;
