@@ -24,7 +24,6 @@ import android.support.v4.view.ViewPager;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.AppCompatImageButton;
-import android.support.v7.widget.AppCompatImageView;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.helper.ItemTouchHelper;
@@ -224,7 +223,7 @@ public class TimesheetViewClass extends AppCompatActivity implements TimesheetVi
      * Epoch dates that stay editable whatever their age. loadSubmittedDates checks this set before
      * it applies the day-count rule.
      */
-    Set<Long> lockedDates;
+    Set<Long> unlockedDates;
 
     Paint paint;
 
@@ -244,7 +243,7 @@ public class TimesheetViewClass extends AppCompatActivity implements TimesheetVi
         window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
         window.setStatusBarColor(ContextCompat.getColor(this, R.color.colorPrimaryDark));
         // The light status bar flag only exists from API 23.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
         }
         isVisible = true;
@@ -631,31 +630,31 @@ public class TimesheetViewClass extends AppCompatActivity implements TimesheetVi
     /**
      * Formats the modification time: the time of day for today, else month and day*
      */
-    private String formatWorkedOn(long dateAndTime) {
+    private String formatModifiedOn(long dateAndTime) {
 
         Calendar calendar = Calendar.getInstance();
 
-        SimpleDateFormat format1 = new SimpleDateFormat("MMM dd");
-        SimpleDateFormat format2 = new SimpleDateFormat("hh:mm a");
+        SimpleDateFormat dayFormat = new SimpleDateFormat("MMM dd");
+        SimpleDateFormat timeFormat = new SimpleDateFormat("hh:mm a");
 
         Date currentDate = new Date();
 
         calendar.add(Calendar.DAY_OF_MONTH, -1);
 
         Date previousModificationDate;
-        String currentDateString = format1.format(currentDate);
+        String currentDateString = dayFormat.format(currentDate);
 
         // The argument is in seconds and is scaled to milliseconds here.
         previousModificationDate = new Date(dateAndTime * 1000);
 
-        String modificationDateString = format1
+        String modificationDateString = dayFormat
                 .format(previousModificationDate);
 
         // Only month and day are compared. An entry modified on the same month and day of another
         // year is shown with its time of day as well.
         if (currentDateString.equals(modificationDateString)) {
 
-            modificationDateString = format2
+            modificationDateString = timeFormat
                     .format(previousModificationDate);
 
         }
@@ -737,19 +736,19 @@ public class TimesheetViewClass extends AppCompatActivity implements TimesheetVi
 
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrollStateChanged(int i) {
+            public void onPageScrollStateChanged(int state) {
 
             }
 
             @Override
-            public void onPageScrolled(int i, float v, int i1) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 
             @Override
-            public void onPageSelected(int i) {
+            public void onPageSelected(int position) {
 
-                if (i == 4) {
+                if (position == 4) {
 
                     goToTodayView.setVisibility(View.GONE);
 
@@ -760,7 +759,7 @@ public class TimesheetViewClass extends AppCompatActivity implements TimesheetVi
                     goToTodayView.setVisibility(View.VISIBLE);
                 }
 
-                if (i == 4) {
+                if (position == 4) {
 
                     Calendar calendar = Calendar.getInstance();
                     calendar.setFirstDayOfWeek(Calendar.SUNDAY);
@@ -832,13 +831,13 @@ public class TimesheetViewClass extends AppCompatActivity implements TimesheetVi
 
                 // currentPage is updated before the totals are refreshed, because both refreshes
                 // below read it to pick the week.
-                AppConstants.currentPage = i;
+                AppConstants.currentPage = position;
 
                 if (RecordsPagerAdapter.fragments != null) {
 
-                    if (RecordsPagerAdapter.fragments.get(i) != null) {
+                    if (RecordsPagerAdapter.fragments.get(position) != null) {
 
-                        RecordsPagerAdapter.fragments.get(i).onResume();
+                        RecordsPagerAdapter.fragments.get(position).onResume();
 
                     } else {
 
@@ -853,7 +852,7 @@ public class TimesheetViewClass extends AppCompatActivity implements TimesheetVi
                     }
                 }
 
-                updateWeekTotals(TimesheetViewClass.this, i);
+                updateWeekTotals(TimesheetViewClass.this, position);
                 refreshTotals();
             }
         });
@@ -1063,7 +1062,7 @@ public class TimesheetViewClass extends AppCompatActivity implements TimesheetVi
         weekTotalView.setText(weekTotal);
     }
 
-    private void updateLockedDates() {
+    private void updateUnlockedDates() {
 
         SharedPreferences sharedPreferences = getApplicationContext()
                 .getSharedPreferences(getResources().getString(R.string.SHARED_PREFERENCES), MODE_PRIVATE);
@@ -1086,9 +1085,9 @@ public class TimesheetViewClass extends AppCompatActivity implements TimesheetVi
         else {
 
             // Both sets hold the same seven epochs for the previous Sunday to Saturday: one as
-            // longs for lockedDates, the other as strings for setUnlockedWeekDates.
-            Set<Long> lockedEpochDates = new HashSet<>();
-            Set<String> lockedDateStrings = new HashSet<>();
+            // longs for unlockedDates, the other as strings for setUnlockedWeekDates.
+            Set<Long> unlockedEpochDates = new HashSet<>();
+            Set<String> unlockedDateStrings = new HashSet<>();
             Calendar date = Calendar.getInstance();
             date.setFirstDayOfWeek(Calendar.SUNDAY);
             date.set(Calendar.DAY_OF_WEEK,
@@ -1098,10 +1097,10 @@ public class TimesheetViewClass extends AppCompatActivity implements TimesheetVi
 
             for (int i = 0; i < 7; i++) {
 
-                lockedEpochDates.add(DateParser.parseDateToEpoch(DateFormatter
+                unlockedEpochDates.add(DateParser.parseDateToEpoch(DateFormatter
                         .formatDate(date.getTime())));
 
-                lockedDateStrings.add(String.valueOf(DateParser
+                unlockedDateStrings.add(String.valueOf(DateParser
                         .parseDateToEpoch(DateFormatter.formatDate(date.getTime()))));
 
                 date.add(Calendar.DATE, 1);
@@ -1123,15 +1122,15 @@ public class TimesheetViewClass extends AppCompatActivity implements TimesheetVi
                     do {
 
                         // One matching row is enough to make the whole previous week editable.
-                        if (lockedEpochDates.contains(cursor.getLong(0))) {
+                        if (unlockedEpochDates.contains(cursor.getLong(0))) {
 
-                            lockedDates.addAll(lockedEpochDates);
+                            unlockedDates.addAll(unlockedEpochDates);
 
                             // The week is stored only if none is stored yet, so repeated matches
                             // do not rewrite it.
                             if (AppConstants.getUnlockedWeekDates(this) == null) {
 
-                                AppConstants.setUnlockedWeekDates(this, lockedDateStrings);
+                                AppConstants.setUnlockedWeekDates(this, unlockedDateStrings);
                             }
                         }
 
@@ -1155,7 +1154,7 @@ public class TimesheetViewClass extends AppCompatActivity implements TimesheetVi
     private void setupSwipeActions() {
 
         ItemTouchHelper.SimpleCallback swipeListener = new ItemTouchHelper.SimpleCallback(
-                0, 12) {
+                0, ItemTouchHelper.LEFT | ItemTouchHelper.RIGHT) {
             @Override
             public boolean onMove(RecyclerView recyclerView,
                              RecyclerView.ViewHolder viewHolder,
@@ -1174,7 +1173,7 @@ public class TimesheetViewClass extends AppCompatActivity implements TimesheetVi
                         dY, actionState, isCurrentlyActive);
 
                 // Draws the submit or delete background while swiping
-                if (actionState == 1) {
+                if (actionState == ItemTouchHelper.ACTION_STATE_SWIPE) {
 
                     // Shapes are drawn only for the action state tested above. Anything else is
                     // left to the superclass drawing.
@@ -1260,7 +1259,7 @@ public class TimesheetViewClass extends AppCompatActivity implements TimesheetVi
                 Snackbar snackbar;
 
                 // Swiped to the left: delete the entry
-                if (direction == 4) {
+                if (direction == ItemTouchHelper.LEFT) {
 
                     viewHolder.itemView.setClickable(true);
 
@@ -1320,10 +1319,10 @@ public class TimesheetViewClass extends AppCompatActivity implements TimesheetVi
                             // The database row is deleted only from this callback, and only for
                             // the event values listed. Until then, only the adapter has dropped
                             // the record, so UNDO needs no database work.
-                            if (event == 2
-                                    || event == 0
-                                    || event == 4
-                                    || event == 3) {
+                            if (event == DISMISS_EVENT_TIMEOUT
+                                    || event == DISMISS_EVENT_SWIPE
+                                    || event == DISMISS_EVENT_CONSECUTIVE
+                                    || event == DISMISS_EVENT_MANUAL) {
 
 
                                 TimesheetRecordsAdapter.inserting = false;
@@ -1431,10 +1430,10 @@ public class TimesheetViewClass extends AppCompatActivity implements TimesheetVi
 
                             TimesheetRecordsAdapter.inserting = false;
 
-                            if (event == 2
-                                    || event == 0
-                                    || event == 4
-                                    || event == 3) {
+                            if (event == DISMISS_EVENT_TIMEOUT
+                                    || event == DISMISS_EVENT_SWIPE
+                                    || event == DISMISS_EVENT_CONSECUTIVE
+                                    || event == DISMISS_EVENT_MANUAL) {
 
                                 new Thread(new Runnable() {
 
@@ -1547,9 +1546,9 @@ public class TimesheetViewClass extends AppCompatActivity implements TimesheetVi
     @SuppressLint({"RestrictedApi", "SimpleDateFormat"})
     public void loadSubmittedDates(Context context) {
 
-        // updateLockedDates runs first so that the previous-week dates it finds are in lockedDates
+        // updateUnlockedDates runs first so that the previous-week dates it finds are in unlockedDates
         // before the checks below.
-        updateLockedDates();
+        updateUnlockedDates();
 
         Set<String> dateSet = AppConstants.getUnlockedDates(context);
 
@@ -1565,7 +1564,7 @@ public class TimesheetViewClass extends AppCompatActivity implements TimesheetVi
                         // Stored dates use "dd-MMM-yyyy". They are reformatted through
                         // DateFormatter so the epoch matches the ones DateParser gives for the
                         // selected date. A date that does not parse is skipped.
-                        lockedDates.add(DateParser.parseDateToEpoch(DateFormatter.formatDate(new SimpleDateFormat(
+                        unlockedDates.add(DateParser.parseDateToEpoch(DateFormatter.formatDate(new SimpleDateFormat(
                                 "dd-MMM-yyyy").parse((String) date))));
 
                     } catch (ParseException e) {
@@ -1581,7 +1580,7 @@ public class TimesheetViewClass extends AppCompatActivity implements TimesheetVi
             for (Object date : AppConstants.getUnlockedWeekDates(context)) {
 
                 // Week dates are stored as epoch strings and only need converting back to longs.
-                lockedDates.add(Long.valueOf((String) date));
+                unlockedDates.add(Long.valueOf((String) date));
             }
         }
 
@@ -1591,20 +1590,20 @@ public class TimesheetViewClass extends AppCompatActivity implements TimesheetVi
         Calendar calendar = Calendar.getInstance();
         calendar.setFirstDayOfWeek(Calendar.SUNDAY);
 
-        int currentDate = calendar.get(Calendar.DAY_OF_WEEK);
+        int dayOfWeek = calendar.get(Calendar.DAY_OF_WEEK);
 
-        // The default of 3 here matches 10 % 7 in updateLockedDates. On Sunday to Tuesday, the
+        // The default of 3 here matches 10 % 7 in updateUnlockedDates. On Sunday to Tuesday, the
         // window is widened by a week.
-        if (currentDate <= (sharedPreferences.getInt("submission_lock", 3) % 7)) {
+        if (dayOfWeek <= (sharedPreferences.getInt("submission_lock", 3) % 7)) {
 
-            currentDate += 7;
+            dayOfWeek += 7;
 
         }
 
         // The selected date is editable when it lies fewer than value days back. On a Tuesday (3 +
         // 7 = 10), that is 0 to 9 days, which reaches back to last week's Sunday. On a Thursday
         // (5), it is 0 to 4 days, which covers only this week.
-        int value = currentDate;
+        int value = dayOfWeek;
 
         Date date = new Date();
         SimpleDateFormat dateFormat = new SimpleDateFormat("dd MMMM yyyy");
@@ -1616,8 +1615,8 @@ public class TimesheetViewClass extends AppCompatActivity implements TimesheetVi
             // today still counts as 0 days. Future dates give a negative value and stay editable.
             int daysDifference = (int) ((date.getTime() - currentSelectedDate.getTime()) / (1000 * 60 * 60 * 24));
 
-            // A date in lockedDates is editable whatever its age.
-            if (lockedDates.contains(DateParser.parseDateToEpoch(selectedDate))) {
+            // A date in unlockedDates is editable whatever its age.
+            if (unlockedDates.contains(DateParser.parseDateToEpoch(selectedDate))) {
 
                 AppConstants.editable = true;
                 addTimesheetButton.setVisibility(View.VISIBLE);
@@ -1632,7 +1631,7 @@ public class TimesheetViewClass extends AppCompatActivity implements TimesheetVi
                 // onDateSelected has to set its visibility first.
                 if (findViewById(R.id.no_data_to_show_layout).getVisibility() == View.VISIBLE) {
 
-                    ((AppCompatImageView) findViewById(R.id.no_data_vertical_line_image)).setVisibility(View.VISIBLE);
+                    findViewById(R.id.no_data_vertical_line_image).setVisibility(View.VISIBLE);
                     ((TextView) findViewById(R.id.no_data_msg_box_1))
                             .setText(getString(R.string.no_data_message_1));
 
@@ -1647,7 +1646,7 @@ public class TimesheetViewClass extends AppCompatActivity implements TimesheetVi
 
                 if (findViewById(R.id.no_data_to_show_layout).getVisibility() == View.VISIBLE) {
 
-                    ((AppCompatImageView) findViewById(R.id.no_data_vertical_line_image)).setVisibility(View.INVISIBLE);
+                    findViewById(R.id.no_data_vertical_line_image).setVisibility(View.INVISIBLE);
                     ((TextView) findViewById(R.id.no_data_msg_box_1))
                             .setText("Timesheet entries is locked for the week");
 
@@ -1703,7 +1702,7 @@ public class TimesheetViewClass extends AppCompatActivity implements TimesheetVi
 
         database = TimeSheetDatabaseHelper
                 .getInstance(this);
-        Cursor c1 = database.queryWhere("timesheet_table",
+        Cursor entryCursor = database.queryWhere("timesheet_table",
                 new String[]{"project_name",
                         "ticket_id", "workplace", "reason",
                         "seconds_worked", "comments", "worked_on",
@@ -1712,7 +1711,7 @@ public class TimesheetViewClass extends AppCompatActivity implements TimesheetVi
                 new String[]{"worked_on"},
                 new String[]{String.valueOf(DateParser
                         .parseDateToEpoch(date))}, false, null);
-        Cursor c2 = null;
+        Cursor taskCursor = null;
 
         try {
 
@@ -1731,28 +1730,28 @@ public class TimesheetViewClass extends AppCompatActivity implements TimesheetVi
             ticketStatuses.clear();
             modifiedTimes.clear();
 
-            if (c1 != null) {
+            if (entryCursor != null) {
 
-                if (c1.moveToFirst()) {
+                if (entryCursor.moveToFirst()) {
 
                     do {
 
                         // Rows are kept only when worked_on equals the date's epoch and
                         // deleted_offline is not 1.
                         if ((DateParser
-                                .parseDateToEpoch(date) == c1.getLong(6))
-                                && c1.getInt(10) != 1) {
+                                .parseDateToEpoch(date) == entryCursor.getLong(6))
+                                && entryCursor.getInt(10) != 1) {
 
                             // The previous row's task cursor is done with.
-                            if (c2 != null) {
-                                c2.close();
+                            if (taskCursor != null) {
+                                taskCursor.close();
                             }
 
-                            // The column indices below follow the c1 projection: 0 project_name, 1
+                            // The column indices below follow the entryCursor projection: 0 project_name, 1
                             // ticket_id, 2 workplace, 3 reason, 4 seconds_worked, 5 comments, 6
                             // worked_on, 7 ticket_status, 8 temp_id, 9 id, 10 deleted_offline, 11
                             // modified_on, 12 isSynced.
-                            c2 = database
+                            taskCursor = database
                                     .queryWhere(
                                             "task_table",
                                             new String[]{
@@ -1762,68 +1761,68 @@ public class TimesheetViewClass extends AppCompatActivity implements TimesheetVi
                                                     "project_name",
                                                     "ticket_id"},
                                             new String[]{
-                                                    c1.getString(0),
-                                                    String.valueOf(c1
+                                                    entryCursor.getString(0),
+                                                    String.valueOf(entryCursor
                                                             .getInt(1))},
                                             false, null);
 
                             // An entry is listed only when exactly one task row matches its
                             // project and ticket. Otherwise it is skipped and does not appear.
-                            if (c2 != null && c2.getCount() == 1) {
+                            if (taskCursor != null && taskCursor.getCount() == 1) {
 
-                                if (c2.moveToFirst()) {
+                                if (taskCursor.moveToFirst()) {
 
                                     // When a later row repeats a positive server id that is
                                     // already listed, that row is removed from the database by its
                                     // temp_id instead of being shown. The first row with that id
                                     // is the one kept.
-                                    if (timesheetIds.contains(c1.getInt(9))
-                                            && c1.getInt(9) > 0) {
+                                    if (timesheetIds.contains(entryCursor.getInt(9))
+                                            && entryCursor.getInt(9) > 0) {
 
-                                        database.deleteTimesheet(this, c1.getInt(8));
+                                        database.deleteTimesheet(this, entryCursor.getInt(8));
                                         updateWeekTotals(this, AppConstants.currentPage);
 
                                     }
 
                                     else {
 
-                                        ticketTitles.add("#" + c1.getInt(1) + " - "
-                                                + c2.getString(0));
+                                        ticketTitles.add("#" + entryCursor.getInt(1) + " - "
+                                                + taskCursor.getString(0));
 
-                                        projectNames.add(c1
+                                        projectNames.add(entryCursor
                                                 .getString(0));
 
-                                        workplaces.add(c1.getString(2));
+                                        workplaces.add(entryCursor.getString(2));
 
-                                        reasons.add(c1.getString(3));
+                                        reasons.add(entryCursor.getString(3));
 
                                         durations.add(TimeConverter
-                                                .secondsToDuration(c1
+                                                .secondsToDuration(entryCursor
                                                         .getFloat(4)));
 
-                                        comments.add(c1.getString(5));
+                                        comments.add(entryCursor.getString(5));
 
-                                        ticketStatusCodes.add(c1
+                                        ticketStatusCodes.add(entryCursor
                                                 .getInt(7));
 
-                                        tempIds.add(c1.getInt(8));
+                                        tempIds.add(entryCursor.getInt(8));
 
-                                        timesheetIds.add(c1.getInt(9));
+                                        timesheetIds.add(entryCursor.getInt(9));
 
-                                        ticketStatuses.add(c2.getString(1));
+                                        ticketStatuses.add(taskCursor.getString(1));
 
                                         modifiedTimes
-                                                .add(formatWorkedOn(c1
+                                                .add(formatModifiedOn(entryCursor
                                                         .getLong(11)));
 
-                                        syncFlags.add(c1.getInt(12));
+                                        syncFlags.add(entryCursor.getInt(12));
                                     }
 
                                 }
                             }
                         }
 
-                    } while (c1.moveToNext());
+                    } while (entryCursor.moveToNext());
 
                 }
             }
@@ -1836,12 +1835,12 @@ public class TimesheetViewClass extends AppCompatActivity implements TimesheetVi
 
         } finally {
 
-            if (c1 != null) {
-                c1.close();
+            if (entryCursor != null) {
+                entryCursor.close();
             }
 
-            if (c2 != null) {
-                c2.close();
+            if (taskCursor != null) {
+                taskCursor.close();
             }
         }
 
@@ -1872,7 +1871,7 @@ public class TimesheetViewClass extends AppCompatActivity implements TimesheetVi
         notificationBadge = findViewById(R.id.badge_view_page);
         goToTodayView = findViewById(R.id.goToToday);
         notificationBadge.setNumber(0);
-        lockedDates = new HashSet<>();
+        unlockedDates = new HashSet<>();
         timesheetList = findViewById(R.id.timesheet_view_list);
         weekSwipeTotalView = findViewById(R.id.weekSwipeTotal);
         weekTotalView = findViewById(R.id.weekTimesheetTotal);
@@ -1920,7 +1919,7 @@ public class TimesheetViewClass extends AppCompatActivity implements TimesheetVi
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView,
                                               int newState) {
-                if (newState == 0 && AppConstants.editable) {
+                if (newState == RecyclerView.SCROLL_STATE_IDLE && AppConstants.editable) {
                     addTimesheetButton.show();
                 }
                 super.onScrollStateChanged(recyclerView, newState);
@@ -1930,16 +1929,16 @@ public class TimesheetViewClass extends AppCompatActivity implements TimesheetVi
             public void onScrolled(RecyclerView recyclerView,
                                              int dx, int dy) {
 
-                int elevation = 0;
+                int firstChildTop = 0;
 
                 // The top of the first child is negative once the list has scrolled.
                 // Pull-to-refresh is enabled only while the list is at its top.
                 if (recyclerView != null && recyclerView.getChildCount() != 0) {
 
-                    elevation = recyclerView.getChildAt(0).getTop();
+                    firstChildTop = recyclerView.getChildAt(0).getTop();
                 }
 
-                swipeRefresh.setEnabled(elevation >= 0);
+                swipeRefresh.setEnabled(firstChildTop >= 0);
 
                 if (dy > 0 || (dy < 0 && addTimesheetButton.isShown())) {
                     addTimesheetButton.hide();
@@ -1955,7 +1954,7 @@ public class TimesheetViewClass extends AppCompatActivity implements TimesheetVi
 
         // The distance is in pixels.
         swipeRefresh.setDistanceToTriggerSync(300);
-        swipeRefresh.setSize(1);
+        swipeRefresh.setSize(SwipeRefreshLayout.DEFAULT);
         swipeRefresh
                 .setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
 
