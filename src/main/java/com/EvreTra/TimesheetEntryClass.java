@@ -397,10 +397,10 @@ public class TimesheetEntryClass extends AppCompatActivity
                 // the old one.
                 tempIdHolder.setText("0");
                 timesheetIdHolder.setText("0");
-                View v1 = findViewById(R.id.timesheet_entry_page);
-                if(v1!=null) {
-                    v1.scrollTo(0, 0);
-                    v1.requestFocus();
+                View entryPage = findViewById(R.id.timesheet_entry_page);
+                if(entryPage!=null) {
+                    entryPage.scrollTo(0, 0);
+                    entryPage.requestFocus();
                 }
             }
         });
@@ -594,8 +594,8 @@ public class TimesheetEntryClass extends AppCompatActivity
                                 HashMap<String, String> map = new HashMap<>();
                                 map.put("timesheet_id", timesheetIdHolder.getText().toString());
                                 map.put("project_name", projectInput.getText().toString());
-                                TimesheetSyncClient CRMIntegration = new TimesheetSyncClient(TimesheetEntryClass.this);
-                                CRMIntegration.deleteRemoteEntry(map, Integer.valueOf(tempIdHolder.getText().toString()));
+                                TimesheetSyncClient syncClient = new TimesheetSyncClient(TimesheetEntryClass.this);
+                                syncClient.deleteRemoteEntry(map, Integer.valueOf(tempIdHolder.getText().toString()));
                             }
                         }
                         DialogUtils.showMessage(TimesheetEntryClass.this, "Data deleted successfully!");
@@ -844,7 +844,7 @@ public class TimesheetEntryClass extends AppCompatActivity
         );
         try {
             if (cursor != null) {
-                List<String> taskIds = new ArrayList<>();
+                List<String> taskLabels = new ArrayList<>();
                 if (cursor.getCount() >0) {
                     if (cursor.moveToFirst()) {
                         do {
@@ -858,17 +858,17 @@ public class TimesheetEntryClass extends AppCompatActivity
                                 task+=" - ";
                                 if(cursor.getString(1)!=null)
                                     task+= cursor.getString(1);
-                                taskIds.add(task);
+                                taskLabels.add(task);
                             }
                         } while (cursor.moveToNext());
                     }
                 }
                 // The "#" prefix is added after the list is built, so each item reads "#123 - Fix
                 // login".
-                for( int i=0; i<taskIds.size(); i++) {
-                    taskIds.set(i, "#"+taskIds.get(i));
+                for( int i=0; i<taskLabels.size(); i++) {
+                    taskLabels.set(i, "#"+taskLabels.get(i));
                 }
-                String[] myResArray = taskIds.toArray(new String[0]);
+                String[] myResArray = taskLabels.toArray(new String[0]);
                 SpinnerArrayAdapter<String> adapter = new SpinnerArrayAdapter<String>(TimesheetEntryClass.this, R.layout.spinner_layout_time_sheet, R.id.item, myResArray);
                 adapter.notifyDataSetChanged();
                 taskInput.setAdapter(adapter);
@@ -940,7 +940,7 @@ public class TimesheetEntryClass extends AppCompatActivity
     private void loadReasons(){
         TimeSheetDatabaseHelper database = TimeSheetDatabaseHelper.getInstance(this);
         String ticketText = taskInput.getText().toString();
-        String[] item = ticketText.split("-");
+        String[] ticketParts = ticketText.split("-");
         Cursor cursor = database.queryWhere("task_table", new String[]{
                         "ticket_reasons"
                 },
@@ -950,7 +950,7 @@ public class TimesheetEntryClass extends AppCompatActivity
                 },
                 new String[]{
                         projectInput.getText().toString(),
-                        item[0].substring(1, item[0].length()-1)
+                        ticketParts[0].substring(1, ticketParts[0].length()-1)
                 },
                 false,
                 null
@@ -982,7 +982,7 @@ public class TimesheetEntryClass extends AppCompatActivity
                         DialogUtils.hideKeyboard(TimesheetEntryClass.this);
                         TimeSheetDatabaseHelper database = TimeSheetDatabaseHelper.getInstance(TimesheetEntryClass.this);
                         String ticketText = taskInput.getText().toString();
-                        String[] item = ticketText.split("-");
+                        String[] ticketParts = ticketText.split("-");
                         // A task cleared by Reset or by a new project has no id, and no reasons.
                         Cursor cursor = database.queryWhere("task_table", new String[]{
                                         "ticket_reasons"
@@ -993,7 +993,7 @@ public class TimesheetEntryClass extends AppCompatActivity
                                 },
                                 new String[]{
                                         projectInput.getText().toString(),
-                                        item[0].length() < 2 ? "" : item[0].substring(1, item[0].length()-1)
+                                        ticketParts[0].length() < 2 ? "" : ticketParts[0].substring(1, ticketParts[0].length()-1)
                                 },
                                 false,
                                 null
@@ -1024,8 +1024,7 @@ public class TimesheetEntryClass extends AppCompatActivity
                                                 break;
                                             }
                                         }
-                                        List<String> list = Arrays.asList(ticketReasons);
-                                        ArrayList<String> arrayList = new ArrayList<>(list);
+                                        ArrayList<String> arrayList = new ArrayList<>(Arrays.asList(ticketReasons));
                                         // The list has the same length as ticketReasons, so
                                         // toArray fills and returns that same array.
                                         showChoiceDialog(arrayList.toArray(ticketReasons), R.id.reasonInputEntryPage, selectedItem);
@@ -1066,8 +1065,7 @@ public class TimesheetEntryClass extends AppCompatActivity
                                 break;
                             }
                         }
-                        List<String> list = Arrays.asList(valid);
-                        ArrayList<String> arrayList = new ArrayList<>(list);
+                        ArrayList<String> arrayList = new ArrayList<>(Arrays.asList(valid));
                         showChoiceDialog(arrayList.toArray(valid), R.id.workplaceInputEntryPage, selectedItem);
                         DialogUtils.hideKeyboard(TimesheetEntryClass.this);
                         InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -1282,7 +1280,7 @@ public class TimesheetEntryClass extends AppCompatActivity
                 false,
                 null
         );
-        String updatedRejected = "1";
+        String submittedStatus = "1";
 
         try {
             String[] ticketText = taskInput.getText().toString().split("-");
@@ -1307,21 +1305,21 @@ public class TimesheetEntryClass extends AppCompatActivity
                         // A stored status of 6 or 7 is sent as "8", which the view labels "re
                         // submitted"; anything else goes as "1". If the cursor exists but holds no
                         // row, no ticket_time_status is put at all.
-                        map.put("ticket_time_status", statusCursor.getInt(0) == 6 || statusCursor.getInt(0) == 7 ? "8" : updatedRejected);
+                        map.put("ticket_time_status", statusCursor.getInt(0) == 6 || statusCursor.getInt(0) == 7 ? "8" : submittedStatus);
                     }
                 } else {
-                    map.put("ticket_time_status", updatedRejected);
+                    map.put("ticket_time_status", submittedStatus);
                 }
                 map.put("comments", descriptionInput.getText().toString().trim());
-                TimesheetSyncClient CRMIntegration = new TimesheetSyncClient(TimesheetEntryClass.this);
+                TimesheetSyncClient syncClient = new TimesheetSyncClient(TimesheetEntryClass.this);
                 // An empty timesheet id creates the entry remotely. A non-empty one calls
                 // submitRemoteEntry only when the id is greater than 0.
                 if (timesheetIdHolder.getText().length() > 0) {
                     if (Integer.valueOf(timesheetIdHolder.getText().toString()) > 0) {
-                        CRMIntegration.submitRemoteEntry(map, Integer.valueOf(tempIdHolder.getText().toString()));
+                        syncClient.submitRemoteEntry(map, Integer.valueOf(tempIdHolder.getText().toString()));
                     }
                 } else {
-                    CRMIntegration.createRemoteEntry(map, Integer.valueOf(tempIdHolder.getText().toString()));
+                    syncClient.createRemoteEntry(map, Integer.valueOf(tempIdHolder.getText().toString()));
                 }
             }
         }
@@ -1421,25 +1419,25 @@ public class TimesheetEntryClass extends AppCompatActivity
                         AppConstants.lastInsertedTempId = db.insertTimesheet(map);
                         tempIdHolder.setText(String.valueOf(AppConstants.lastInsertedTempId));
                         if (syncToServer && DialogUtils.isOnline(this)) {
-                            HashMap<String, String> map1 = new HashMap<>();
-                            map1.put("ticket_id", ticketText[0].substring(1, ticketText[0].length()-1));
-                            map1.put("employee", AppConstants.getUserName(this));
-                            map1.put("seconds_worked", String.valueOf(TimeConverter.durationToSeconds(durationInput.getText().toString())));
-                            map1.put("date_worked", String.valueOf(DateParser.parseDateToEpoch(TimesheetViewClass.selectedDate)));
-                            map1.put("project_name", projectInput.getText().toString());
-                            map1.put("workplace", workplaceInput.getText().toString());
-                            map1.put("reason", reasonInput.getText().toString());
+                            HashMap<String, String> remoteMap = new HashMap<>();
+                            remoteMap.put("ticket_id", ticketText[0].substring(1, ticketText[0].length()-1));
+                            remoteMap.put("employee", AppConstants.getUserName(this));
+                            remoteMap.put("seconds_worked", String.valueOf(TimeConverter.durationToSeconds(durationInput.getText().toString())));
+                            remoteMap.put("date_worked", String.valueOf(DateParser.parseDateToEpoch(TimesheetViewClass.selectedDate)));
+                            remoteMap.put("project_name", projectInput.getText().toString());
+                            remoteMap.put("workplace", workplaceInput.getText().toString());
+                            remoteMap.put("reason", reasonInput.getText().toString());
                             if (statusCursor != null) {
                                 if (statusCursor.moveToFirst()) {
                                     map.put("ticket_time_status", String.valueOf(statusCursor.getInt(0)));
                                 }
                             } else {
-                                map1.put("ticket_time_status", "0");
+                                remoteMap.put("ticket_time_status", "0");
                             }
-                            map1.put("ticket_time_status", "0");
-                            map1.put("comments", descriptionInput.getText().toString().trim());
-                            TimesheetSyncClient CRMIntegration = new TimesheetSyncClient(this);
-                            CRMIntegration.createRemoteEntry(map1, AppConstants.lastInsertedTempId);
+                            remoteMap.put("ticket_time_status", "0");
+                            remoteMap.put("comments", descriptionInput.getText().toString().trim());
+                            TimesheetSyncClient syncClient = new TimesheetSyncClient(this);
+                            syncClient.createRemoteEntry(remoteMap, AppConstants.lastInsertedTempId);
                             return "true";
                         }
                         else {
@@ -1535,27 +1533,27 @@ public class TimesheetEntryClass extends AppCompatActivity
                                     map.put("modified_on", String.valueOf(System.currentTimeMillis() / 1000)); //epoch seconds
                                     db.updateTimesheetRecord("timesheet_table", tempIdHolder.getText().toString(), map);
                                     if (DialogUtils.isOnline(this)) {
-                                        HashMap<String, String> map1 = new HashMap<>();
-                                        map1.put("timesheet_id", String.valueOf(cursor.getInt(0)));
-                                        map1.put("ticket_id", ticketText[0].substring(1, ticketText[0].length() - 1));
-                                        map1.put("employee", AppConstants.getUserName(this));
-                                        map1.put("seconds_worked", String.valueOf(TimeConverter.durationToSeconds(durationInput.getText().toString())));
-                                        map1.put("date_worked", String.valueOf(DateParser.parseDateToEpoch(TimesheetViewClass.selectedDate)));
-                                        map1.put("project_name", projectInput.getText().toString());
-                                        map1.put("workplace", workplaceInput.getText().toString());
-                                        map1.put("reason", reasonInput.getText().toString());
+                                        HashMap<String, String> remoteMap = new HashMap<>();
+                                        remoteMap.put("timesheet_id", String.valueOf(cursor.getInt(0)));
+                                        remoteMap.put("ticket_id", ticketText[0].substring(1, ticketText[0].length() - 1));
+                                        remoteMap.put("employee", AppConstants.getUserName(this));
+                                        remoteMap.put("seconds_worked", String.valueOf(TimeConverter.durationToSeconds(durationInput.getText().toString())));
+                                        remoteMap.put("date_worked", String.valueOf(DateParser.parseDateToEpoch(TimesheetViewClass.selectedDate)));
+                                        remoteMap.put("project_name", projectInput.getText().toString());
+                                        remoteMap.put("workplace", workplaceInput.getText().toString());
+                                        remoteMap.put("reason", reasonInput.getText().toString());
                                         if (statusCursor != null) {
                                             if (statusCursor.moveToFirst()) {
                                                 // The same mapping applies on update: 6 is sent as
                                                 // "7", and every other status as "0".
-                                                map1.put("ticket_time_status", statusCursor.getInt(0) == 6 ? "7" : "0");
+                                                remoteMap.put("ticket_time_status", statusCursor.getInt(0) == 6 ? "7" : "0");
                                             }
                                         } else {
-                                            map1.put("ticket_time_status", "0");
+                                            remoteMap.put("ticket_time_status", "0");
                                         }
-                                        map1.put("comments", descriptionInput.getText().toString().trim());
-                                        TimesheetSyncClient CRMIntegration = new TimesheetSyncClient(this);
-                                        CRMIntegration.updateRemoteEntry(map1, Integer.valueOf(tempIdHolder.getText().toString()));
+                                        remoteMap.put("comments", descriptionInput.getText().toString().trim());
+                                        TimesheetSyncClient syncClient = new TimesheetSyncClient(this);
+                                        syncClient.updateRemoteEntry(remoteMap, Integer.valueOf(tempIdHolder.getText().toString()));
                                     }
                                     // Submission happens only after both the local update and the
                                     // remote update have been issued.
@@ -1714,8 +1712,8 @@ public class TimesheetEntryClass extends AppCompatActivity
                         @Override
                         public void run() {
                             (new InitialSetupWorker(TimesheetEntryClass.this)).fetchInitialData();
-                            TimesheetSyncClient CRMIntegration = new TimesheetSyncClient(TimesheetEntryClass.this);
-                            CRMIntegration.syncPendingEntries();
+                            TimesheetSyncClient syncClient = new TimesheetSyncClient(TimesheetEntryClass.this);
+                            syncClient.syncPendingEntries();
                         }
                     }).start();
                     // blocks another sync for twenty seconds

@@ -32,12 +32,12 @@ public class EntryValidator {
     public EntryValidator(Context context){
         this.context = context;
 
-        projectInput = (AutoCompleteTextView) ((Activity) context).findViewById(R.id.projectInputEntryPage);
-        taskInput = (AutoCompleteTextView) ((Activity) context).findViewById(R.id.taskInputEntryPage);
-        reasonInput = (EditText) ((Activity) context).findViewById(R.id.reasonInputEntryPage);
-        workplaceInput = (EditText) ((Activity) context).findViewById(R.id.workplaceInputEntryPage);
-        durationInput = (EditText) ((Activity) context).findViewById(R.id.durationInputEntryPage);
-        descriptionInput = (EditText) ((Activity) context).findViewById(R.id.descriptionInputEntryPage);
+        projectInput = ((Activity) context).findViewById(R.id.projectInputEntryPage);
+        taskInput = ((Activity) context).findViewById(R.id.taskInputEntryPage);
+        reasonInput = ((Activity) context).findViewById(R.id.reasonInputEntryPage);
+        workplaceInput = ((Activity) context).findViewById(R.id.workplaceInputEntryPage);
+        durationInput = ((Activity) context).findViewById(R.id.durationInputEntryPage);
+        descriptionInput = ((Activity) context).findViewById(R.id.descriptionInputEntryPage);
 
         database = TimeSheetDatabaseHelper.getInstance(context);
         projectCursor = database.queryIfNotEmpty("project_table",new String[]{"project_name"});
@@ -111,16 +111,16 @@ public class EntryValidator {
             // The part before the first '-' loses its first and last character to give the ticket
             // id, so "(42)-Setup" yields "42". When the task table has no rows for the project,
             // this whole check is skipped.
-            String[] taskAndDiscrp = taskInput.getText().toString().split("-");
+            String[] taskParts = taskInput.getText().toString().split("-");
             // Needs at least one '-', more than three characters in all, and a prefix of two or
             // more characters before the id is cut out.
-            if(taskAndDiscrp.length > 1 && taskAndDiscrp[0] != null && taskAndDiscrp[1] != null &&
-                    taskInput.getText().toString().length() > 3 && taskAndDiscrp[0].length() >= 2) {
+            if(taskParts.length > 1 && taskParts[0] != null && taskParts[1] != null &&
+                    taskInput.getText().toString().length() > 3 && taskParts[0].length() >= 2) {
                 try {
                     do {
                         // Ids are compared as integers, so "042" matches "42". A non-numeric id
                         // matches no task.
-                        if (Integer.valueOf(taskAndDiscrp[0].substring(1, taskAndDiscrp[0].length() - 1)).equals(Integer.valueOf(taskCursor.getString(0)))) {
+                        if (Integer.valueOf(taskParts[0].substring(1, taskParts[0].length() - 1)).equals(Integer.valueOf(taskCursor.getString(0)))) {
                             taskFlag = true;
                         }
                     } while (taskCursor.moveToNext());
@@ -137,10 +137,10 @@ public class EntryValidator {
         }
 
         SharedPreferences sharedPreferences = context.getApplicationContext().getSharedPreferences(context.getResources().getString(R.string.SHARED_PREFERENCES), 0);
-        String workplaceRegex = sharedPreferences.getString("valid_workplace", "");
+        String validWorkplaces = sharedPreferences.getString("valid_workplace", "");
         // The valid workplaces are one comma-separated preference. The match is exact and
         // case-sensitive, and surrounding spaces count.
-        String[] workplaceList = Objects.requireNonNull(workplaceRegex).split(",");
+        String[] workplaceList = Objects.requireNonNull(validWorkplaces).split(",");
 
         //Validate for Workplace existence
         for(String entry : workplaceList){
@@ -155,18 +155,18 @@ public class EntryValidator {
 
         //Validate for Reason
         TimeSheetDatabaseHelper database = TimeSheetDatabaseHelper.getInstance(context);
-        String[] taskAndDiscrp = taskInput.getText().toString().split("-");
+        String[] taskParts = taskInput.getText().toString().split("-");
         // This lookup uses the cut-out id as text, not as an integer as the task check does.
-        Cursor c = database.queryWhere("task_table", new String[]{"ticket_reasons"}, new String[]{"project_name", "ticket_id"}, new String[]{projectInput.getText().toString(), taskAndDiscrp[0].substring(1, taskAndDiscrp[0].length() - 1)}, false, null);
+        Cursor reasonCursor = database.queryWhere("task_table", new String[]{"ticket_reasons"}, new String[]{"project_name", "ticket_id"}, new String[]{projectInput.getText().toString(), taskParts[0].substring(1, taskParts[0].length() - 1)}, false, null);
         String reasonList[] = null;
         try {
-            if (c != null) {
-                if (c.moveToFirst()) {
+            if (reasonCursor != null) {
+                if (reasonCursor.moveToFirst()) {
                     do {
                         // When several rows match, the last row's reason list wins.
-                        reasonList = c.getString(0).split(",");
+                        reasonList = reasonCursor.getString(0).split(",");
 
-                    } while (c.moveToNext());
+                    } while (reasonCursor.moveToNext());
                 }
             }
         } catch (Exception e) {
@@ -174,8 +174,8 @@ public class EntryValidator {
             // shown.
             reasonFlag = false;
         } finally {
-            if (c != null)
-                c.close();
+            if (reasonCursor != null)
+                reasonCursor.close();
         }
         if(reasonList!=null){
 
@@ -230,14 +230,14 @@ public class EntryValidator {
     /**
      * Looks for a non-deleted row on the selected date with the same project, ticket, workplace
      * and reason. In edit mode, a match counts as a duplicate only when the row with temp_id
-     * pageTempIdCount also has the same duration and description. For a new entry, any match
+     * pageTempId also has the same duration and description. For a new entry, any match
      * counts.
      */
-    public boolean hasDuplicate(boolean isEditMode, int pageTempIdCount){
-        String[] taskAndDiscrp = taskInput.getText().toString().split("-");
+    public boolean hasDuplicate(boolean isEditMode, int pageTempId){
+        String[] taskParts = taskInput.getText().toString().split("-");
         // The selected date is matched as its epoch value, and deleted_offline "0" leaves out rows
         // deleted offline.
-        Cursor cursor = database.queryWhere("timesheet_table", new String[]{"project_name", "ticket_id", "workplace", "reason"}, new String[]{"project_name", "ticket_id", "workplace", "reason", "worked_on","deleted_offline"}, new String[]{projectInput.getText().toString(), taskAndDiscrp[0].substring(1, taskAndDiscrp[0].length() - 1), workplaceInput.getText().toString(), reasonInput.getText().toString(), String.valueOf(DateParser.parseDateToEpoch(TimesheetViewClass.selectedDate)),"0"}, false, null);
+        Cursor cursor = database.queryWhere("timesheet_table", new String[]{"project_name", "ticket_id", "workplace", "reason"}, new String[]{"project_name", "ticket_id", "workplace", "reason", "worked_on","deleted_offline"}, new String[]{projectInput.getText().toString(), taskParts[0].substring(1, taskParts[0].length() - 1), workplaceInput.getText().toString(), reasonInput.getText().toString(), String.valueOf(DateParser.parseDateToEpoch(TimesheetViewClass.selectedDate)),"0"}, false, null);
 
         if (isEditMode) {
 
@@ -246,18 +246,18 @@ public class EntryValidator {
             if (cursor.moveToFirst() && cursor.getCount() >= 1) {
 
                 // Check for duration and description
-                Cursor c = database.queryWhere("timesheet_table", new String[]{"seconds_worked","comments"},new String[]{"temp_id"},new String[]{String.valueOf(pageTempIdCount)},false,null);
-                if (c != null) {
+                Cursor entryCursor = database.queryWhere("timesheet_table", new String[]{"seconds_worked","comments"},new String[]{"temp_id"},new String[]{String.valueOf(pageTempId)},false,null);
+                if (entryCursor != null) {
                     // Requires exactly one row for this temp_id. The stored seconds are compared
                     // as a double with the converted duration text.
-                    if (c.getCount() == 1 && c.moveToFirst() && c.getDouble(0) == TimeConverter.durationToSeconds(durationInput.getText().toString()) && c.getString(1).equals(descriptionInput.getText().toString())) {
+                    if (entryCursor.getCount() == 1 && entryCursor.moveToFirst() && entryCursor.getDouble(0) == TimeConverter.durationToSeconds(durationInput.getText().toString()) && entryCursor.getString(1).equals(descriptionInput.getText().toString())) {
 
                         DialogUtils.showMessage(context, "Duplicate entry for same workplace and reason cannot be added!");
-                        c.close();
+                        entryCursor.close();
                         cursor.close();
                         return true;
                     }
-                    c.close();
+                    entryCursor.close();
                 }
             }
         } else {
