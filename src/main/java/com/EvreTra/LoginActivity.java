@@ -74,7 +74,7 @@ public class LoginActivity extends AppCompatActivity {
   public void scheduleJob() {
     if (!DialogUtils.isJobScheduled(this)) {
       ComponentName componentName = new ComponentName(this, JobService.class);
-      JobInfo info = new JobInfo.Builder(121, componentName).setRequiresCharging(false)
+      JobInfo info = new JobInfo.Builder(DialogUtils.SYNC_JOB_ID, componentName).setRequiresCharging(false)
           .setRequiredNetworkType(JobInfo.NETWORK_TYPE_ANY)
           .setPersisted(true)
           .setPeriodic(1000 * 60 * 60)

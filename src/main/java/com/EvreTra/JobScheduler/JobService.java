@@ -401,7 +401,7 @@ public class JobService extends android.app.job.JobService {
         if (cursor != null) {
             cursor.close();
         }
-        // Runs once the per-row calls are done: syncAllEntries first, then flushQueue.
+        // Runs once the per-row calls are done: syncTimesheets first, then flushQueue.
         syncer = new TimesheetSyncClient(context);
         syncer.syncTimesheets();
         syncer.flushQueue();

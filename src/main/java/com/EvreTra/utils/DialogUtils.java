@@ -41,7 +41,7 @@ public class DialogUtils {
 
     /** Background time after which the app asks for the PIN again. */
     private static final long SESSION_TIMEOUT_MILLIS = 2000;
-    private static final int SYNC_JOB_ID = 121;
+    public static final int SYNC_JOB_ID = 121;
     private static final Handler mainHandler = new Handler(Looper.getMainLooper());
     private static final Runnable endSession = new Runnable() {
         @Override
